@@ -48,12 +48,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int wipeColor;
     public short wipeLimit;
     public int scrollOffset = 0;
-    public int animCounter1;
-    public int animCounter2;
-    public int animCounter0;
+    public int tickerX;
+    public int tickerCount;
+    public int tickerWord;
     public int displayedClueIndex = 0;
     public int scrollSpeed = 30;
-    public int frameDelay = 20;
+    public int ballOffset = 20;
     public String[] clueTexts;
     public boolean[] correctFlags;
     public boolean soundEnabled;
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int stageTime5 = 180;
     public String debugStage = "";
     public int scrollPosX = 0;
-    public boolean timerPaused = false;
+    public boolean popupActive = false;
     public int hintTimer = 0;
     public boolean hintActive = false;
     public boolean hintVisible = true;
@@ -214,6 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean[][] wordCells = new boolean[10][10];
     public int puzzlesRemaining;
     public int nextRewardScore = 2500;
+    public int nextBonusScore = 2500;
     public boolean[][] selectedCells = new boolean[10][10];
     public int[] remainingClues = null;
     public int remainingIndex = 0;
@@ -273,7 +274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateColumns();
                 return;
             case 6:
-                this.midlet.gameScreen.updateTimeUp();
+                this.midlet.gameScreen.updateStripes();
                 return;
             case 7:
                 updateTransition();
@@ -621,7 +622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (this.wipeDone && screenState != 3 && !this.midlet.gameScreen.tutorialMode) {
+        if (this.wipeDone && screenState != 3 && !this.midlet.gameScreen.tutorialActive) {
             drawProgressBar(g);
         }
     }
@@ -693,14 +694,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawSoundPrompt(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        this.textRenderer.drawAligned(g, this.fontManager.images[0], "Activate Sound? ", centerX, centerY,
+        this.textRenderer.drawAligned(g, this.fontManager.headerFonts[0], "Activate Sound? ", centerX, centerY,
                 Graphics.TOP | Graphics.HCENTER, 11);
     }
 
     private void drawMessageScreen(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        this.textRenderer.drawAltLines(g, this.fontManager.images[0], centerY - 25, Graphics.TOP | Graphics.HCENTER,
+        this.textRenderer.drawAltLines(g, this.fontManager.headerFonts[0], centerY - 25, Graphics.TOP | Graphics.HCENTER,
                 11);
     }
 
@@ -749,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (refreshFlag) {
                         repaint();
                         if (soundManager.player != null && soundEnabled && screenState == 3
-                                && midlet.menuScreen.currentMenu != 4 && !midlet.gameScreen.levelFinished) {
+                                && midlet.menuScreen.currentMenu != 4 && !midlet.gameScreen.goodieCollected) {
                             soundManager.play((byte) 0);
                         }
                         if (soundManager.player != null && soundEnabled && screenState == 3
@@ -765,14 +766,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (!darkened) {
                         updateGameState();
-                        if (wipeDone && screenState != 3 && !midlet.gameScreen.tutorialMode) {
+                        if (wipeDone && screenState != 3 && !midlet.gameScreen.tutorialActive) {
                             updateWipeSlide();
                         }
                     }
 
                     if (screenState == 4) {
                         if (soundManager.player != null && cuePlayed && screenState == 4
-                                && !midlet.gameScreen.tutorialMode
+                                && !midlet.gameScreen.tutorialActive
                                 && (GameScreen.screenState == 1 || GameScreen.screenState == 6)
                                 && midlet.gameCanvas.selectedOption != 0 && midlet.gameCanvas.selectedOption != 6
                                 && midlet.gameCanvas.selectedOption != 7 && soundEnabled
@@ -813,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         cuePlayed = false;
 
-        if (screenState == 4 && !midlet.gameScreen.tutorialMode
+        if (screenState == 4 && !midlet.gameScreen.tutorialActive
                 && (GameScreen.screenState == 1 || GameScreen.screenState == 6)
                 && midlet.gameCanvas.selectedOption != 0 && midlet.gameCanvas.selectedOption != 6
                 && midlet.gameCanvas.selectedOption != 7) {
@@ -828,18 +829,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             midlet.menuScreen.cursorTargetX = midlet.menuScreen.getItemWidth(
                     midlet.menuScreen.selectedIndex[midlet.menuScreen.currentMenu], 11);
             midlet.menuScreen.scrollSpeed++;
-            midlet.menuScreen.needsRedraw = true;
-            midlet.menuScreen.showSlide = true;
+            midlet.menuScreen.scrollingUp = true;
+            midlet.menuScreen.animating = true;
             midlet.menuScreen.inGame = true;
-            midlet.menuScreen.updateSoundItem();
+            midlet.menuScreen.updateResumeOption();
             try {
                 midlet.recordStore.save();
             } catch (Exception e) {
             }
-        } else if (screenState == 4 && !midlet.gameScreen.tutorialMode
+        } else if (screenState == 4 && !midlet.gameScreen.tutorialActive
                 && (GameScreen.screenState == 1 || GameScreen.screenState == 0)
                 && (midlet.gameCanvas.selectedOption == 0 || midlet.gameCanvas.selectedOption == 6)
-                && !midlet.gameScreen.bonusReady) {
+                && !midlet.gameScreen.bonusPending) {
             midlet.gameCanvas.soundManager.stop();
             screenState = 3;
             midlet.menuScreen.screenState = 0;
@@ -850,10 +851,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             midlet.menuScreen.cursorTargetX = midlet.menuScreen.getItemWidth(
                     midlet.menuScreen.selectedIndex[midlet.menuScreen.currentMenu], 11);
             midlet.menuScreen.scrollSpeed++;
-            midlet.menuScreen.needsRedraw = true;
-            midlet.menuScreen.showSlide = true;
+            midlet.menuScreen.scrollingUp = true;
+            midlet.menuScreen.animating = true;
             midlet.menuScreen.inGame = true;
-            midlet.menuScreen.updateSoundItem();
+            midlet.menuScreen.updateResumeOption();
             try {
                 midlet.recordStore.save();
             } catch (Exception e) {
@@ -917,25 +918,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (selectedOption == 1 || selectedOption == 2 || selectedOption == 3 || selectedOption == 4) {
-                            midlet.gameScreen.updateSlide();
+                            midlet.gameScreen.updatePopup();
                         }
                         if (selecting) {
                             clearSelectedCells();
                             updateSelectedCells(selStartRow - 1, selStartCol - 1, cursorRow - 1, cursorCol - 1,
                                     (byte) 3);
                         }
-                        if (!midlet.gameScreen.freezeOverlayOn && !midlet.gameScreen.bonusReady
-                                && selectedOption == -1 && !midlet.gameScreen.tutorialMode && !timerPaused) {
+                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.bonusPending
+                                && selectedOption == -1 && !midlet.gameScreen.tutorialActive && !popupActive) {
                             animFrame--;
                             if (animFrame <= 0) {
                                 animFrame = 7;
                                 timeLeft--;
                                 elapsedTime++;
-                                if (timedMode && !midlet.gameScreen.cluesRefreshed) {
+                                if (timedMode && !midlet.gameScreen.timeUpShown) {
                                     hintTick++;
                                 }
                             }
-                            if (!midlet.gameScreen.tutorialMode && timeLeft <= 0
+                            if (!midlet.gameScreen.tutorialActive && timeLeft <= 0
                                     && !midlet.gameScreen.startRequested) {
                                 soundManager.stop();
                                 selectedOption = 6;
@@ -953,11 +954,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ex2.printStackTrace();
                                 }
                             }
-                        } else if (!midlet.gameScreen.bonusReady) {
-                            if (midlet.gameScreen.countdownValue >= -10) {
-                                midlet.gameScreen.countdownValue--;
+                        } else if (!midlet.gameScreen.bonusPending) {
+                            if (midlet.gameScreen.freezeTimer >= -10) {
+                                midlet.gameScreen.freezeTimer--;
                             } else {
-                                midlet.gameScreen.freezeOverlayOn = false;
+                                midlet.gameScreen.freezeOverlayActive = false;
                             }
                         }
 
@@ -979,7 +980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (selectPressed && !selectionBlocked && !selectionLocked) {
                             handleSelection();
                         }
-                        if (midlet.gameScreen.tutorialMode) {
+                        if (midlet.gameScreen.tutorialActive) {
                             if (tutorialWords != null) {
                                 if (scrollOffset < -this.textRenderer.measureWidth(tutorialWords[displayedClueIndex], 9)
                                         - scrollSpeed) {
@@ -1017,65 +1018,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 displayedClueIndex = 0;
                             }
                         }
-                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialMode
+                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialActive
                                 && !this.cuePlayed && soundEnabled) {
                             soundManager.play((byte) 3);
                             cuePlayed = true;
                         }
-                        if (midlet.gameScreen.skipRequested && elapsedTime == 4) {
+                        if (midlet.gameScreen.menuOverlayShown && elapsedTime == 4) {
                             midlet.gameCanvas.selectedOption = 5;
                             midlet.gameScreen.cursorStep = 6;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
                             midlet.gameScreen.podiumShown = false;
-                            midlet.gameScreen.skipRequested = false;
+                            midlet.gameScreen.menuOverlayShown = false;
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.wasPaused) {
+                        if (elapsedTime == 4 && midlet.gameScreen.bonusShown) {
                             selectedOption = 2;
                             midlet.gameScreen.cursorStep = 4;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
-                            midlet.gameScreen.wasPaused = false;
+                            midlet.gameScreen.bonusShown = false;
                             handleAction(selectedOption);
                             midlet.gameScreen.hintShown = true;
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.bonusPending) {
-                            midlet.gameScreen.freezeActive = true;
+                        if (elapsedTime == 4 && midlet.gameScreen.goalHintPending) {
+                            midlet.gameScreen.messageShown = true;
                             selectedOption = 3;
                             midlet.gameScreen.cursorStep = 10;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
-                            midlet.gameScreen.bonusPending = false;
+                            midlet.gameScreen.goalHintPending = false;
                             handleAction(selectedOption);
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.introPending) {
+                        if (elapsedTime == 4 && midlet.gameScreen.levelFinished) {
                             selectedOption = 1;
                             midlet.gameScreen.cursorStep = 3;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
-                            midlet.gameScreen.introPending = false;
+                            midlet.gameScreen.levelFinished = false;
                             handleAction(selectedOption);
-                            midlet.gameScreen.introShown = true;
+                            midlet.gameScreen.roundDone = true;
                         }
-                        if (elapsedTime == 8 && midlet.gameScreen.cursorVisible) {
-                            midlet.gameScreen.cursorVisible = false;
-                            midlet.gameScreen.hintHighlight = true;
-                            midlet.gameScreen.hintIndexShown = midlet.gameScreen.updateSlideHint();
+                        if (elapsedTime == 8 && midlet.gameScreen.flameEnabled) {
+                            midlet.gameScreen.flameEnabled = false;
+                            midlet.gameScreen.freezeActive = true;
+                            midlet.gameScreen.flameWordIndex = midlet.gameScreen.pickUnsolvedIndex();
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.resultPending) {
+                        if (elapsedTime == 4 && midlet.gameScreen.freezeHintPending) {
                             selectedOption = 4;
                             midlet.gameScreen.cursorStep = 12;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
-                            midlet.gameScreen.resultPending = false;
+                            midlet.gameScreen.freezeHintPending = false;
                             handleAction(selectedOption);
                         }
-                        if (midlet.gameScreen.roundDone && elapsedTime == 6 && !midlet.gameScreen.resultPending) {
+                        if (midlet.gameScreen.levelComplete && elapsedTime == 6 && !midlet.gameScreen.freezeHintPending) {
                             midlet.gameScreen.cursorStep = 12;
                             midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.cursorStep);
                         }
-                        if (midlet.gameScreen.levelComplete && elapsedTime == 10) {
+                        if (midlet.gameScreen.freezeEnabled && elapsedTime == 10) {
                             hintActive = true;
                         }
                         if (timedMode) {
@@ -1102,7 +1103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (!midlet.gameScreen.freezeOverlayOn && !midlet.gameScreen.bonusReady
+                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.bonusPending
                                 && selectedOption == -1) {
                             animFrame--;
                             if (animFrame <= 0) {
@@ -1128,15 +1129,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ex2.printStackTrace();
                                 }
                             }
-                        } else if (!midlet.gameScreen.bonusReady) {
-                            if (midlet.gameScreen.countdownValue >= -10) {
-                                midlet.gameScreen.countdownValue--;
+                        } else if (!midlet.gameScreen.bonusPending) {
+                            if (midlet.gameScreen.freezeTimer >= -10) {
+                                midlet.gameScreen.freezeTimer--;
                             } else {
-                                midlet.gameScreen.freezeOverlayOn = false;
+                                midlet.gameScreen.freezeOverlayActive = false;
                             }
                         }
 
-                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialMode
+                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialActive
                                 && !this.cuePlayed && soundEnabled) {
                             soundManager.play((byte) 3);
                             cuePlayed = true;
@@ -1238,13 +1239,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.cuePlayed = false;
         this.animFrame = 10;
         this.displayedClueIndex = 0;
-        this.animCounter0 = 0;
+        this.tickerWord = 0;
         this.wordCount = 0;
         this.scrollOffset = 128;
         this.matchFound = false;
         this.selectPressed = false;
         this.selectionEnded = false;
-        midlet.gameScreen.bonusReady = false;
+        midlet.gameScreen.bonusPending = false;
         midlet.gameScreen.startRequested = false;
         this.levelScore = 0;
         this.score = 0;
@@ -1262,10 +1263,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (midlet.menuScreen.selectedTeam) {
                     case 0:
                         if (midlet.gameCanvas.puzzleIndex > 7
-                                && !midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam]
+                                && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]
                                 && (midlet.gameCanvas.score >= 2400 || midlet.gameCanvas.puzzleIndex == 12)) {
-                            midlet.gameScreen.levelFinishedPending = true;
-                            midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam] = true;
+                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             if (midlet.gameCanvas.score >= 2400) {
                                 this.bonusAwarded = true;
@@ -1274,11 +1275,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (midlet.gameCanvas.puzzleIndex <= 9 && midlet.gameCanvas.score < 18000
-                                || midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam]) {
+                                || midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
                             break;
                         }
-                        midlet.gameScreen.levelFinishedPending = true;
-                        midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam] = true;
+                        midlet.gameScreen.skipRequested = true;
+                        midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                         this.sectionType = 5;
                         if (midlet.gameCanvas.score >= 18000) {
                             this.bonusAwarded = true;
@@ -1287,9 +1288,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         if ((midlet.gameCanvas.puzzleIndex > 6 && midlet.gameCanvas.score >= 45000
                                 || midlet.gameCanvas.puzzleIndex >= 14)
-                                && !midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.levelFinishedPending = true;
-                            midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam] = true;
+                                && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
+                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             if (midlet.gameCanvas.score >= 45000) {
                                 this.bonusAwarded = true;
@@ -1299,9 +1300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         if ((midlet.gameCanvas.puzzleIndex > 4 && midlet.gameCanvas.score >= 75000
                                 || midlet.gameCanvas.puzzleIndex > 13)
-                                && !midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.levelFinishedPending = true;
-                            midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam] = true;
+                                && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
+                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             midlet.gameScreen.highlightActive = true;
                             if (midlet.gameCanvas.score >= 75000) {
@@ -1312,9 +1313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         if ((midlet.gameCanvas.puzzleIndex > 4 && midlet.gameCanvas.score >= 100000
                                 || midlet.gameCanvas.puzzleIndex > 13)
-                                && !midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.levelFinishedPending = true;
-                            midlet.gameScreen.solvedFlags[midlet.menuScreen.selectedTeam] = true;
+                                && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
+                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             midlet.gameScreen.highlightActive = true;
                             if (midlet.gameCanvas.score >= 100000) {
@@ -1327,7 +1328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (!midlet.gameScreen.levelFinishedPending && !this.timedMode) {
+        if (!midlet.gameScreen.skipRequested && !this.timedMode) {
             this.sectionType = clampIndex(midlet.menuScreen.selectedTeam);
         }
         if (!levelFinished) {
@@ -1416,8 +1417,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (!midlet.gameScreen.levelFinishedPending && !this.timedMode || midlet.gameScreen.tutorialMode) {
-            if (midlet.gameScreen.tutorialMode) {
+        if (!midlet.gameScreen.skipRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
+            if (midlet.gameScreen.tutorialActive) {
                 loadPuzzle(0, 0);
                 this.savedTutorialX = this.cursorX;
                 this.savedTutorialY = this.cursorY;
@@ -1433,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             loadPuzzle(midlet.menuScreen.selectedTeam, this.sectionType);
         }
-        if (!midlet.gameScreen.tutorialMode) {
+        if (!midlet.gameScreen.tutorialActive) {
             if (midlet.menuScreen.selectedTeam == 0) {
                 lastPuzzle = this.lastPuzzle0;
             } else if (midlet.menuScreen.selectedTeam == 1) {
@@ -1445,8 +1446,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (midlet.menuScreen.selectedTeam == 4) {
                 lastPuzzle = this.lastPuzzle4;
             }
-            if (!midlet.gameScreen.levelFinishedPending && !this.timedMode || midlet.gameScreen.tutorialMode) {
-                if (this.puzzleIndex <= lastPuzzle && !midlet.gameScreen.tutorialMode) {
+            if (!midlet.gameScreen.skipRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
+                if (this.puzzleIndex <= lastPuzzle && !midlet.gameScreen.tutorialActive) {
                     this.wordCoords = loadCoords("section" + this.sectionType + "Clue.txt", this.puzzleIndex);
                     this.wordCoords = moveGoalToEnd(this.wordCoords);
                 }
@@ -1470,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 letterIndex++;
             }
         }
-        if (!midlet.gameScreen.tutorialMode) {
+        if (!midlet.gameScreen.tutorialActive) {
             StringBuffer buffer = new StringBuffer();
             this.clueTexts = new String[this.wordCoords.length / 4];
             if (!levelFinished) {
@@ -1495,11 +1496,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.clueListText = this.clueBufferText.substring(0, this.clueBufferText.lastIndexOf('<'));
                 this.wordCount++;
             }
-            midlet.gameScreen.levelFinished = false;
-            midlet.gameScreen.cluePanelOpen = false;
-            midlet.gameScreen.cluesRefreshed = false;
+            midlet.gameScreen.goodieCollected = false;
+            midlet.gameScreen.tickerHidden = false;
+            midlet.gameScreen.timeUpShown = false;
             this.randomPick = (byte) randomInt(4);
-            midlet.gameScreen.popupWordTimer = 0;
+            midlet.gameScreen.timeUpTicks = 0;
             if (this.timedMode) {
                 if (midlet.menuScreen.selectedTeam == 3) {
                     showNextClues();
@@ -1515,24 +1516,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (this.sectionType == 6) {
-                midlet.gameScreen.panelX = 26;
-                midlet.gameScreen.panelY = 18;
+                midlet.gameScreen.timerX = 26;
+                midlet.gameScreen.timeLeftLabelY = 18;
                 if (midlet.menuScreen.selectedTeam == 1) {
-                    midlet.gameScreen.specialTimer = 200;
+                    midlet.gameScreen.popupDuration = 200;
                     collectRemainingClues();
                 } else if (midlet.menuScreen.selectedTeam == 3) {
-                    midlet.gameScreen.specialTimer = 180;
+                    midlet.gameScreen.popupDuration = 180;
                 }
             } else {
-                midlet.gameScreen.panelX = 86;
-                midlet.gameScreen.panelY = 7;
+                midlet.gameScreen.timerX = 86;
+                midlet.gameScreen.timeLeftLabelY = 7;
             }
         }
-        if (this.sectionType == 5 || this.timedMode || midlet.gameScreen.tutorialMode) {
-            midlet.gameScreen.prepareSpecialMode();
+        if (this.sectionType == 5 || this.timedMode || midlet.gameScreen.tutorialActive) {
+            midlet.gameScreen.resetTutorialState();
         }
-        midlet.gameScreen.freezeOverlayOn = false;
-        midlet.gameScreen.celebrationOn = false;
+        midlet.gameScreen.freezeOverlayActive = false;
+        midlet.gameScreen.showSparkle = false;
     }
 
     public final void showNextClues() {
@@ -1580,11 +1581,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         textRenderer.text = visibleClues.toString();
-        textRenderer.originalText = textRenderer.text;
-        textRenderer.lineIndex = 0;
-        textRenderer.struckFlags = correctFlags;
+        textRenderer.separator = textRenderer.text;
+        textRenderer.topLine = 0;
+        textRenderer.highlighted = correctFlags;
         textRenderer.wrapText(64, 64, null, 11);
-        midlet.gameScreen.cluePanelOpen = true;
+        midlet.gameScreen.tickerHidden = true;
     }
 
     private void hideLetters() {
@@ -1816,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (hintTick % 61 == 0 && hintTick > 0) {
                     showNextClues();
-                    midlet.gameScreen.cluesRefreshed = true;
+                    midlet.gameScreen.timeUpShown = true;
                     hintTick = 0;
                 }
                 break;
@@ -1872,7 +1873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPalette(midlet.menuScreen.selectedTeam);
                     midlet.gameScreen.cursorStep = 1;
                     midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
-                    midlet.gameScreen.bonusReady = true;
+                    midlet.gameScreen.bonusPending = true;
                     soundManager.stop();
                     return;
                 }
@@ -2095,7 +2096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (score > nextRewardScore) {
-            midlet.gameScreen.levelFinished = true;
+            midlet.gameScreen.goodieCollected = true;
             nextRewardScore += 1000;
         }
     }
@@ -2308,7 +2309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 return true;
                             }
                             showNextClues();
-                            midlet.gameScreen.cluesRefreshed = true;
+                            midlet.gameScreen.timeUpShown = true;
                         }
                         return true;
                     }
@@ -2348,9 +2349,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 levelScore += 240;
                             }
                             triggerBonusEffect();
-                            midlet.gameScreen.goalsScored++;
+                            midlet.gameScreen.levelVariant++;
                         }
-                        if (midlet.gameScreen.hintHighlight && correctFlags[midlet.gameScreen.hintIndexShown]) {
+                        if (midlet.gameScreen.freezeActive && correctFlags[midlet.gameScreen.flameWordIndex]) {
                             if (sectionType == 0) {
                                 levelScore += 50;
                             } else if (sectionType == 1) {
@@ -2363,14 +2364,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 levelScore += 100;
                             }
                             triggerBonusEffect();
-                            midlet.gameScreen.hintHighlight = false;
-                            midlet.gameScreen.hintStartCol = wordCoords[midlet.gameScreen.hintIndexShown * 4];
-                            midlet.gameScreen.hintStartRow = wordCoords[midlet.gameScreen.hintIndexShown * 4 + 1];
-                            midlet.gameScreen.hintEndCol = wordCoords[midlet.gameScreen.hintIndexShown * 4 + 2];
-                            midlet.gameScreen.hintEndRow = wordCoords[midlet.gameScreen.hintIndexShown * 4 + 3];
-                            updateSelectedCells(midlet.gameScreen.hintStartRow - 1,
-                                    midlet.gameScreen.hintStartCol - 1, midlet.gameScreen.hintEndRow - 1,
-                                    midlet.gameScreen.hintEndCol - 1, (byte) 2);
+                            midlet.gameScreen.freezeActive = false;
+                            midlet.gameScreen.spareX = wordCoords[midlet.gameScreen.flameWordIndex * 4];
+                            midlet.gameScreen.spareY = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 1];
+                            midlet.gameScreen.spareWidth = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 2];
+                            midlet.gameScreen.spareHeight = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 3];
+                            updateSelectedCells(midlet.gameScreen.spareY - 1,
+                                    midlet.gameScreen.spareX - 1, midlet.gameScreen.spareHeight - 1,
+                                    midlet.gameScreen.spareWidth - 1, (byte) 2);
                         }
                         return true;
                     }
@@ -2383,10 +2384,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void triggerBonusEffect() {
         byte effect = randomByte(2);
         if (effect == 0) {
-            midlet.gameScreen.celebrationOn = true;
+            midlet.gameScreen.showSparkle = true;
         }
         if (effect == 1) {
-            midlet.gameScreen.freezeOverlayOn = true;
+            midlet.gameScreen.freezeOverlayActive = true;
         }
     }
 
@@ -2454,7 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Puzzles are separated by '$'; cells by ',' or newlines; '~' ends a puzzle
     private void loadPuzzle(int puzzle, int section) {
         InputStream stream;
-        if (midlet.gameScreen.tutorialMode) {
+        if (midlet.gameScreen.tutorialActive) {
             stream = getClass().getResourceAsStream("/tutorial.txt");
         } else {
             stream = getClass().getResourceAsStream("/section" + section + "Puzzle.txt");
@@ -2499,13 +2500,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         if (screenState == 4 && GameScreen.screenState == 1) {
-            midlet.gameScreen.handleKey(keyCode);
+            midlet.gameScreen.keyPressed(keyCode);
         }
     }
 
     public final void keyPressed(int keyCode) {
         if (screenState == 2 && (keyCode == -5 || keyCode == 53)) {
-            midlet.menuScreen.updateSoundItem();
+            midlet.menuScreen.updateResumeOption();
             loadImages(3);
             screenState = 3;
             scrollPosX = 0;
@@ -2535,10 +2536,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundMode = 2;
                 return;
             case 3:
-                midlet.menuScreen.leftSoftKey();
+                midlet.menuScreen.confirmSelection();
                 return;
             case 4:
-                midlet.gameScreen.leftSoftKey();
+                midlet.gameScreen.handleLeftSoftKey();
                 break;
             default:
                 break;
@@ -2554,10 +2555,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundEnabled = false;
                 return;
             case 3:
-                midlet.menuScreen.rightSoftKey();
+                midlet.menuScreen.goBack();
                 return;
             case 4:
-                midlet.gameScreen.rightSoftKey();
+                midlet.gameScreen.handleAction();
                 break;
             default:
                 break;
@@ -2570,7 +2571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 midlet.menuScreen.handleKey(keyCode);
                 return;
             case 4:
-                midlet.gameScreen.handleKey(keyCode);
+                midlet.gameScreen.keyPressed(keyCode);
                 break;
             default:
                 break;
@@ -2585,10 +2586,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 return;
             case 3:
-                midlet.menuScreen.drawOverlay(g);
+                midlet.menuScreen.paintBackdrop(g);
                 return;
             case 4:
-                midlet.gameScreen.drawOverlay(g);
+                midlet.gameScreen.renderDialog(g);
                 break;
             default:
                 break;

@@ -265,11 +265,11 @@ public final class GameScreen {
     this.midlet = midlet;
     screenState = 0;
     savedOption = 0;
-    inGameTexts = midlet.canvas.textRenderer.loadTexts("inGame_5.txt");
+    inGameTexts = midlet.canvas.textRenderer.loadTable("inGame_5.txt");
     for(int i = 0; i < tutorialArrows.length; i++) {
       tutorialArrows[i] = new TutorialArrow();
     }
-    tutorialTexts = midlet.canvas.textRenderer.loadTexts("tutPopUp.txt");
+    tutorialTexts = midlet.canvas.textRenderer.loadTable("tutPopUp.txt");
   }
 
   public final void paint(Graphics g) {
@@ -327,16 +327,16 @@ public final class GameScreen {
     else if(midlet.menu.selectedTeam == 4) dummy = 4;
 
     if(midlet.canvas.sectionType != 6 && midlet.canvas.sectionType != 5) midlet.store.attempts[dummy]++;
-    midlet.store.scores[dummy] += midlet.canvas.totalScore;
+    midlet.store.scores[dummy] += midlet.canvas.score;
 
     if(midlet.store.bestTimes[dummy] == 0) {
-      midlet.store.bestTimes[dummy] = midlet.canvas.timeSpent;
+      midlet.store.bestTimes[dummy] = midlet.canvas.elapsedTime;
 
     } else {
-      if(midlet.store.bestTimes[dummy] > midlet.canvas.timeSpent) midlet.store.bestTimes[dummy] = midlet.canvas.timeSpent;
+      if(midlet.store.bestTimes[dummy] > midlet.canvas.elapsedTime) midlet.store.bestTimes[dummy] = midlet.canvas.elapsedTime;
     }
 
-    midlet.store.totalTimes[dummy] += midlet.canvas.timeSpent;
+    midlet.store.totalTimes[dummy] += midlet.canvas.elapsedTime;
     midlet.menu.matchCount = 0;
 
     for(int i3 = 0; i3 < 5; i3++)
@@ -520,8 +520,8 @@ public final class GameScreen {
     g.fillRect(59, 0, 62, 128);
     for(int i2 = 0; i2 < 4; i2++)
       g.drawImage(midlet.menu.blackStrip, i2 * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(midlet.menu.teamLogo, 2, 2, Graphics.TOP | Graphics.LEFT);
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.sectionNamesUpper[midlet.menu.selectedTeam], titleX + 5, titleY - 11, Graphics.TOP | Graphics.HCENTER, 9);
+    g.drawImage(midlet.menu.manuLogo, 2, 2, Graphics.TOP | Graphics.LEFT);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.sectionTitles[midlet.menu.selectedTeam], titleX + 5, titleY - 11, Graphics.TOP | Graphics.HCENTER, 9);
     if(midlet.canvas.sectionType == 6 && !tutorialActive) {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "BONUS PUZZLE ", titleX, titleY, Graphics.TOP | Graphics.HCENTER, 9);
     } else if(midlet.canvas.sectionType == 5) midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "PODIUM PUZZLE", titleX, titleY, Graphics.TOP | Graphics.HCENTER, 9);
@@ -530,7 +530,7 @@ public final class GameScreen {
     minutesLeft = midlet.canvas.timeLeft / 60;
     secondsLeft = midlet.canvas.timeLeft % 60;
 
-    if(midlet.canvas.solvedCount - 1 > 9) {
+    if(midlet.canvas.wordCount - 1 > 9) {
       // scroll bar with arrows for long clue lists
       g.setColor(255, 0, 0);
       g.fillRect(227, 68, 1, 199);
@@ -542,7 +542,7 @@ public final class GameScreen {
     int timerY = GameCanvas.screenHeight - 12;
 
     if(midlet.canvas.timeLeft < 10) {
-      if(midlet.canvas.blinkCounter % 2 == 0) {
+      if(midlet.canvas.cursorOscillator % 2 == 0) {
         drawText(g, 10, timerY, "0" + minutesLeft + ":", 1);
         if(secondsLeft < 10) drawText(g, 26, timerY, "0" + secondsLeft, 1);
         else drawText(g, 26, timerY, "" + secondsLeft, 1);
@@ -563,7 +563,7 @@ public final class GameScreen {
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     drawTeamBackground(g, midlet.menu.selectedTeam, true);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "Goal!", 64, 30, Graphics.TOP | Graphics.HCENTER, 11);
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "" + midlet.canvas.goalTexts[midlet.menu.selectedTeam], 64, resultTop + resultLineHeight, Graphics.TOP | Graphics.HCENTER, 11);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "" + midlet.canvas.sectionNames[midlet.menu.selectedTeam], 64, resultTop + resultLineHeight, Graphics.TOP | Graphics.HCENTER, 11);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "Time Taken ", resultLabelX, resultTop + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT, 11);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "Score ", resultLabelX, resultTop + resultLineHeight * 4, Graphics.TOP | Graphics.LEFT, 11);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "Grand Total ", resultLabelX, resultTop + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT, 11);
@@ -572,14 +572,14 @@ public final class GameScreen {
     if(goodieBlink % 2 == 0 && goodieCollected) {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], "GOODIE COLLECTED", GameCanvas.centerX, 97, Graphics.TOP | Graphics.HCENTER, 11);
     }
-    int minutes = midlet.canvas.timeSpent / 60;
-    int seconds = midlet.canvas.timeSpent % 60;
+    int minutes = midlet.canvas.elapsedTime / 60;
+    int seconds = midlet.canvas.elapsedTime % 60;
     if(seconds < 10) {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": 0" + minutes + ":0" + seconds, resultValueX, resultTop + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT, 11);
     } else {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": 0" + minutes + ":" + seconds, resultValueX, resultTop + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT, 11);
     }
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.canvas.totalScore, resultValueX, resultTop + resultLineHeight * 4, Graphics.TOP | Graphics.LEFT, 11);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.canvas.score, resultValueX, resultTop + resultLineHeight * 4, Graphics.TOP | Graphics.LEFT, 11);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.menu.matchCount, resultValueX, resultTop + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT, 11);
     renderOverlay(g, midlet.canvas.selectedOption);
   }
@@ -772,20 +772,20 @@ public final class GameScreen {
     g.drawImage(bossLogoImage, 64, 4, Graphics.TOP | Graphics.HCENTER);
     if(midlet.canvas.wordsFound < 0) {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1],
-              "Words:0" + midlet.canvas.wordsFound + "/" + (midlet.canvas.solvedCount - 1), 75, 7, Graphics.TOP | Graphics.LEFT, 8);
+              "Words:0" + midlet.canvas.wordsFound + "/" + (midlet.canvas.wordCount - 1), 75, 7, Graphics.TOP | Graphics.LEFT, 8);
       return;
     }
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "Words:" + midlet.canvas.wordsFound + "/" + (midlet.canvas.solvedCount - 1), 75, 7, Graphics.TOP | Graphics.LEFT, 8);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "Words:" + midlet.canvas.wordsFound + "/" + (midlet.canvas.wordCount - 1), 75, 7, Graphics.TOP | Graphics.LEFT, 8);
   }
 
   private void renderGameBoard(Graphics g) {
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     try {
-      int left = midlet.canvas.gridX - 1;
-      int top = midlet.canvas.gridY;
+      int left = midlet.canvas.savedCursorX - 1;
+      int top = midlet.canvas.savedCursorY;
       int letterY = 25;
-      if(!midlet.canvas.hintRequested || !midlet.canvas.hintShown) {
+      if(!midlet.canvas.stopAutoHintRequested || !midlet.canvas.halfwayShown) {
         if(midlet.canvas.sectionType == 5 && !tutorialActive) {
           g.setColor(0);
           g.fillRect(0, podiumBoxY, GameCanvas.screenWidth, 235);
@@ -838,7 +838,7 @@ public final class GameScreen {
           minutesLeft = midlet.canvas.timeLeft / 60;
           secondsLeft = midlet.canvas.timeLeft % 60;
           if(midlet.canvas.timeLeft < 10) {
-            if(midlet.canvas.blinkCounter % 2 == 0) {
+            if(midlet.canvas.cursorOscillator % 2 == 0) {
               drawText(g, timerX, timeLeftLabelY, "0" + minutesLeft + ":", 1);
               if(secondsLeft < 10) drawText(g, timerX + 16, timeLeftLabelY, "0" + secondsLeft, 1);
               else drawText(g, timerX + 16, timeLeftLabelY, "" + secondsLeft, 1);
@@ -862,7 +862,7 @@ public final class GameScreen {
         for(int row = 0; row < midlet.canvas.gridRows; row++) {
           int letterX = 22;
           for(int col = 0; col < midlet.canvas.gridCols; col++) {
-            if(midlet.canvas.cellMarks[row][col] == 1 && !tutorialActive) {
+            if(midlet.canvas.userMarks[row][col] == 1 && !tutorialActive) {
               if(midlet.canvas.sectionType == 5 && !tutorialActive) {
                 g.setColor(6710886);
               } else if(midlet.canvas.sectionType != 0 && !tutorialActive) {
@@ -882,9 +882,9 @@ public final class GameScreen {
               }
               g.fillRoundRect(left + 1 + col * midlet.canvas.cellSize, top + 1 + row * midlet.canvas.cellSize, 7, 7, 5, 5);
             }
-            if(midlet.canvas.cellFound[row][col] && !tutorialActive) {
-              if(midlet.canvas.markMode) {
-                if(midlet.canvas.markBlink > 1) {
+            if(midlet.canvas.selectedCells[row][col] && !tutorialActive) {
+              if(midlet.canvas.matchFound) {
+                if(midlet.canvas.waitCount > 1) {
                   if(midlet.menu.selectedTeam == 5 && !tutorialActive) {
                     g.setColor(6710886);
                   } else if(midlet.menu.selectedTeam != 0 && !tutorialActive) {
@@ -923,19 +923,19 @@ public final class GameScreen {
                 g.fillRoundRect(left + 1 + col * midlet.canvas.cellSize, top + 1 + row * midlet.canvas.cellSize, 7, 7, 5, 5);
               }
             }
-            if(midlet.canvas.cellTypes[row][col] == 2 && !freezeActive && midlet.canvas.cluesSolved[flameWordIndex] && !tutorialActive) {
+            if(midlet.canvas.markPattern[row][col] == 2 && !freezeActive && midlet.canvas.correctFlags[flameWordIndex] && !tutorialActive) {
               g.drawImage(flamingWordTile, left + col * midlet.canvas.cellSize, top + row * midlet.canvas.cellSize, Graphics.TOP | Graphics.LEFT);
             }
-            if(midlet.canvas.flashCells && midlet.canvas.flashTick % 3 == 0) {
-              if(midlet.canvas.flashAll) {
+            if(midlet.canvas.hintActive && midlet.canvas.hintTimer % 3 == 0) {
+              if(midlet.canvas.hintVisible) {
                 g.setColor(255, 255, 255);
                 g.drawRect(left + col * midlet.canvas.cellSize, top + row * midlet.canvas.cellSize, midlet.canvas.cellSize, midlet.canvas.cellSize);
-              } else if(midlet.canvas.glowCells[col][row]) {
+              } else if(midlet.canvas.wordCells[col][row]) {
                 g.setColor(255, 255, 255);
                 g.drawRect(left + col * midlet.canvas.cellSize, top + row * midlet.canvas.cellSize, midlet.canvas.cellSize, midlet.canvas.cellSize);
               }
             }
-            midlet.canvas.textRenderer.drawChar(g, midlet.canvas.fontManager.letterFonts[1], midlet.canvas.letters[row][col].charAt(0), letterX, letterY, 8);
+            midlet.canvas.textRenderer.drawGlyph(g, midlet.canvas.fontManager.letterFonts[1], midlet.canvas.gridLetters[row][col].charAt(0), letterX, letterY, 8);
             g.setClip(0, 0, 128, 128);
             g.setColor(255, 255, 255);
             letterX += midlet.canvas.cellSize;
@@ -946,7 +946,7 @@ public final class GameScreen {
           highlightRow = midlet.canvas.randomByte(10);
           highlightCol = midlet.canvas.randomByte(10);
         }
-        if(midlet.canvas.sparkTick % 2 == 0 && midlet.canvas.cellMarks[highlightRow][highlightCol] == 0 && highlightActive) {
+        if(midlet.canvas.cursorOscillator % 2 == 0 && midlet.canvas.userMarks[highlightRow][highlightCol] == 0 && highlightActive) {
           highlightActive = false;
           g.setColor(255, 255, 255);
           g.drawRect(left + highlightCol * midlet.canvas.cellSize, top + highlightRow * midlet.canvas.cellSize, midlet.canvas.cellSize, midlet.canvas.cellSize);
@@ -958,8 +958,8 @@ public final class GameScreen {
         }
         // scrolling word ticker along the bottom bar
         midlet.canvas.tickerCount = 7;
-        midlet.canvas.tickerX = midlet.canvas.tickerStart -= 3;
-        midlet.canvas.tickerWord = midlet.canvas.tickerFirstWord;
+        midlet.canvas.tickerX = midlet.canvas.scrollOffset -= 3;
+        midlet.canvas.tickerWord = midlet.canvas.displayedClueIndex;
         if(midlet.canvas.timedMode && midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam == 2 && !tutorialActive) {
           g.setColor(4021248);
           g.fillRect(0, 113, GameCanvas.screenWidth, 9);
@@ -968,45 +968,45 @@ public final class GameScreen {
           g.fillRect(0, 113, GameCanvas.screenWidth, 9);
         }
         if(midlet.canvas.timedMode && midlet.menu.selectedTeam == 0 && !tutorialActive) {
-          if(midlet.canvas.bonusWordIndex < midlet.canvas.solvedCount - 1) {
-            midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueWords[midlet.canvas.bonusWordIndex], GameCanvas.centerX, 115, Graphics.TOP | Graphics.HCENTER, 9);
+          if(midlet.canvas.sequenceCount < midlet.canvas.wordCount - 1) {
+            midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueTexts[midlet.canvas.sequenceCount], GameCanvas.centerX, 115, Graphics.TOP | Graphics.HCENTER, 9);
           }
         } else if(midlet.canvas.timedMode && midlet.menu.selectedTeam == 1 && !tutorialActive) {
-          if(midlet.canvas.bonusOrder != null) {
-            midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueWords[midlet.canvas.bonusOrder[midlet.canvas.bonusOrderIndex]], GameCanvas.centerX, 115, Graphics.TOP | Graphics.HCENTER, 9);
+          if(midlet.canvas.remainingClues != null) {
+            midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueTexts[midlet.canvas.remainingClues[midlet.canvas.remainingIndex]], GameCanvas.centerX, 115, Graphics.TOP | Graphics.HCENTER, 9);
           }
         } else if(!tickerHidden) {
           for(int i = 0; i < midlet.canvas.tickerCount; i++) {
             if(!tutorialActive) {
-              if(midlet.canvas.tickerWord >= midlet.canvas.clueWords.length) {
+              if(midlet.canvas.tickerWord >= midlet.canvas.clueTexts.length) {
                 midlet.canvas.tickerWord = 0;
               }
             } else if(midlet.canvas.tickerWord >= midlet.canvas.tutorialWords.length - 1) {
               midlet.canvas.tickerWord = 0;
             }
-            if(midlet.canvas.tickerWord != midlet.canvas.solvedCount - 1) {
+            if(midlet.canvas.tickerWord != midlet.canvas.wordCount - 1) {
               if(tutorialActive) {
                 if(tutorialStep <= 2) {
                   midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.tutorialWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                 }
-              } else if(!midlet.canvas.cluesSolved[midlet.canvas.tickerWord]) {
+              } else if(!midlet.canvas.correctFlags[midlet.canvas.tickerWord]) {
                 if(freezeActive && midlet.canvas.tickerWord == flameWordIndex) {
-                  midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueWords[flameWordIndex], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
+                  midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueTexts[flameWordIndex], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                 } else if(midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam == 2 && !tutorialActive) {
-                  midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.maskedWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
+                  midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.squadNames[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                 } else {
                   if(midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam != 3 && !tutorialActive) {
-                    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.clueWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
+                    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.clueTexts[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                   }
                   if(midlet.canvas.sectionType != 6) {
-                    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.clueWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
+                    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.clueTexts[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                   }
                 }
               } else if(midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam == 2 && !tutorialActive) {
-                midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[midlet.menu.selectedTeam + 3], midlet.canvas.maskedWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115,
+                midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[midlet.menu.selectedTeam + 3], midlet.canvas.squadNames[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115,
                         Graphics.TOP | Graphics.LEFT, 9);
               } else {
-                midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[midlet.menu.selectedTeam + 3], midlet.canvas.clueWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115,
+                midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[midlet.menu.selectedTeam + 3], midlet.canvas.clueTexts[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115,
                         Graphics.TOP | Graphics.LEFT, 9);
               }
               if(!tutorialActive) {
@@ -1020,11 +1020,11 @@ public final class GameScreen {
                 g.drawImage(footballImage, midlet.canvas.tickerX - midlet.canvas.ballOffset, 113, Graphics.TOP | Graphics.LEFT);
               }
               if(tutorialActive) {
-                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.textWidth(midlet.canvas.tutorialWords[midlet.canvas.tickerWord], 9) + midlet.canvas.tickerGap;
+                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.measureWidth(midlet.canvas.tutorialWords[midlet.canvas.tickerWord], 9) + midlet.canvas.scrollSpeed;
               } else if(midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam == 2 && !tutorialActive) {
-                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.textWidth(midlet.canvas.maskedWords[midlet.canvas.tickerWord], 9) + midlet.canvas.tickerGap;
+                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.measureWidth(midlet.canvas.squadNames[midlet.canvas.tickerWord], 9) + midlet.canvas.scrollSpeed;
               } else {
-                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.textWidth(midlet.canvas.clueWords[midlet.canvas.tickerWord], 9) + midlet.canvas.tickerGap;
+                midlet.canvas.tickerX = midlet.canvas.tickerX + midlet.canvas.textRenderer.measureWidth(midlet.canvas.clueTexts[midlet.canvas.tickerWord], 9) + midlet.canvas.scrollSpeed;
               }
             }
             midlet.canvas.tickerWord++;
@@ -1034,8 +1034,8 @@ public final class GameScreen {
           GameCanvas.drawFrame(g, cursorImage, 10, 11, midlet.canvas.cursorX - 2, midlet.canvas.cursorY - 1, 0);
           if(midlet.canvas.selecting) {
             g.setClip(0, 0, 128, 128);
-            GameCanvas.drawFrame(g, cursorImage, 11, 11, left - 1 + (midlet.canvas.selectStartCol - 1) * midlet.canvas.cellSize,
-                    top - 1 + (midlet.canvas.selectStartRow - 1) * midlet.canvas.cellSize, 1);
+            GameCanvas.drawFrame(g, cursorImage, 11, 11, left - 1 + (midlet.canvas.selStartCol - 1) * midlet.canvas.cellSize,
+                    top - 1 + (midlet.canvas.selStartRow - 1) * midlet.canvas.cellSize, 1);
           }
           cursorBlink++;
           if(cursorBlink % 2 == 0) {
@@ -1043,10 +1043,10 @@ public final class GameScreen {
           } else {
             GameCanvas.drawFrame(g, cursorImage, 11, 11, midlet.canvas.cursorX - 2, midlet.canvas.cursorY - 1, 1);
           }
-          if(midlet.canvas.selecting && midlet.canvas.showSelectionLine) {
+          if(midlet.canvas.selecting && midlet.canvas.startMarked) {
             g.setColor(225, 204, 51);
-            g.drawLine(midlet.canvas.lineStartX, midlet.canvas.lineStartY, midlet.canvas.cursorX + midlet.canvas.cellSize / 2, midlet.canvas.cursorY + midlet.canvas.cellSize / 2);
-            g.drawLine(midlet.canvas.lineStartX, midlet.canvas.lineStartY + 1, midlet.canvas.cursorX + midlet.canvas.cellSize / 2, midlet.canvas.cursorY + midlet.canvas.cellSize / 2);
+            g.drawLine(midlet.canvas.selCenterX, midlet.canvas.selCenterY, midlet.canvas.cursorX + midlet.canvas.cellSize / 2, midlet.canvas.cursorY + midlet.canvas.cellSize / 2);
+            g.drawLine(midlet.canvas.selCenterX, midlet.canvas.selCenterY + 1, midlet.canvas.cursorX + midlet.canvas.cellSize / 2, midlet.canvas.cursorY + midlet.canvas.cellSize / 2);
           }
         }
         if(freezeActive) {
@@ -1203,29 +1203,29 @@ public final class GameScreen {
   public final void renderOverlay(Graphics g, int overlay) {
     switch(overlay) {
     case 0:
-      midlet.canvas.paintStartOverlay(g);
+      midlet.canvas.drawColumns(g);
       return;
     case 1:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Fire up with flaming word", midlet.canvas.flamingWordImage, midlet.canvas.popupStyle);
+        drawPowerupPopup(g, "Fire up with flaming word", midlet.canvas.flamingWord, midlet.canvas.randomPick);
         return;
       }
       break;
     case 2:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Freezing bonus time", freezeWordImage, midlet.canvas.popupStyle);
+        drawPowerupPopup(g, "Freezing bonus time", freezeWordImage, midlet.canvas.randomPick);
         return;
       }
       break;
     case 3:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Spot the goal powerup", goalWordImage, midlet.canvas.popupStyle);
+        drawPowerupPopup(g, "Spot the goal powerup", goalWordImage, midlet.canvas.randomPick);
         return;
       }
       break;
     case 4:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Use the glowing powerup", glowingWordImage, midlet.canvas.popupStyle);
+        drawPowerupPopup(g, "Use the glowing powerup", glowingWordImage, midlet.canvas.randomPick);
         return;
       }
       break;
@@ -1237,7 +1237,7 @@ public final class GameScreen {
       drawStripes(g);
       return;
     case 7:
-      midlet.canvas.paintEndOverlay(g);
+      midlet.canvas.drawTransition(g);
       break;
     default:
       break;
@@ -1258,23 +1258,23 @@ public final class GameScreen {
       break;
     case 1:
     case 2:
-      if(midlet.canvas.timeLeft / 5 <= midlet.canvas.timeSpent) {
+      if(midlet.canvas.timeLeft / 5 <= midlet.canvas.elapsedTime) {
         levelTier = 0;
         break;
       }
-      if(midlet.canvas.timeLeft / 5 * 2 <= midlet.canvas.timeSpent) {
+      if(midlet.canvas.timeLeft / 5 * 2 <= midlet.canvas.elapsedTime) {
         levelTier = 1;
         break;
       }
-      if(midlet.canvas.timeLeft / 5 * 3 <= midlet.canvas.timeSpent) {
+      if(midlet.canvas.timeLeft / 5 * 3 <= midlet.canvas.elapsedTime) {
         levelTier = 2;
         break;
       }
-      if(midlet.canvas.timeLeft / 5 * 4 <= midlet.canvas.timeSpent) {
+      if(midlet.canvas.timeLeft / 5 * 4 <= midlet.canvas.elapsedTime) {
         levelTier = 3;
         break;
       }
-      if(midlet.canvas.timeLeft / 5 * 5 <= midlet.canvas.timeSpent) {
+      if(midlet.canvas.timeLeft / 5 * 5 <= midlet.canvas.elapsedTime) {
         levelTier = 4;
       }
       break;
@@ -1320,47 +1320,47 @@ public final class GameScreen {
           break;
         }
         if(tutorialWaitingInput) {
-          midlet.canvas.paintOverlay(g, 1, 3);
+          midlet.canvas.drawSoftKeys(g, 1, 3);
           return;
         }
         if(tutorialStep >= 8) {
-          midlet.canvas.paintOverlay(g, 6, 5);
+          midlet.canvas.drawSoftKeys(g, 6, 5);
           return;
         }
-        midlet.canvas.paintOverlay(g, 3, 5);
+        midlet.canvas.drawSoftKeys(g, 3, 5);
         return;
       }
       if(midlet.canvas.selectedOption == -1) {
         if(midlet.canvas.sectionType == 6) {
           if(midlet.menu.selectedTeam == 2) {
-            midlet.canvas.paintOverlay(g, 4, 2);
+            midlet.canvas.drawSoftKeys(g, 4, 2);
             return;
           }
-          midlet.canvas.paintOverlay(g, 4, 6);
+          midlet.canvas.drawSoftKeys(g, 4, 6);
           return;
         }
-        midlet.canvas.paintOverlay(g, 4, 2);
+        midlet.canvas.drawSoftKeys(g, 4, 2);
         return;
       }
       return;
     case 2:
-      midlet.canvas.paintOverlay(g, 1, 3);
+      midlet.canvas.drawSoftKeys(g, 1, 3);
       return;
     case 3:
       if(midlet.canvas.selectedOption == -1) {
-        midlet.canvas.paintOverlay(g, 4, 5);
+        midlet.canvas.drawSoftKeys(g, 4, 5);
         return;
       }
       return;
     case 6:
-      midlet.canvas.paintOverlay(g, 6, 0);
+      midlet.canvas.drawSoftKeys(g, 6, 0);
       return;
     case 11:
       break;
     default:
       return;
     }
-    midlet.canvas.paintOverlay(g, 6, 6);
+    midlet.canvas.drawSoftKeys(g, 6, 6);
   }
 
   public final void handleLeftSoftKey() {
@@ -1377,16 +1377,16 @@ public final class GameScreen {
             startRequested = false;
             if(midlet.canvas.timedMode) {
               midlet.canvas.timedMode = false;
-              midlet.canvas.finishWord();
+              midlet.canvas.addLevelScore();
               resetRunLevels();
               return;
             }
-            midlet.canvas.pendingStart = false;
-            midlet.canvas.freezeActive = false;
+            midlet.canvas.selectPressed = false;
+            midlet.canvas.selectionBlocked = false;
             midlet.canvas.startLevel(false);
-            midlet.canvas.hintShown = false;
-            midlet.canvas.markMode = false;
-            midlet.canvas.pendingStart = false;
+            midlet.canvas.halfwayShown = false;
+            midlet.canvas.matchFound = false;
+            midlet.canvas.selectPressed = false;
             midlet.canvas.setLevelTimer(midlet.menu.selectedTeam);
             midlet.canvas.soundManager.stop();
             return;
@@ -1420,15 +1420,15 @@ public final class GameScreen {
             midlet.menu.selectedIndex[midlet.menu.currentMenu] = 0;
             midlet.menu.currentItems = midlet.menu.menuItems[midlet.menu.currentMenu];
             midlet.canvas.soundManager.stop();
-            midlet.canvas.levelRunning = false;
+            midlet.canvas.selectionLocked = false;
             midlet.menu.inGame = true;
-            midlet.menu.updateSoundItem();
-            midlet.menu.cursorCurrentX = midlet.menu.startCursorX;
-            midlet.menu.cursorX = midlet.menu.startCursorX;
+            midlet.menu.updateResumeOption();
+            midlet.menu.cursorCurrentX = midlet.menu.listX;
+            midlet.menu.cursorX = midlet.menu.listX;
             midlet.menu.cursorTargetX = midlet.menu.getItemWidth(midlet.menu.selectedIndex[midlet.menu.currentMenu], 11);
-            midlet.menu.playCount++;
-            midlet.menu.menuDirty = true;
-            midlet.menu.menuLoaded = true;
+            midlet.menu.scrollSpeed++;
+            midlet.menu.scrollingUp = true;
+            midlet.menu.animating = true;
             System.out.println(" midlet.menu.previous_selectionX------>" + midlet.menu.cursorCurrentX);
             try {
               midlet.store.save();
@@ -1453,13 +1453,13 @@ public final class GameScreen {
         if(midlet.canvas.puzzleIndex < 15) {
           midlet.menu.teamProgress[midlet.menu.selectedTeam] = midlet.canvas.puzzleIndex + 1;
         }
-        midlet.menu.cursorX = midlet.menu.startCursorX;
+        midlet.menu.cursorX = midlet.menu.listX;
         midlet.menu.cursorTargetX = midlet.menu.getItemWidth(midlet.menu.selectedIndex[midlet.menu.currentMenu], 11);
-        midlet.menu.playCount++;
-        midlet.menu.menuDirty = true;
-        midlet.menu.menuLoaded = true;
+        midlet.menu.scrollSpeed++;
+        midlet.menu.scrollingUp = true;
+        midlet.menu.animating = true;
         midlet.menu.inGame = true;
-        midlet.menu.updateSoundItem();
+        midlet.menu.updateResumeOption();
         try {
           midlet.store.save();
           return;
@@ -1498,7 +1498,7 @@ public final class GameScreen {
     for(int i = 0; i < pulseTicks.length; i++)
       pulseTicks[i] = 0;
 
-    midlet.canvas.goalMode = false;
+    midlet.canvas.goalUnlocked = false;
 
     messageShown = false;
     goalHintPending = false;
@@ -1528,7 +1528,7 @@ public final class GameScreen {
     for(int i = 0; i < pulseTicks.length; i++)
       pulseTicks[i] = 0;
 
-    midlet.canvas.goalMode = false;
+    midlet.canvas.goalUnlocked = false;
     messageShown = false;
     levelComplete = false;
     freezeEnabled = false;
@@ -1557,16 +1557,16 @@ public final class GameScreen {
         flameEnabled = true;
         return;
       case 11:
-        midlet.canvas.goalMode = true;
+        midlet.canvas.goalUnlocked = true;
         goalHintPending = true;
         return;
       case 12:
       case 13:
-        midlet.canvas.goalMode = true;
+        midlet.canvas.goalUnlocked = true;
         return;
       case 14:
         if(levelVariant == 3) {
-          midlet.canvas.goalMode = true;
+          midlet.canvas.goalUnlocked = true;
           return;
         }
         break;
@@ -1587,7 +1587,7 @@ public final class GameScreen {
         return;
       case 2:
       case 7:
-        midlet.canvas.goalMode = true;
+        midlet.canvas.goalUnlocked = true;
         return;
       case 5:
       case 9:
@@ -1596,7 +1596,7 @@ public final class GameScreen {
         return;
       case 15:
         if(levelVariant == 2) {
-          midlet.canvas.goalMode = true;
+          midlet.canvas.goalUnlocked = true;
           return;
         }
         break;
@@ -1626,12 +1626,12 @@ public final class GameScreen {
         return;
       case 3:
       case 8:
-        midlet.canvas.goalMode = true;
+        midlet.canvas.goalUnlocked = true;
         return;
       case 15:
         freezeEnabled = true;
         if(levelVariant == 2) {
-          midlet.canvas.goalMode = true;
+          midlet.canvas.goalUnlocked = true;
           return;
         }
         break;
@@ -1654,7 +1654,7 @@ public final class GameScreen {
       case 5:
       case 9:
       case 13:
-        midlet.canvas.goalMode = true;
+        midlet.canvas.goalUnlocked = true;
         return;
       case 2:
       case 6:
@@ -1673,7 +1673,7 @@ public final class GameScreen {
         }
         if(goalCounter >= 2) {
           goalCounter = 0;
-          midlet.canvas.goalMode = true;
+          midlet.canvas.goalUnlocked = true;
         }
         break;
       }
@@ -1725,7 +1725,7 @@ public final class GameScreen {
               midlet.menu.currentItems = midlet.menu.menuItems[midlet.menu.currentMenu];
               midlet.menu.teamProgress[midlet.menu.selectedTeam] = midlet.canvas.puzzleIndex;
               midlet.menu.inGame = false;
-              midlet.menu.updateSoundItem();
+              midlet.menu.updateResumeOption();
               midlet.canvas.wipeReverse = true;
               startRequested = false;
               break;
@@ -1734,10 +1734,10 @@ public final class GameScreen {
               return;
             }
             if(midlet.canvas.selectedOption == -1) {
-              midlet.canvas.textRenderer.separator = midlet.canvas.clueHtml;
-              midlet.canvas.textRenderer.text = midlet.canvas.clueHtml;
+              midlet.canvas.textRenderer.separator = midlet.canvas.clueListText;
+              midlet.canvas.textRenderer.text = midlet.canvas.clueListText;
               midlet.canvas.textRenderer.topLine = 0;
-              midlet.canvas.textRenderer.highlighted = midlet.canvas.cluesSolved;
+              midlet.canvas.textRenderer.highlighted = midlet.canvas.correctFlags;
               midlet.canvas.textRenderer.wrapText(65, 80, null, 9);
               screenState = 6;
               return;
@@ -1762,7 +1762,7 @@ public final class GameScreen {
         if(midlet.canvas.sectionType != 5 && midlet.canvas.puzzleIndex < 15) midlet.canvas.puzzleIndex = midlet.canvas.puzzleIndex + 1;
         resetPuzzleState();
         if(midlet.canvas.timedMode) {
-          midlet.canvas.startBonusIntro();
+          midlet.canvas.resetTransition();
           midlet.canvas.selectedOption = 7;
           midlet.gameScreen.cursorStep = 9;
           midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
@@ -1771,13 +1771,13 @@ public final class GameScreen {
         if(midlet.canvas.puzzleIndex >= 15) {
           midlet.canvas.timedMode = true;
           midlet.canvas.selectedOption = 0;
-          midlet.canvas.pendingStart = false;
-          midlet.canvas.freezeActive = false;
+          midlet.canvas.selectPressed = false;
+          midlet.canvas.selectionBlocked = false;
           midlet.canvas.sectionType = 6;
           midlet.canvas.startLevel(false);
-          midlet.canvas.hintShown = false;
-          midlet.canvas.markMode = false;
-          midlet.canvas.pendingStart = false;
+          midlet.canvas.halfwayShown = false;
+          midlet.canvas.matchFound = false;
+          midlet.canvas.selectPressed = false;
           midlet.canvas.setPalette(midlet.menu.selectedTeam);
           midlet.canvas.resetWipe();
           screenState = 0;
@@ -1787,13 +1787,13 @@ public final class GameScreen {
         }
         tutorialWaitingInput = false;
         midlet.canvas.selectedOption = 0;
-        midlet.canvas.pendingStart = false;
-        midlet.canvas.freezeActive = false;
+        midlet.canvas.selectPressed = false;
+        midlet.canvas.selectionBlocked = false;
         updateTutorialFlags(midlet.menu.selectedTeam);
         midlet.canvas.startLevel(false);
-        midlet.canvas.hintShown = false;
-        midlet.canvas.markMode = false;
-        midlet.canvas.pendingStart = false;
+        midlet.canvas.halfwayShown = false;
+        midlet.canvas.matchFound = false;
+        midlet.canvas.selectPressed = false;
         midlet.canvas.setPalette(midlet.menu.selectedTeam);
         midlet.canvas.resetWipe();
 
@@ -1907,7 +1907,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorRow = 1;
-            midlet.canvas.cursorY = midlet.canvas.gridY;
+            midlet.canvas.cursorY = midlet.canvas.savedCursorY;
             return;
           }
           break;
@@ -1921,7 +1921,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorRow = 1;
-        midlet.canvas.cursorY = midlet.canvas.gridY;
+        midlet.canvas.cursorY = midlet.canvas.savedCursorY;
         return;
       }
       return;
@@ -1964,7 +1964,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorCol = 10;
-            midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.gridX - midlet.canvas.cellSize);
+            midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.savedCursorX - midlet.canvas.cellSize);
             return;
           }
           break;
@@ -1978,7 +1978,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorCol = 10;
-        midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.gridX - midlet.canvas.cellSize);
+        midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.savedCursorX - midlet.canvas.cellSize);
         return;
       }
       return;
@@ -1991,17 +1991,17 @@ public final class GameScreen {
       case 0:
         return;
       case 1:
-        if(midlet.canvas.menuIndex == 0) {
-          midlet.canvas.menuIndex = 3;
+        if(midlet.canvas.soundMode == 0) {
+          midlet.canvas.soundMode = 3;
           midlet.canvas.soundEnabled = true;
           return;
         }
-        if(midlet.canvas.menuIndex > 1) {
-          midlet.canvas.menuIndex--;
+        if(midlet.canvas.soundMode > 1) {
+          midlet.canvas.soundMode--;
           midlet.canvas.soundEnabled = true;
           return;
         }
-        midlet.canvas.menuIndex = 0;
+        midlet.canvas.soundMode = 0;
         midlet.canvas.soundEnabled = false;
         midlet.canvas.soundManager.stop();
         return;
@@ -2031,7 +2031,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorCol = 1;
-            midlet.canvas.cursorX = midlet.canvas.gridX;
+            midlet.canvas.cursorX = midlet.canvas.savedCursorX;
             return;
           }
           break;
@@ -2045,7 +2045,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorCol = 1;
-        midlet.canvas.cursorX = midlet.canvas.gridX;
+        midlet.canvas.cursorX = midlet.canvas.savedCursorX;
         return;
       }
       return;
@@ -2058,12 +2058,12 @@ public final class GameScreen {
       case 0:
         return;
       case 1:
-        if(midlet.canvas.menuIndex < 3) {
-          midlet.canvas.menuIndex++;
+        if(midlet.canvas.soundMode < 3) {
+          midlet.canvas.soundMode++;
           midlet.canvas.soundEnabled = true;
           return;
         }
-        midlet.canvas.menuIndex = 0;
+        midlet.canvas.soundMode = 0;
         midlet.canvas.soundEnabled = false;
         midlet.canvas.soundManager.stop();
         return;
@@ -2077,7 +2077,7 @@ public final class GameScreen {
 
   private void advanceAfterWin() {
     midlet.canvas.puzzleIndex = 1;
-    midlet.canvas.lastRow = 0;
+    midlet.canvas.totalTime = 0;
     midlet.canvas.timedMode = false;
     if(midlet.menu.selectedTeam < 4) {
       GameCanvas.screenState = 3;
@@ -2085,8 +2085,8 @@ public final class GameScreen {
       midlet.menu.currentItems = midlet.menu.menuItems[midlet.menu.currentMenu];
       midlet.menu.screenState = 0;
       midlet.menu.selectedTeam++;
-      if(midlet.menu.maxTeamReached[midlet.menu.currentMenu] < midlet.menu.selectedTeam) {
-        midlet.menu.maxTeamReached[midlet.menu.currentMenu] = midlet.menu.selectedTeam;
+      if(midlet.menu.maxIndexPerMenu[midlet.menu.currentMenu] < midlet.menu.selectedTeam) {
+        midlet.menu.maxIndexPerMenu[midlet.menu.currentMenu] = midlet.menu.selectedTeam;
       }
       midlet.menu.selectedIndex[2] = midlet.menu.selectedTeam;
       midlet.menu.inGame = false;
@@ -2098,7 +2098,7 @@ public final class GameScreen {
       }
     } else {
       midlet.menu.inGame = false;
-      midlet.menu.updateSoundItem();
+      midlet.menu.updateResumeOption();
       initParticles();
       midlet.canvas.selectedOption = -1;
       screenState = 14;
@@ -2106,7 +2106,7 @@ public final class GameScreen {
         midlet.canvas.soundManager.play((byte) 4);
       }
     }
-    midlet.menu.updateSoundItem();
+    midlet.menu.updateResumeOption();
     try {
       midlet.store.save();
     } catch(RecordStoreException e) {
@@ -2202,16 +2202,16 @@ public final class GameScreen {
         midlet.canvas.soundManager.stop();
         if(midlet.canvas.timedMode) {
           midlet.canvas.timedMode = false;
-          midlet.canvas.finishWord();
+          midlet.canvas.addLevelScore();
           resetRunLevels();
           return;
         }
-        midlet.canvas.pendingStart = false;
-        midlet.canvas.freezeActive = false;
+        midlet.canvas.selectPressed = false;
+        midlet.canvas.selectionBlocked = false;
         midlet.canvas.startLevel(false);
-        midlet.canvas.hintShown = false;
-        midlet.canvas.markMode = false;
-        midlet.canvas.pendingStart = false;
+        midlet.canvas.halfwayShown = false;
+        midlet.canvas.matchFound = false;
+        midlet.canvas.selectPressed = false;
         midlet.canvas.setLevelTimer(midlet.menu.selectedTeam);
         return;
       }
@@ -2228,7 +2228,7 @@ public final class GameScreen {
       if(midlet.canvas.selectedOption != -1) {
         return;
       }
-      midlet.canvas.pendingStart = true;
+      midlet.canvas.selectPressed = true;
       return;
     case 2:
       stripeMode = 2;
@@ -2240,8 +2240,8 @@ public final class GameScreen {
       midlet.canvas.wipeReverse = true;
       return;
     case 3:
-      if(midlet.canvas.selectedOption == 7 && midlet.canvas.winStage == 1) {
-        midlet.canvas.winStage = 2;
+      if(midlet.canvas.selectedOption == 7 && midlet.canvas.skipSectionCode == 1) {
+        midlet.canvas.skipSectionCode = 2;
         advanceAfterWin();
         midlet.canvas.wipeReverse = true;
         return;
@@ -2254,12 +2254,12 @@ public final class GameScreen {
         screenState = 1;
         return;
       case 1:
-        if(midlet.canvas.menuIndex < 3) {
-          midlet.canvas.menuIndex++;
+        if(midlet.canvas.soundMode < 3) {
+          midlet.canvas.soundMode++;
           midlet.canvas.soundEnabled = true;
           return;
         }
-        midlet.canvas.menuIndex = 0;
+        midlet.canvas.soundMode = 0;
         midlet.canvas.soundEnabled = false;
         midlet.canvas.soundManager.stop();
         break;
@@ -2286,11 +2286,11 @@ public final class GameScreen {
       midlet.menu.currentMenu = 0;
       midlet.menu.currentItems = midlet.menu.menuItems[midlet.menu.currentMenu];
       midlet.menu.inGame = false;
-      midlet.menu.cursorX = midlet.menu.startCursorX;
+      midlet.menu.cursorX = midlet.menu.listX;
       midlet.menu.cursorTargetX = midlet.menu.getItemWidth(midlet.menu.selectedIndex[midlet.menu.currentMenu], 11);
-      midlet.menu.playCount++;
-      midlet.menu.menuDirty = true;
-      midlet.menu.menuLoaded = true;
+      midlet.menu.scrollSpeed++;
+      midlet.menu.scrollingUp = true;
+      midlet.menu.animating = true;
       midlet.canvas.soundManager.stop();
       if(midlet.canvas.soundEnabled) {
         midlet.canvas.soundManager.play((byte) 0);
@@ -2305,13 +2305,13 @@ public final class GameScreen {
   public final void drawTutorialBox(Graphics g, int line) {
     midlet.canvas.textRenderer.altText = inGameTexts[cursorStep][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 11);
-    midlet.canvas.textRenderer.drawWrapped(g, midlet.canvas.fontManager.headerFonts[0], 64, 17, 11);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[0], 64, 17, 11);
   }
 
   private void drawTutorialLabel(Graphics g, int line, int font) {
     midlet.canvas.textRenderer.altText = inGameTexts[cursorStep][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 9);
-    midlet.canvas.textRenderer.drawWrapped(g, midlet.canvas.fontManager.headerFonts[font], 64, 17, 11);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[font], 64, 17, 11);
   }
 
   public final void keyPressed(int keyCode) {
@@ -2322,11 +2322,11 @@ public final class GameScreen {
     case -5:
     case 53:
       if(screenState == 2) {
-        midlet.canvas.pendingStart = false;
-        midlet.canvas.freezeActive = false;
-        midlet.canvas.hintShown = false;
-        midlet.canvas.markMode = false;
-        midlet.canvas.pendingStart = false;
+        midlet.canvas.selectPressed = false;
+        midlet.canvas.selectionBlocked = false;
+        midlet.canvas.halfwayShown = false;
+        midlet.canvas.matchFound = false;
+        midlet.canvas.selectPressed = false;
         midlet.canvas.startLevel(false);
         screenState = 1;
         return;
@@ -2362,9 +2362,9 @@ public final class GameScreen {
       }
       break;
     case 42:
-      if(!timeUpShown && midlet.canvas.goalPowerUsed == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
-        midlet.canvas.goalPowerUsed = 1;
-        midlet.canvas.applyGoalPower();
+      if(!timeUpShown && midlet.canvas.clueMode == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
+        midlet.canvas.clueMode = 1;
+        midlet.canvas.showNextClues();
         timeUpShown = true;
       }
       break;
@@ -2464,9 +2464,9 @@ public final class GameScreen {
       popupImageYs = new int[]{17, 17, 17};
       popupTextXs = new int[]{-21, -1, 19};
       popupTextYs = new int[]{3, 3, 3};
-      popupFrontImage = midlet.canvas.popupFirstImage;
-      popupMiddleImage = midlet.canvas.popupSecondImage;
-      popupBackImage = midlet.canvas.popupFourthImage;
+      popupFrontImage = midlet.canvas.p1;
+      popupMiddleImage = midlet.canvas.p2;
+      popupBackImage = midlet.canvas.p4;
       return;
     case 1:
       popupXs = new int[]{99, 49, 29};
@@ -2475,9 +2475,9 @@ public final class GameScreen {
       popupImageYs = new int[]{21, 21, 21};
       popupTextXs = new int[]{105, 75, 65};
       popupTextYs = new int[]{17, 17, 17};
-      popupFrontImage = midlet.canvas.popupFirstImage;
-      popupMiddleImage = midlet.canvas.popupThirdImage;
-      popupBackImage = midlet.canvas.popupSecondImage;
+      popupFrontImage = midlet.canvas.p1;
+      popupMiddleImage = midlet.canvas.p3;
+      popupBackImage = midlet.canvas.p2;
       return;
     case 2:
       popupXs = new int[]{-49, -19, 11};
@@ -2486,9 +2486,9 @@ public final class GameScreen {
       popupImageYs = new int[]{17, 17, 17};
       popupTextXs = new int[]{-31, 19, 39};
       popupTextYs = new int[]{3, 3, 3};
-      popupFrontImage = midlet.canvas.popupThirdImage;
-      popupMiddleImage = midlet.canvas.popupSecondImage;
-      popupBackImage = midlet.canvas.popupFourthImage;
+      popupFrontImage = midlet.canvas.p3;
+      popupMiddleImage = midlet.canvas.p2;
+      popupBackImage = midlet.canvas.p4;
       return;
     case 3:
       popupXs = new int[]{99, 59, 49};
@@ -2497,9 +2497,9 @@ public final class GameScreen {
       popupImageYs = new int[]{21, 21, 21};
       popupTextXs = new int[]{-31, 19, 39};
       popupTextYs = new int[]{3, 3, 3};
-      popupFrontImage = midlet.canvas.popupFirstImage;
-      popupMiddleImage = midlet.canvas.popupThirdImage;
-      popupBackImage = midlet.canvas.popupFourthImage;
+      popupFrontImage = midlet.canvas.p1;
+      popupMiddleImage = midlet.canvas.p3;
+      popupBackImage = midlet.canvas.p4;
       break;
     default:
       break;
@@ -2612,9 +2612,9 @@ public final class GameScreen {
   }
 
   public final byte pickUnsolvedIndex() {
-    byte i = midlet.canvas.randomByte(midlet.canvas.cluesSolved.length - 1);
-    while(midlet.canvas.cluesSolved[i])
-      i = midlet.canvas.randomByte(midlet.canvas.cluesSolved.length - 1);
+    byte i = midlet.canvas.randomByte(midlet.canvas.correctFlags.length - 1);
+    while(midlet.canvas.correctFlags[i])
+      i = midlet.canvas.randomByte(midlet.canvas.correctFlags.length - 1);
     return i;
   }
 
@@ -2916,7 +2916,7 @@ public final class GameScreen {
         try {
           midlet.canvas.puzzleIndex = 0;
           tutorialActive = false;
-          midlet.canvas.tutorialMode = false;
+          tutorialActive = false;
           loadImages();
           midlet.gameScreen.resetPuzzleState();
           if(!midlet.canvas.timedMode) {
@@ -2944,10 +2944,10 @@ public final class GameScreen {
         midlet.menu.currentMenu = 1;
         midlet.menu.selectedIndex[midlet.menu.currentMenu] = 2;
         midlet.menu.currentItems = midlet.menu.menuItems[midlet.menu.currentMenu];
-        midlet.canvas.cursorX = midlet.canvas.savedX;
-        midlet.canvas.cursorY = midlet.canvas.savedY;
-        midlet.canvas.cursorCol = midlet.canvas.savedCol;
-        midlet.canvas.cursorRow = midlet.canvas.savedRow;
+        midlet.canvas.cursorX = midlet.canvas.savedTutorialX;
+        midlet.canvas.cursorY = midlet.canvas.savedTutorialY;
+        midlet.canvas.cursorCol = midlet.canvas.savedTutorialCol;
+        midlet.canvas.cursorRow = midlet.canvas.savedTutorialRow;
       }
       break;
     default:
@@ -2965,7 +2965,7 @@ public final class GameScreen {
     } else {
       g.fillRect(0, y - 25, 128, 50);
     }
-    midlet.canvas.textRenderer.drawWrapped(g, midlet.canvas.fontManager.fonts[1], y, 17, 9);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.fonts[1], y, 17, 9);
   }
 
   private static void drawHighlightBox(Graphics g, int x, int y, int width, int height) {

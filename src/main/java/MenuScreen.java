@@ -103,6 +103,8 @@ public final class MenuScreen {
     public byte[] assets = new byte[5];
     public int unlockTextIndex = 0;
     public int defaultRow;
+    public int[] savedRows = new int[8];
+    public int[] savedOffsets = new int[8];
     public int[] matchesPlayed;
     public int[] wins;
     public int[] draws;
@@ -287,34 +289,34 @@ public final class MenuScreen {
                         midlet.gameScreen.tutorialActive = false;
                         midlet.gameCanvas.soundManager.stop();
 
-                        if (Level.screenState != 3) {
+                        if (GameScreen.screenState != 3) {
                             midlet.gameCanvas.startLevel(inGame);
                         }
-                        midlet.gameCanvas.currentTeam = -1;
+                        midlet.gameCanvas.selectedOption = -1;
                         if (pendingState != -1) {
-                            midlet.gameCanvas.currentTeam = pendingState;
+                            midlet.gameCanvas.selectedOption = pendingState;
                         }
                         pendingState = -1;
-                        midlet.gameCanvas.textRenderer.highlighted = midlet.gameCanvas.cluesSolved;
+                        midlet.gameCanvas.textRenderer.highlighted = midlet.gameCanvas.correctFlags;
                         if (this.midlet.gameScreen.startRequested) {
                             midlet.gameCanvas.soundManager.stop();
-                            midlet.gameCanvas.currentTeam = 6;
+                            midlet.gameCanvas.selectedOption = 6;
                             this.midlet.gameScreen.resetStripes();
                             this.midlet.gameScreen.cursorStep = 2;
                             this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                         }
-                        if (Level.screenState == 6 || Level.screenState == 11) {
-                            Level.screenState = 1;
+                        if (GameScreen.screenState == 6 || GameScreen.screenState == 11) {
+                            GameScreen.screenState = 1;
                         }
-                        if (!keepMusic && midlet.gameCanvas.currentTeam == 0) {
+                        if (!keepMusic && midlet.gameCanvas.selectedOption == 0) {
                             midlet.gameCanvas.setPalette(this.selectedTeam);
                             midlet.gameCanvas.resetWipe();
-                            Level.screenState = 0;
+                            GameScreen.screenState = 0;
                             this.midlet.gameScreen.cursorStep = 0;
                             this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                             midlet.gameCanvas.soundManager.stop();
                         }
-                        if (midlet.gameCanvas.currentTeam == 6) {
+                        if (midlet.gameCanvas.selectedOption == 6) {
                             this.midlet.gameScreen.resetStripes();
                             this.midlet.gameScreen.cursorStep = 2;
                             this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
@@ -352,10 +354,10 @@ public final class MenuScreen {
                     case 4:
                         if (!midlet.gameCanvas.soundEnabled) {
                             midlet.gameCanvas.soundEnabled = true;
-                            midlet.gameCanvas.menuIndex = 1;
+                            midlet.gameCanvas.soundMode = 1;
                             midlet.gameCanvas.soundManager.play((byte) 0);
-                        } else if (midlet.gameCanvas.menuIndex < 3) {
-                            midlet.gameCanvas.menuIndex++;
+                        } else if (midlet.gameCanvas.soundMode < 3) {
+                            midlet.gameCanvas.soundMode++;
                             midlet.gameCanvas.soundManager.play((byte) 0);
                         } else {
                             midlet.gameCanvas.soundEnabled = false;
@@ -366,12 +368,12 @@ public final class MenuScreen {
                     case 5:
                         statsIndex = 0;
                         screenState = 3; //STATS SCREEN
-                        this.matchesPlayed = midlet.stats.matchesPlayed;
-                        this.wins = midlet.stats.wins;
-                        this.draws = midlet.stats.draws;
+                        this.matchesPlayed = midlet.stats.attempts;
+                        this.wins = midlet.stats.bestTimes;
+                        this.draws = midlet.stats.totalTimes;
                         for (int i = 0; i < 5; i++) {
                             if (matchesPlayed[i] != 0) {
-                                this.averageScore[i] = midlet.stats.scoreTotals[i] / matchesPlayed[i];
+                                this.averageScore[i] = midlet.stats.scores[i] / matchesPlayed[i];
                             } else {
                                 this.averageScore[i] = 0;
                             }
@@ -382,7 +384,7 @@ public final class MenuScreen {
 
                     case 6:
                         screenState = 1; //about
-                        midlet.gameCanvas.textRenderer.textLines = new StringBuffer().append(midlet.gamename).append("|Version ").append(midlet.version).append("|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: ").append(midlet.vendor).append("|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |").append("\u00a9 2008 Example Club Limited|Web: |").append(midlet.ownererweb).append("|Mobile: |").append(midlet.ownererwap).toString();
+                        midlet.gameCanvas.textRenderer.text = new StringBuffer().append(midlet.gamename).append("|Version ").append(midlet.version).append("|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: ").append(midlet.vendor).append("|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |").append("\u00a9 2008 Example Club Limited|Web: |").append(midlet.ownererweb).append("|Mobile: |").append(midlet.ownererwap).toString();
 
                         midlet.gameCanvas.textRenderer.topLine = 0;
 						midlet.gameCanvas.textRenderer.wrapText(90, 50, null, 11);
@@ -398,14 +400,14 @@ public final class MenuScreen {
                 switch (index) {
                     case 0:
                         screenState = 7;
-                        midlet.gameCanvas.textRenderer.textLines = midlet.gameCanvas.textRenderer.readTextResource("control.txt");
+                        midlet.gameCanvas.textRenderer.text = midlet.gameCanvas.textRenderer.readTextResource("control.txt");
                         midlet.gameCanvas.textRenderer.topLine = 0;
                         midlet.gameCanvas.textRenderer.wrapText(90, 50, null, 8);
                         break;
 
                     case 1:
                         screenState = 2;
-                        midlet.gameCanvas.textRenderer.textLines = midlet.gameCanvas.textRenderer.readTextResource("help.txt");
+                        midlet.gameCanvas.textRenderer.text = midlet.gameCanvas.textRenderer.readTextResource("help.txt");
                         midlet.gameCanvas.textRenderer.topLine = 0;
                         midlet.gameCanvas.textRenderer.wrapText(90, 50, null, 8);
                         break;
@@ -419,10 +421,10 @@ public final class MenuScreen {
                         this.midlet.gameScreen.resetPuzzleState();
                         GameCanvas.screenState = 4;
                         midlet.gameCanvas.startLevel(inGame);
-                        midlet.gameCanvas.currentTeam = -1;
-                        Level.screenState = 1;
+                        midlet.gameCanvas.selectedOption = -1;
+                        GameScreen.screenState = 1;
                         midlet.gameCanvas.soundManager.stop();
-                        midlet.gameCanvas.textRenderer.altText = this.midlet.gameScreen.tutorialPopUpTexts[this.midlet.gameScreen.tutorialStep][0];
+                        midlet.gameCanvas.textRenderer.altText = this.midlet.gameScreen.tutorialTexts[this.midlet.gameScreen.tutorialStep][0];
                         midlet.gameCanvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 9, 100, null, 9);
 
                         break;
@@ -432,7 +434,7 @@ public final class MenuScreen {
                 break;
 
             case 2: // selection with locks
-                int puzzleWins = midlet.stats.wins[selectedIndex[menuId]];
+                int puzzleWins = midlet.stats.bestTimes[selectedIndex[menuId]];
                 if ((puzzleWins > 0 || inGame) && !pendingConfirm) {
                     pendingConfirm = true;
                     return;
@@ -459,27 +461,27 @@ public final class MenuScreen {
                     this.midlet.gameScreen.resetPuzzleState();
                     GameCanvas.screenState = 4;
                     midlet.gameCanvas.startLevel(false);
-                    midlet.gameCanvas.currentTeam = -1;
-                    Level.screenState = 1;
+                    midlet.gameCanvas.selectedOption = -1;
+                    GameScreen.screenState = 1;
                     midlet.gameCanvas.soundManager.stop();
-                    midlet.gameCanvas.textRenderer.altText = this.midlet.gameScreen.tutorialPopUpTexts[this.midlet.gameScreen.tutorialStep][0];
+                    midlet.gameCanvas.textRenderer.altText = this.midlet.gameScreen.tutorialTexts[this.midlet.gameScreen.tutorialStep][0];
 
                     midlet.gameCanvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 9, 100, null, 9);
                     this.midlet.gameScreen.resetLevelStats();
                 } else {
                     midlet.gameCanvas.puzzleIndex = 0;
-                    this.midlet.gameScreen.bonusProgress = 0;
+                    this.midlet.gameScreen.levelVariant = 0;
                     this.midlet.gameScreen.resetPuzzleState();
                     GameCanvas.screenState = 4;
-                    this.midlet.gameScreen.resetBoard();
+                    this.midlet.gameScreen.loadImages();
                     if (!midlet.gameCanvas.timedMode) {
                         this.midlet.gameScreen.updateTutorialFlags(this.selectedTeam);
                     }
                     midlet.gameCanvas.startLevel(false);
-                    midlet.gameCanvas.currentTeam = 0;
+                    midlet.gameCanvas.selectedOption = 0;
                     midlet.gameCanvas.setPalette(this.selectedTeam);
                     midlet.gameCanvas.resetWipe();
-                    Level.screenState = 0;
+                    GameScreen.screenState = 0;
                     this.midlet.gameScreen.cursorStep = 0;
                     this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                     this.midlet.gameScreen.resetLevelStats();
@@ -523,34 +525,34 @@ public final class MenuScreen {
                                 this.midlet.gameScreen.tutorialStep = 0;
                                 this.midlet.gameScreen.tutorialActive = false;
                                 midlet.gameCanvas.soundManager.stop();
-                                if (Level.screenState != 3) {
+                                if (GameScreen.screenState != 3) {
                                     midlet.gameCanvas.startLevel(inGame);
                                 }
-                                midlet.gameCanvas.currentTeam = -1;
+                                midlet.gameCanvas.selectedOption = -1;
                                 if (pendingState != -1) {
-                                    midlet.gameCanvas.currentTeam = pendingState;
+                                    midlet.gameCanvas.selectedOption = pendingState;
                                 }
                                 pendingState = -1;
-                                midlet.gameCanvas.textRenderer.highlighted = this.midlet.gameCanvas.cluesSolved;
+                                midlet.gameCanvas.textRenderer.highlighted = this.midlet.gameCanvas.correctFlags;
                                 if (this.midlet.gameScreen.startRequested) {
                                     midlet.gameCanvas.soundManager.stop();
-                                    midlet.gameCanvas.currentTeam = 6;
+                                    midlet.gameCanvas.selectedOption = 6;
                                     this.midlet.gameScreen.resetStripes();
                                     this.midlet.gameScreen.cursorStep = 2;
                                     this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                                 }
-                                if (Level.screenState == 6 || Level.screenState == 11) {
-                                    Level.screenState = 1;
+                                if (GameScreen.screenState == 6 || GameScreen.screenState == 11) {
+                                    GameScreen.screenState = 1;
                                 }
-                                if (!keepMusic && midlet.gameCanvas.currentTeam == 0) {
+                                if (!keepMusic && midlet.gameCanvas.selectedOption == 0) {
                                     midlet.gameCanvas.setPalette(this.selectedTeam);
                                     midlet.gameCanvas.resetWipe();
-                                    Level.screenState = 0;
+                                    GameScreen.screenState = 0;
                                     this.midlet.gameScreen.cursorStep = 0;
                                     this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                                     midlet.gameCanvas.soundManager.stop();
                                 }
-                                if (midlet.gameCanvas.currentTeam == 6) {
+                                if (midlet.gameCanvas.selectedOption == 6) {
                                     this.midlet.gameScreen.resetStripes();
                                     this.midlet.gameScreen.cursorStep = 2;
                                     this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
@@ -562,12 +564,12 @@ public final class MenuScreen {
                                 GameCanvas.screenState = 4;
                                 midlet.gameCanvas.soundManager.stop();
                                 if (midlet.gameCanvas.timeLeft <= 9 && !this.midlet.gameScreen.startRequested) {
-                                    if (midlet.gameCanvas.soundEnabled && midlet.gameCanvas.soundManager.player.getState() != Player.STARTED && this.midlet.gameScreen.bonusReady) {
+                                    if (midlet.gameCanvas.soundEnabled && midlet.gameCanvas.soundManager.player.getState() != Player.STARTED && this.midlet.gameScreen.bonusPending) {
                                         midlet.gameCanvas.soundManager.play((byte) 3);
                                     }
                                 }
                                 if (pendingState != -1) {
-                                    midlet.gameCanvas.currentTeam = pendingState;
+                                    midlet.gameCanvas.selectedOption = pendingState;
                                 }
                                 pendingState = -1;
                             }
@@ -575,12 +577,12 @@ public final class MenuScreen {
                         case 1:
                             if (!midlet.gameCanvas.soundEnabled) {
                                 midlet.gameCanvas.soundEnabled = true;
-                                midlet.gameCanvas.menuIndex = 1;
+                                midlet.gameCanvas.soundMode = 1;
                                 midlet.gameCanvas.soundManager.play((byte) 0);
                                 break;
                             }
-                            if (midlet.gameCanvas.menuIndex < 3) {
-                                midlet.gameCanvas.menuIndex++;
+                            if (midlet.gameCanvas.soundMode < 3) {
+                                midlet.gameCanvas.soundMode++;
                                 midlet.gameCanvas.soundManager.play((byte) 0);
                                 break;
                             }
@@ -603,11 +605,11 @@ public final class MenuScreen {
                             if (midlet.gameCanvas.soundEnabled) {
                                 midlet.gameCanvas.soundManager.play((byte) 0);
                             }
-                            midlet.gameCanvas.currentTeam = -1;
+                            midlet.gameCanvas.selectedOption = -1;
                             break;
                         case 4:
                             showPopup = true;
-                            midlet.gameCanvas.currentTeam = -1;
+                            midlet.gameCanvas.selectedOption = -1;
                             GameCanvas.screenState = 3;
                             this.keepMusic = true;
                             try {
@@ -621,15 +623,15 @@ public final class MenuScreen {
             case 5:
                 this.midlet.gameScreen.resetPuzzleState();
                 GameCanvas.screenState = 4;
-                this.midlet.gameScreen.resetBoard();
+                this.midlet.gameScreen.loadImages();
                 if (!midlet.gameCanvas.timedMode) {
                     this.midlet.gameScreen.updateTutorialFlags(this.selectedTeam);
                 }
                 midlet.gameCanvas.startLevel(false);
-                midlet.gameCanvas.currentTeam = 0;
+                midlet.gameCanvas.selectedOption = 0;
                 midlet.gameCanvas.setPalette(this.selectedTeam);
                 midlet.gameCanvas.resetWipe();
-                Level.screenState = 0;
+                GameScreen.screenState = 0;
                 this.midlet.gameScreen.cursorStep = 0;
                 this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                 break;
@@ -709,7 +711,7 @@ public final class MenuScreen {
         switch (this.screenState) {
             case 0: {
                 int rowY = this.rowHeight[this.currentMenu];
-                int rowStep = 5 + this.midlet.gameCanvas.assets.fonts[0].getHeight();
+                int rowStep = 5 + this.midlet.gameCanvas.fontManager.headerFonts[0].getHeight();
                 for (int index = this.scrollOffset[this.currentMenu]; ((index <= this.scrollOffset[this.currentMenu] + 7 ? 1 : 0) & (index < this.currentItems.length ? 1 : 0)) != 0; index++) {
                     if (this.currentItems[index].equals("SOUND")) {
                         this.lastSound = 17;
@@ -724,32 +726,32 @@ public final class MenuScreen {
                             drawCursor(g, cursorX - getItemWidth(index, 11) - 2 - lastSound, y);
                             if (this.currentItems[index].equals("SOUND")) {
                                 if (!midlet.gameCanvas.soundEnabled) {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], " OFF", cursorX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], " OFF", cursorX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    drawVolumeBars(g, midlet.gameCanvas.menuIndex, cursorX - 5, textY, 2, 6, true);
+                                    drawVolumeBars(g, midlet.gameCanvas.soundMode, cursorX - 5, textY, 2, 6, true);
                                 }
                             }
                             if (this.currentMenu == 0 || this.currentMenu == 4 || this.currentMenu == 1) {
-                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                             } else {
-                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                             }
                         } else {
                             if (this.currentMenu != 2) {
-                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                             } else if (this.currentMenu == 2) {
                                 if (index > this.maxIndexPerMenu[this.currentMenu]) {
                                     drawLockIcon(g, listX - this.midlet.gameCanvas.textRenderer.measureText(this.currentItems[0]) - lastSound - 15, textY);
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 }
                             }
                             if (this.currentItems[index].equals("SOUND")) {
                                 if (!midlet.gameCanvas.soundEnabled) {
-                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], " OFF", listX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], " OFF", listX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    drawVolumeBars(g, midlet.gameCanvas.menuIndex, listX - 5, textY, 2, 6, false);
+                                    drawVolumeBars(g, midlet.gameCanvas.soundMode, listX - 5, textY, 2, 6, false);
                                 }
                             }
                         }
@@ -761,22 +763,22 @@ public final class MenuScreen {
                             if (this.currentMenu == 2) {
                                 if (index > this.maxIndexPerMenu[this.currentMenu]) {
                                     drawLockIcon(g, cursorX - this.midlet.gameCanvas.textRenderer.measureText(this.currentItems[0]) - lastSound - 15, textY);
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 }
                             } else {
                                 if (this.currentMenu == 0 || this.currentMenu == 4 || this.currentMenu == 1) {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], cursorX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 }
                             }
                             if (this.currentItems[index].equals("SOUND")) {
                                 if (!midlet.gameCanvas.soundEnabled) {
-                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], "  OFF", cursorX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "  OFF", cursorX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    drawVolumeBars(g, midlet.gameCanvas.menuIndex, cursorX - 5, textY, 2, 6, true);
+                                    drawVolumeBars(g, midlet.gameCanvas.soundMode, cursorX - 5, textY, 2, 6, true);
                                 }
                             }
                         }
@@ -788,36 +790,36 @@ public final class MenuScreen {
                             if (this.currentMenu == 2) {
                                 if (index > this.maxIndexPerMenu[this.currentMenu]) {
                                     drawLockIcon(g, listX - this.midlet.gameCanvas.textRenderer.measureText(this.currentItems[0]) - lastSound - 15, textY);
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 }
                             } else {
-                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], cursorCurrentX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                             }
                             if (this.currentItems[index].equals("SOUND")) {
                                 if (!midlet.gameCanvas.soundEnabled) {
-                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], "  OFF", cursorCurrentX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], "  OFF", cursorCurrentX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    drawVolumeBars(g, midlet.gameCanvas.menuIndex, cursorCurrentX - 5, textY, 2, 6, false);
+                                    drawVolumeBars(g, midlet.gameCanvas.soundMode, cursorCurrentX - 5, textY, 2, 6, false);
                                 }
                             }
                         } else if (index != this.selectedIndex[this.currentMenu] && index != this.prevIndex) {
                             if (this.currentMenu == 2) {
                                 if (index > this.maxIndexPerMenu[this.currentMenu]) {
                                     drawLockIcon(g, listX - this.midlet.gameCanvas.textRenderer.measureText(this.currentItems[0]) - lastSound - 15, textY);
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 }
                             } else {
-                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[index], listX - lastSound, textY, Graphics.TOP | Graphics.RIGHT, 11);
                             }
                             if (this.currentItems[index].equals("SOUND")) {
                                 if (!midlet.gameCanvas.soundEnabled) {
-                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], "  OFF", listX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
+                                    midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], "  OFF", listX + 2, textY, Graphics.TOP | Graphics.RIGHT, 11);
                                 } else {
-                                    drawVolumeBars(g, midlet.gameCanvas.menuIndex, listX - 5, textY, 2, 6, false);
+                                    drawVolumeBars(g, midlet.gameCanvas.soundMode, listX - 5, textY, 2, 6, false);
                                 }
                             }
                         }
@@ -825,16 +827,16 @@ public final class MenuScreen {
                 }
                 if (this.currentMenu == 4 && this.showPopup) {
                     this.midlet.gameScreen.drawBottomBand(g);
-                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.menuItems[9][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
+                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[9][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
                 }
                 if (this.showHelpPopup) {
                     this.midlet.gameScreen.drawBottomBand(g);
-                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.menuItems[8][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
+                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[8][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
                 }
                 if (pendingConfirm) {
                     this.midlet.gameScreen.drawBottomBand(g);
-                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.menuItems[10][0], GameCanvas.centerX, GameCanvas.centerY - 10, Graphics.TOP | Graphics.HCENTER, 11);
-                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.menuItems[10][1], GameCanvas.centerX, GameCanvas.centerY + 2, Graphics.TOP | Graphics.HCENTER, 11);
+                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[10][0], GameCanvas.centerX, GameCanvas.centerY - 10, Graphics.TOP | Graphics.HCENTER, 11);
+                    this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[10][1], GameCanvas.centerX, GameCanvas.centerY + 2, Graphics.TOP | Graphics.HCENTER, 11);
                 }
                 break;
             }
@@ -844,8 +846,8 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 int textY = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], "ABOUT", 26, textY, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.assets.fonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "ABOUT", 26, textY, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
             case 2: //HOW TO PLAY
@@ -853,8 +855,8 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 int textY1 = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], "HOW TO PLAY", 26, textY1, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.assets.fonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, textY1, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
             case 3: //STATS MENU 
@@ -866,8 +868,8 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 int textY2 = 16;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], "HOW TO PLAY", 26, textY2, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.assets.fonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, textY2, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
             case 6: //UNLOCK SCREEN
@@ -879,14 +881,14 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 int textY3 = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[0], "CONTROLS", 26, textY3, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.assets.fonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "CONTROLS", 26, textY3, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
         }
         this.painting = true;
 
         if (this.currentMenu != 4) {
-            this.midlet.gameScreen.renderOverlay(g, this.midlet.gameCanvas.currentTeam);
+            this.midlet.gameScreen.renderOverlay(g, this.midlet.gameCanvas.selectedOption);
         }
     }
 
@@ -947,8 +949,8 @@ public final class MenuScreen {
         }
         g.setColor(0);
         g.fillRect(0, 12, 128, 104);
-        g.drawImage(this.midlet.gameCanvas.assets.images[5], 0, 13, 20);
-        g.drawImage(this.midlet.gameCanvas.assets.images[5], 0, 165, 20);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 13, 20);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 165, 20);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 128, 128);
         if (this.unlocked[this.currentTeam - 1]) {
@@ -956,7 +958,7 @@ public final class MenuScreen {
             g.setClip(this.slideX - this.unlockRects[this.currentTeam - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentTeam - 1][3] / 2, this.unlockRects[this.currentTeam - 1][2], this.unlockRects[this.currentTeam - 1][3]);
             g.drawImage(this.goodiesImage, this.slideX - this.unlockRects[this.currentTeam - 1][0] - this.unlockRects[this.currentTeam - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentTeam - 1][1] - this.unlockRects[this.currentTeam - 1][3] / 2, 20);
             g.setClip(0, 0, 128, 128);
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], this.unlockNames[this.currentTeam - 1], 64, 15, Graphics.TOP | Graphics.HCENTER, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.unlockNames[this.currentTeam - 1], 64, 15, Graphics.TOP | Graphics.HCENTER, 11);
         } else {
             g.setClip(15, -26, 98, 180);
             g.drawImage(this.lockedImage, this.slideX, GameCanvas.centerY, 3);
@@ -972,7 +974,7 @@ public final class MenuScreen {
                 this.unlockTextIndex = 4;
             }
             g.setClip(0, 0, 128, 128);
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[2], " Unlock in " + midlet.gameCanvas.sectionNames[this.unlockTextIndex], 64, 13, Graphics.TOP | Graphics.HCENTER, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], " Unlock in " + midlet.gameCanvas.sectionNames[this.unlockTextIndex], 64, 13, Graphics.TOP | Graphics.HCENTER, 11);
         }
         g.setClip(0, 0, 128, 128);
         g.setColor(255, 255, 255);
@@ -1002,28 +1004,28 @@ public final class MenuScreen {
     private void drawStats(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(this.midlet.gameCanvas.assets.images[0], 0, this.midlet.gameScreen.tileTopY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(this.midlet.gameCanvas.assets.images[0], 0, this.midlet.gameScreen.tileBottomY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[0], 0, this.midlet.gameScreen.bandTopY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[0], 0, this.midlet.gameScreen.bandBottomY, Graphics.TOP | Graphics.LEFT);
         g.setColor(11141120);
-        g.fillRect(0, this.midlet.gameScreen.boardBandY, GameCanvas.screenWidth, this.midlet.gameScreen.boardBandHeight);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], "GAME STATS", 64, 27, Graphics.TOP | Graphics.HCENTER, 11);
+        g.fillRect(0, this.midlet.gameScreen.bandY, GameCanvas.screenWidth, this.midlet.gameScreen.bandHeight);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], "GAME STATS", 64, 27, Graphics.TOP | Graphics.HCENTER, 11);
 
         g.setColor(255, 0, 0);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], midlet.gameCanvas.sectionNames[this.statsIndex], 64, 37, Graphics.TOP | Graphics.HCENTER, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], midlet.gameCanvas.sectionNames[this.statsIndex], 64, 37, Graphics.TOP | Graphics.HCENTER, 11);
 
         for (int i = 0; i < this.currentItems.length; i++) {
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], this.currentItems[i], 14, this.menuTop + this.statsOffsetY + (i * this.rowSpacing), Graphics.LEFT | Graphics.TOP, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[i], 14, this.menuTop + this.statsOffsetY + (i * this.rowSpacing), Graphics.LEFT | Graphics.TOP, 11);
         }
         //stats values  
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": " + this.matchesPlayed[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 0, Graphics.LEFT | Graphics.TOP, 11);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": " + this.wins[this.statsIndex], 79, this.menuTop + this.statsOffsetY + this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": " + this.draws[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 2 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.matchesPlayed[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 0, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.wins[this.statsIndex], 79, this.menuTop + this.statsOffsetY + this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.draws[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 2 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         if (this.averageScore[this.statsIndex] == 0) {
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": - ", 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": - ", 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         } else {
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": " + this.averageScore[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.averageScore[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         }
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.assets.fonts[1], ": " + this.matchCount, 79, this.menuTop + this.statsOffsetY + 4 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.matchCount, 79, this.menuTop + this.statsOffsetY + 4 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         g.setColor(255, 255, 255);
 
         g.fillRect(22, 37, 1, 7);
@@ -1133,44 +1135,44 @@ public final class MenuScreen {
                         if (midlet.gameCanvas.sectionType != 5 && midlet.gameCanvas.puzzleIndex < 15) {
                             midlet.gameCanvas.puzzleIndex = midlet.gameCanvas.puzzleIndex + 1;
                         }
-                        this.midlet.gameScreen.resetBoard();
+                        this.midlet.gameScreen.loadImages();
 
                         if (midlet.gameCanvas.timedMode) {
                             midlet.gameCanvas.resetTransition();
-                            midlet.gameCanvas.currentTeam = 7;
+                            midlet.gameCanvas.selectedOption = 7;
                             this.midlet.gameScreen.cursorStep = 9;
                             this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                             midlet.gameCanvas.timedMode = false;
                         } else {
                             if (midlet.gameCanvas.puzzleIndex >= 15) {
                                 midlet.gameCanvas.timedMode = true;
-                                midlet.gameCanvas.sectionReady = false;
-                                midlet.gameCanvas.bonusShown = false;
+                                midlet.gameCanvas.selectPressed = false;
+                                midlet.gameCanvas.selectionBlocked = false;
                                 midlet.gameCanvas.sectionType = 6;
                                 midlet.gameCanvas.startLevel(false);
-                                this.midlet.gameScreen.resetBoard();
-                                midlet.gameCanvas.hintShown = false;
-                                midlet.gameCanvas.roundFinished = false;
-                                midlet.gameCanvas.sectionReady = false;
+                                this.midlet.gameScreen.loadImages();
+                                midlet.gameCanvas.halfwayShown = false;
+                                midlet.gameCanvas.matchFound = false;
+                                midlet.gameCanvas.selectPressed = false;
                                 midlet.gameCanvas.setPalette(this.midlet.menuScreen.selectedTeam);
                                 midlet.gameCanvas.resetWipe();
                                 GameCanvas.screenState = 4;
-                                Level.screenState = 0;
+                                GameScreen.screenState = 0;
                                 this.midlet.gameScreen.cursorStep = 16;
                                 this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
-                                midlet.gameCanvas.currentTeam = 0;
+                                midlet.gameCanvas.selectedOption = 0;
                             } else {
-                                midlet.gameCanvas.currentTeam = 0;
-                                midlet.gameCanvas.sectionReady = false;
-                                midlet.gameCanvas.bonusShown = false;
+                                midlet.gameCanvas.selectedOption = 0;
+                                midlet.gameCanvas.selectPressed = false;
+                                midlet.gameCanvas.selectionBlocked = false;
                                 this.midlet.gameScreen.updateTutorialFlags(this.midlet.menuScreen.selectedTeam);
                                 midlet.gameCanvas.startLevel(false);
-                                midlet.gameCanvas.hintShown = false;
-                                midlet.gameCanvas.roundFinished = false;
-                                midlet.gameCanvas.sectionReady = false;
+                                midlet.gameCanvas.halfwayShown = false;
+                                midlet.gameCanvas.matchFound = false;
+                                midlet.gameCanvas.selectPressed = false;
                                 midlet.gameCanvas.setPalette(this.midlet.menuScreen.selectedTeam);
                                 midlet.gameCanvas.resetWipe();
-                                Level.screenState = 0;
+                                GameScreen.screenState = 0;
                                 this.midlet.gameScreen.cursorStep = 0;
                                 this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
                             }
@@ -1469,15 +1471,15 @@ public final class MenuScreen {
                     case 4://SOUND
                         if (!midlet.gameCanvas.soundEnabled) {
                             midlet.gameCanvas.soundEnabled = true;
-                            midlet.gameCanvas.menuIndex = 3;
+                            midlet.gameCanvas.soundMode = 3;
                             midlet.gameCanvas.soundManager.play((byte) 0);
-                        } else if (midlet.gameCanvas.menuIndex > 1) {
-                            midlet.gameCanvas.menuIndex--;
+                        } else if (midlet.gameCanvas.soundMode > 1) {
+                            midlet.gameCanvas.soundMode--;
                             midlet.gameCanvas.soundManager.play((byte) 0);
                         } else {
                             midlet.gameCanvas.soundEnabled = false;
                             midlet.gameCanvas.soundManager.stop();
-                            midlet.gameCanvas.menuIndex = 0;
+                            midlet.gameCanvas.soundMode = 0;
                         }
                         break;
                 }
@@ -1487,10 +1489,10 @@ public final class MenuScreen {
                     case 1://SOUND
                         if (!midlet.gameCanvas.soundEnabled) {
                             midlet.gameCanvas.soundEnabled = true;
-                            midlet.gameCanvas.menuIndex = 3;
+                            midlet.gameCanvas.soundMode = 3;
                             midlet.gameCanvas.soundManager.play((byte) 0);
-                        } else if (midlet.gameCanvas.menuIndex > 1) {
-                            midlet.gameCanvas.menuIndex--;
+                        } else if (midlet.gameCanvas.soundMode > 1) {
+                            midlet.gameCanvas.soundMode--;
                             midlet.gameCanvas.soundManager.play((byte) 0);
                         } else {
                             midlet.gameCanvas.soundEnabled = false;
@@ -1520,10 +1522,10 @@ public final class MenuScreen {
                     case 4://SOUND
                         if (!midlet.gameCanvas.soundEnabled) {
                             midlet.gameCanvas.soundEnabled = true;
-                            midlet.gameCanvas.menuIndex = 1;
+                            midlet.gameCanvas.soundMode = 1;
                             midlet.gameCanvas.soundManager.play((byte) 0);
-                        } else if (midlet.gameCanvas.menuIndex < 3) {
-                            midlet.gameCanvas.menuIndex++;
+                        } else if (midlet.gameCanvas.soundMode < 3) {
+                            midlet.gameCanvas.soundMode++;
                             midlet.gameCanvas.soundManager.play((byte) 0);
                         } else {
                             midlet.gameCanvas.soundEnabled = false;
@@ -1537,10 +1539,10 @@ public final class MenuScreen {
                     case 1://SOUND
                         if (!midlet.gameCanvas.soundEnabled) {
                             midlet.gameCanvas.soundEnabled = true;
-                            midlet.gameCanvas.menuIndex = 1;
+                            midlet.gameCanvas.soundMode = 1;
                             midlet.gameCanvas.soundManager.play((byte) 0);
-                        } else if (midlet.gameCanvas.menuIndex < 3) {
-                            midlet.gameCanvas.menuIndex++;
+                        } else if (midlet.gameCanvas.soundMode < 3) {
+                            midlet.gameCanvas.soundMode++;
                             midlet.gameCanvas.soundManager.play((byte) 0);
                         } else {
                             midlet.gameCanvas.soundEnabled = false;
@@ -1573,29 +1575,29 @@ public final class MenuScreen {
             case 5:
                 if (currentMenu == 0) { //main menu
                     if (showHelpPopup) {
-                        this.midlet.gameCanvas.drawFooter(g, 1, 3);
+                        this.midlet.gameCanvas.drawSoftKeys(g, 1, 3);
                         return;
                     }
-                    this.midlet.gameCanvas.drawFooter(g, 1, 6);
+                    this.midlet.gameCanvas.drawSoftKeys(g, 1, 6);
                     return;
                 }
                 if (currentMenu == 4) {
                     if (!showPopup) {
-                        this.midlet.gameCanvas.drawFooter(g, 1, 6);
+                        this.midlet.gameCanvas.drawSoftKeys(g, 1, 6);
                         return;
                     }
-                    this.midlet.gameCanvas.drawFooter(g, 1, 3);
+                    this.midlet.gameCanvas.drawSoftKeys(g, 1, 3);
                     return;
                 }
                 if (currentMenu == 2) {
                     if (pendingConfirm) {
-                        this.midlet.gameCanvas.drawFooter(g, 1, 3);
+                        this.midlet.gameCanvas.drawSoftKeys(g, 1, 3);
                         return;
                     }
-                    this.midlet.gameCanvas.drawFooter(g, 1, 0);
+                    this.midlet.gameCanvas.drawSoftKeys(g, 1, 0);
                     return;
                 }
-                this.midlet.gameCanvas.drawFooter(g, 1, 0);
+                this.midlet.gameCanvas.drawSoftKeys(g, 1, 0);
                 return;
 
             case 1:
@@ -1606,23 +1608,23 @@ public final class MenuScreen {
 
             case 4:
                 if (showPopup) {
-                    this.midlet.gameCanvas.drawFooter(g, 1, 3);
+                    this.midlet.gameCanvas.drawSoftKeys(g, 1, 3);
                     return;
                 }
-                this.midlet.gameCanvas.drawFooter(g, 1, 6);
+                this.midlet.gameCanvas.drawSoftKeys(g, 1, 6);
                 return;
 
             case 6: //UNLOCK SCREEN
                 if (this.paused || !this.midlet.gameScreen.goodieCollected) {
                     break;
                 }
-                this.midlet.gameCanvas.drawFooter(g, 6, 5);
+                this.midlet.gameCanvas.drawSoftKeys(g, 6, 5);
                 return;
 
             default:
                 return;
         }
-        this.midlet.gameCanvas.drawFooter(g, 6, 0);
+        this.midlet.gameCanvas.drawSoftKeys(g, 6, 0);
     }
 
     public final void handleKey(int key) {

@@ -32,7 +32,7 @@ public final class MidiPlayer {
 				this.player.realize();
 				this.player.prefetch();
 				VolumeControl volume = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
-				volume.setLevel(this.game.sound * 33);
+				volume.setLevel(this.game.soundMode * 33);
 			}
 			catch (MediaException me) {
 				me.printStackTrace();

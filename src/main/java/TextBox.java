@@ -120,7 +120,7 @@ public final class TextBox {
 		int spaceIndex = -1;
 		int tempWidth = 0;
 		int lineStart = 0;
-		if (ScreenConfig.layout == 6) {
+		if (GameScreen.screenState == 6) {
 			this.lineGap = 10;
 		}
 		else {
@@ -221,7 +221,7 @@ public final class TextBox {
 	}
 
 	public final void drawLines(Graphics graphics, int x, int y, Image glyphImage, int alignCode, int fontSize) {
-		if (ScreenConfig.layout == 6 || !this.midlet.gameCanvas.timedMode || this.midlet.menuScreen.selectedTeam != 3) {
+		if (GameScreen.screenState == 6 || !this.midlet.gameCanvas.timedMode || this.midlet.menuScreen.selectedTeam != 3) {
 			this.lineGap = 5;
 		}
 		else {
@@ -239,8 +239,8 @@ public final class TextBox {
 			else {
 				this.highlight = false;
 			}
-			if (this.midlet.gameScreen.freezeActive && loopIndex == this.midlet.gameScreen.highlightIndex && GameCanvas.gameState == 4) {
-				this.drawAligned(graphics, this.midlet.gameCanvas.fontManager.images[2], currentLine, x, y + verticalOffset, alignCode, fontSize);
+			if (this.midlet.gameScreen.freezeActive && loopIndex == this.midlet.gameScreen.flameWordIndex && GameCanvas.screenState == 4) {
+				this.drawAligned(graphics, this.midlet.gameCanvas.fontManager.fonts[2], currentLine, x, y + verticalOffset, alignCode, fontSize);
 			}
 			else {
 				this.drawAligned(graphics, glyphImage, currentLine, x, y + verticalOffset, alignCode, fontSize);
@@ -249,7 +249,7 @@ public final class TextBox {
 			loopIndex++;
 			visibleCount++;
 		}
-		if (ScreenConfig.layout != 6) {
+		if (GameScreen.screenState != 6) {
 			if (!this.midlet.gameCanvas.timedMode) {
 				if (this.topLine > 0) {
 					drawArrow(graphics, 0, 57, 90);	
@@ -366,7 +366,7 @@ public final class TextBox {
 		}
 
 		if (isHighlighted == true) {
-			if (ScreenConfig.layout == 6) {
+			if (GameScreen.screenState == 6) {
 				g.drawImage(this.midlet.gameScreen.footballImage, x - 10, startY - 2, 20);
 			}
 			else {
@@ -387,7 +387,7 @@ public final class TextBox {
 			}
 			x += 5;
 		}
-		if (this.highlight == true && ScreenConfig.layout == 6) {
+		if (this.highlight == true && GameScreen.screenState == 6) {
 			g.setColor(16777215);
 			g.fillRect(charIndex - 10, startY + 2, this.measureText(s) + 10, 2);
 			this.highlight = false;
@@ -397,7 +397,7 @@ public final class TextBox {
 	public final void scroll(int direction) {
 		switch (direction) {
 			case -2: {
-				if (ScreenConfig.layout == 6 && this.midlet.gameCanvas.clueCount - 1 <= 5) {
+				if (GameScreen.screenState == 6 && this.midlet.gameCanvas.wordCount - 1 <= 5) {
 					break;
 				}
 				if (this.topLine < this.lineCount - this.visibleLines) {
@@ -407,7 +407,7 @@ public final class TextBox {
 				break;
 			}
 			case -1: {
-				if (ScreenConfig.layout == 6 && this.midlet.gameCanvas.clueCount - 1 <= 5) {
+				if (GameScreen.screenState == 6 && this.midlet.gameCanvas.wordCount - 1 <= 5) {
 					break;
 				}
 				if (this.topLine > 0) {
@@ -534,7 +534,7 @@ public final class TextBox {
 		
 			// 绘制对齐文本
 			this.drawAligned(g, imageResource, textFragment, 64, currentY + lineOffset, align, fontSize);
-			if (GameCanvas.gameState == 6) {
+			if (GameCanvas.screenState == 6) {
 				lineOffset += lineHeight + 8;
 			} else {
 				// 累加行高
