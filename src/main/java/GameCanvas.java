@@ -2388,6 +2388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (effect == 1) {
             midlet.gameScreen.freezeOverlayActive = true;
+            midlet.gameScreen.freezeTimer = 109;
         }
     }
 

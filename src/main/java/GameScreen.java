@@ -1684,7 +1684,7 @@ public final class GameScreen {
   }
 
   public final void handleAction() {
-    if(midlet.canvas.selectedOption == -1) {
+    if(midlet.canvas.selectedOption == -1 || midlet.canvas.selectedOption == 6) {
       switch(screenState) {
       case 1:
         if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
@@ -1697,9 +1697,9 @@ public final class GameScreen {
                 midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 9, 100, null, 9);
               } else if(tutorialStep < 6 && tutorialStep > 0) tutorialStep++;
               else if(tutorialStep == 6) {
-                if(midlet.canvas.cursorX == 79 && midlet.canvas.cursorY == 119) tutorialStep++;
+                if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 3 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) tutorialStep++;
               } else if(tutorialStep == 7) {
-                if(midlet.canvas.cursorX == 139 && midlet.canvas.cursorY == 119) tutorialStep++;
+                if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 6 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) tutorialStep++;
               } else if(tutorialStep == 8) {
                 tutorialStep++;
                 midlet.canvas.soundManager.stop();
