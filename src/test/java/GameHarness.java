@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -141,6 +142,13 @@ public abstract class GameHarness {
             }
         }
         waitForResults();
+    }
+
+    static void timeUp() {
+        canvas.timeLeft = 1;
+        waitFor("time up", () -> midlet.gameScreen.startRequested);
+        assertEquals(6, canvas.selectedOption);
+        assertEquals(2, midlet.gameScreen.cursorStep);
     }
 
     static void waitForResults() {

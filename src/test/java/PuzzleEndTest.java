@@ -15,13 +15,6 @@ public class PuzzleEndTest extends GameHarness {
         openSection(1);
     }
 
-    static void timeUp() {
-        canvas.timeLeft = 1;
-        waitFor("time up", () -> midlet.gameScreen.startRequested);
-        assertEquals(6, canvas.selectedOption);
-        assertEquals(2, midlet.gameScreen.cursorStep);
-    }
-
     @Test
     public void fourthWordShowsHalfwayThenAllWordsScoreToTheResultsAndTheNextPuzzle() {
         for (int w = 0; w < 4; w++) {
