@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// issue 5: exit asks first
+public class ExitTest extends GameHarness {
+
+    @Test
+    public void exitAsksFirstNoStaysInTheMenuYesEndsTheMidlet() {
+        toMainMenu();
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(7, midlet.menuScreen.selectedIndex[0]);
+        assertTrue(midlet.menuScreen.showHelpPopup);
+        press(RIGHT_SOFT);
+        assertFalse(midlet.menuScreen.showHelpPopup);
+        assertEquals(3, GameCanvas.screenState);
+        assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
+        press(FIRE, LEFT_SOFT);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+}
