@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -45,6 +47,16 @@ public abstract class GameHarness {
             }
         }
         return true;
+    }
+
+    // a resource of the game's jar, whole
+    static String resource(String file) throws IOException {
+        InputStream in = GameHarness.class.getResourceAsStream("/" + file);
+        StringBuilder text = new StringBuilder();
+        for (int c; (c = in.read()) != -1; ) {
+            text.append((char) c);
+        }
+        return text.toString();
     }
 
     static void press(int... keys) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +24,8 @@ public class MenuTest extends GameHarness {
     }
 
     static String text(String file) throws IOException {
-        InputStream in = MenuTest.class.getResourceAsStream("/" + file);
-        StringBuilder text = new StringBuilder();
-        for (int c; (c = in.read()) != '~'; ) {
-            text.append((char) c);
-        }
-        return text.toString().trim().replace('|', ' ');
+        String text = resource(file);
+        return text.substring(0, text.indexOf('~')).trim().replace('|', ' ');
     }
 
     @Test

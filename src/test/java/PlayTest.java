@@ -1,10 +1,8 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +17,7 @@ public class PlayTest extends GameHarness {
 
     // the 100 letters of a puzzle, as the resource holds them
     static String[] puzzle(String file, int index) throws IOException {
-        InputStream in = PlayTest.class.getResourceAsStream("/" + file);
-        StringBuilder text = new StringBuilder();
-        for (int c; (c = in.read()) != -1; ) {
-            text.append((char) c);
-        }
-        String block = text.toString().split("\\$")[index + 1];
+        String block = resource(file).split("\\$")[index + 1];
         return block.substring(0, block.indexOf('~')).split("[,\n]");
     }
 
