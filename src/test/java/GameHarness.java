@@ -103,7 +103,7 @@ public abstract class GameHarness {
         if (section == 0) {
             // the tutorial comes first: the left soft key twice skips it
             press(FIRE, LEFT_SOFT, LEFT_SOFT);
-            waitFor("the first puzzle", () -> !midlet.gameScreen.tutorialActive);
+            waitFor("the first puzzle", () -> !midlet.gameScreen.tutorialActive && GameScreen.screenState == 0);
         }
         waitForBoard();
     }
@@ -136,6 +136,9 @@ public abstract class GameHarness {
         moveTo(endCol, endRow);
         press(FIRE);
         waitFor("the word checked", () -> !canvas.selecting && !canvas.selectPressed);
+        // and the rest of that game tick, which may bring the halfway message
+        int tick = canvas.cursorOscillator;
+        waitFor("the next tick", () -> canvas.cursorOscillator != tick || GameScreen.screenState != 1);
     }
 
     static void markWord(int word) {

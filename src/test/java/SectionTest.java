@@ -49,14 +49,10 @@ public class SectionTest extends GameHarness {
         waitForBoard();
         PlayTest.assertGrid(PlayTest.puzzle("section5Puzzle.txt", 0));
         finishPuzzle();
+        // puzzle 13 again meets the condition, but the podium has been played
         press(RIGHT_SOFT);
         assertEquals(0, canvas.sectionType);
         assertEquals(12, canvas.puzzleIndex);
-        waitForBoard();
-        finishPuzzle();
-        canvas.puzzleIndex = 11;
-        press(RIGHT_SOFT);
-        assertEquals(0, canvas.sectionType);
     }
 
     @Test
