@@ -2315,7 +2315,7 @@ public final class GameScreen {
   }
 
   public final void keyPressed(int keyCode) {
-    if(timeUpShown) {
+    if(timeUpShown && screenState != 11) {
       return;
     }
     switch(keyCode) {

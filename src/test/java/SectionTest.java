@@ -105,6 +105,34 @@ public class SectionTest extends GameHarness {
         assertMarked(5, true);
     }
 
+    // issue 9: the fourth word brings the halfway message and the next four clues together
+    @Test
+    public void playersTunnelBonusClosesItsHalfwayMessageWith5ThenOpensThePitch() {
+        midlet.menuScreen.maxIndexPerMenu[2] = 3;
+        toBonus(3);
+        for (int found = 0; found < canvas.wordCount - 1; found++) {
+            int w = 0;
+            while (canvas.correctFlags[canvas.visibleClueIndices[w]]) {
+                w++;
+            }
+            assertMarked(canvas.visibleClueIndices[w], true);
+            if (found == 3) {
+                assertEquals(11, GameScreen.screenState);
+                press(FIRE);
+                assertEquals(1, GameScreen.screenState);
+                assertArrayEquals(new int[]{4, 5, 6, 7}, canvas.visibleClueIndices);
+            }
+            waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
+        }
+        waitForResults();
+        press(RIGHT_SOFT);
+        if (midlet.gameScreen.goodieCollected) {
+            press(RIGHT_SOFT);
+        }
+        waitFor("the section list", () -> GameCanvas.screenState == 3 && midlet.menuScreen.currentMenu == 2);
+        assertEquals(4, midlet.menuScreen.maxIndexPerMenu[2]);
+    }
+
     @Test
     public void pitchBonusHidesLettersThenTheLastSectionEndsWithTheWinScreen() {
         toBonus(4);
