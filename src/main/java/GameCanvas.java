@@ -1506,7 +1506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showNextClues();
                 }
                 if (midlet.menuScreen.selectedTeam == 2) {
-                    this.clueListText = null;
+                    this.clueListText = "";
                     for (int i = 0; i < this.squadNames.length; i++) {
                         this.clueListText = this.clueListText + "<B>" + this.squadNames[i] + "|";
                     }
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             clueTexts[i] = buffer.toString();
         }
-        clueListText = null;
+        clueListText = "";
         for (int i = 0; i < clueTexts.length - 1; i++) {
             clueListText = clueListText + "<B>" + clueTexts[i] + "|";
         }
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (wordsFound >= wordCount - 1) {
                     addLevelScore();
-                    levelScore = starRating * timeLeft;
+                    levelScore += starRating * timeLeft;
                     score += levelScore;
                     selectedOption = 0;
                     resetWipe();

@@ -2797,11 +2797,11 @@ public final class GameScreen {
       int cellSize = midlet.canvas.cellSize;
       int columnHeight = midlet.canvas.cellSize * 4;
       int secondX = midlet.canvas.cursorX + midlet.canvas.cellSize * 4;
-      int secondY = midlet.canvas.cursorX + midlet.canvas.cellSize * 4;
+      int secondY = midlet.canvas.cursorY + midlet.canvas.cellSize * 4;
       int thirdX = midlet.canvas.cursorX + midlet.canvas.cellSize * 5;
-      int thirdY = midlet.canvas.cursorX + midlet.canvas.cellSize * 5;
+      int thirdY = midlet.canvas.cursorY + midlet.canvas.cellSize * 5;
       int fourthX = midlet.canvas.cursorX + midlet.canvas.cellSize * 6;
-      int fourthY = midlet.canvas.cursorX + midlet.canvas.cellSize * 6;
+      int fourthY = midlet.canvas.cursorY + midlet.canvas.cellSize * 6;
       drawHighlightBox(g, highlightBoxX, highlightBoxY, highlightBoxWidth, highlightBoxHeight);
       drawHighlightBox(g, columnX, columnY, cellSize, columnHeight);
       drawHighlightBox(g, secondX, secondY, cellSize, cellSize);

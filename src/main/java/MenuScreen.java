@@ -947,12 +947,12 @@ public final class MenuScreen {
         } else {
             this.slideX = 64;
         }
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 12, 128, 104);
         g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 13, 20);
         g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 165, 20);
-        g.setColor(255, 255, 255);
-        g.fillRect(0, 0, 128, 128);
         if (this.unlocked[this.currentTeam - 1]) {
             g.setClip(15, -26, 98, 180);
             g.setClip(this.slideX - this.unlockRects[this.currentTeam - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentTeam - 1][3] / 2, this.unlockRects[this.currentTeam - 1][2], this.unlockRects[this.currentTeam - 1][3]);
@@ -1070,6 +1070,7 @@ public final class MenuScreen {
                     case 1:
                         if (paused) {
                             System.out.println("from paused help");
+                            paused = false;
                             GameCanvas.screenState = 3;
                             screenState = 0;
 

@@ -59,6 +59,7 @@ public final class TextBox {
 			for (int loopIndex = 0; loopIndex < arraySize; loopIndex++) {
 				resultArray[loopIndex] = readStringArray(inputStream);
 			}	
+			inputStream.close();
 			return resultArray;
 		}
 		catch (Exception e) {
@@ -130,6 +131,7 @@ public final class TextBox {
 		char[] charArray;
 		do {
 			spaceIndices = new int[240];
+			spaceIndex = -1;
 			charArray = this.text.toCharArray();
 			for (tempWidth = 0; tempWidth < charArray.length; tempWidth++) {
 				if (glyphFont == null) {
@@ -430,6 +432,7 @@ public final class TextBox {
 		char[] charArray;
 		do {
 			spaceIndices = new int[240];
+			spaceIndex = -1;
 			charArray = this.altText.toCharArray();
 			for (tempWidth = 0; tempWidth < charArray.length; tempWidth++) {	
 				if (font == null) {

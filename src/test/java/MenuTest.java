@@ -45,6 +45,12 @@ public class MenuTest extends GameHarness {
         press(UP, FIRE);
         assertEquals(4, GameCanvas.screenState);
         waitFor("the clock", () -> canvas.timeLeft < time);
+        // help from the pause menu and back: resume goes on with the puzzle and its flaming word
+        press(LEFT_SOFT, DOWN, DOWN, FIRE);
+        assertEquals(1, midlet.menuScreen.currentMenu);
+        press(RIGHT_SOFT, UP, UP, FIRE);
+        assertEquals(4, GameCanvas.screenState);
+        waitFor("the flaming word", () -> midlet.gameScreen.freezeActive);
 
         press(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertTrue(midlet.menuScreen.showPopup);
@@ -93,6 +99,10 @@ public class MenuTest extends GameHarness {
         assertEquals(0, box.topLine);
         press(RIGHT_SOFT);
         assertEquals(0, midlet.menuScreen.screenState);
+        // a word too wide for a line is split, and the text wrapped again from its start
+        box.text = text("help.txt") + " GOALKEEPERSGOALKEEPERS";
+        box.wrapText(90, 50, null, 8);
+        assertTrue(box.text.endsWith("|GOALKEE|PERSGOA|LKEEPERS"));
     }
 
     @Test

@@ -62,6 +62,8 @@ public class PowerUpTest extends GameHarness {
         assertEquals(found, canvas.wordsFound);
         assertEquals(30, canvas.levelScore);
         assertEquals(1, midlet.gameScreen.levelVariant);
+        finishPuzzle();
+        assertEquals(30 + 400 + canvas.starRating * canvas.timeLeft, canvas.score);
     }
 
     @Test

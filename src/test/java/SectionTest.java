@@ -65,6 +65,9 @@ public class SectionTest extends GameHarness {
         assertEquals(1, canvas.sequenceCount);
         finishPuzzle();
         press(RIGHT_SOFT);
+        if (midlet.gameScreen.goodieCollected) {
+            press(RIGHT_SOFT);
+        }
         waitFor("the section list", () -> GameCanvas.screenState == 3);
         assertEquals(2, midlet.menuScreen.currentMenu);
         assertEquals(1, midlet.menuScreen.maxIndexPerMenu[2]);
@@ -87,7 +90,7 @@ public class SectionTest extends GameHarness {
         for (int i = 0; i < canvas.squadNames.length; i++) {
             assertEquals(canvas.squadNames[i], canvas.clueTexts[i]);
         }
-        assertTrue(canvas.clueListText.endsWith("<B>DAVID|<B>SYLVAN|<B>RYAN|<B>RIO|<B>TOMASZ|<B>KIERAN|<B>CRISTIANO|<B>WAYNE|<B>LOUIS|"));
+        assertEquals("<B>DAVID|<B>SYLVAN|<B>RYAN|<B>RIO|<B>TOMASZ|<B>KIERAN|<B>CRISTIANO|<B>WAYNE|<B>LOUIS|", canvas.clueListText);
         assertMarked(3, true);
     }
 
@@ -139,6 +142,7 @@ public class SectionTest extends GameHarness {
         for (int i = 0; i < canvas.wordCount - 1; i++) {
             assertTrue(canvas.clueTexts[i].indexOf('_') >= 0);
         }
+        assertTrue(canvas.clueListText.startsWith("<B>" + canvas.clueTexts[0] + "|"));
         midlet.menuScreen.assets[4] = 3;
         finishPuzzle();
         press(RIGHT_SOFT);
