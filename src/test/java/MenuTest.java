@@ -100,9 +100,10 @@ public class MenuTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(0, midlet.menuScreen.screenState);
         // a word too wide for a line is split, and the text wrapped again from its start
-        box.text = text("help.txt") + " GOALKEEPERSGOALKEEPERS";
-        box.wrapText(90, 50, null, 8);
-        assertTrue(box.text.endsWith("|GOALKEE|PERSGOA|LKEEPERS"));
+        TextBox wrap = new TextBox(midlet);
+        wrap.text = text("help.txt") + " GOALKEEPERSGOALKEEPERS";
+        wrap.wrapText(90, 50, null, 8);
+        assertTrue(wrap.text.endsWith("|GOALKEE|PERSGOA|LKEEPERS"));
     }
 
     @Test
