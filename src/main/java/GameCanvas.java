@@ -228,17 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[] buttonWidth = {9, 8, 6, 9, 7, 6};
     public int[] buttonHeight = {7, 6, 6, 5, 4, 5};
 
-    static {
-        // Lookup tables that are built here but never used
-        int[] glyphOffsets = {321, 332, 342, 352, 362, 371, 379, 390, 400, 402, 410, 420, 428, 439, 449, 460, 469, 480,
-                491, 500, 510, 520, 531, 544, 553, 563, 572, 588, 592, 594, 604, 612, 614, 617, 624, 634, 646, 649,
-                649};
-        int[] glyphWidths = {11, 10, 10, 10, 9, 8, 11, 10, 2, 8, 10, 8, 11, 10, 11, 9, 11, 11, 9, 10, 10, 11, 13, 9,
-                10, 9, 16, 3, 2, 10, 7, 2, 2, 6, 9, 11, 2, 14, 14};
-    }
-
     public GameCanvas(MainMidlet midlet) {
-        int[] order = {3, 1, 4};
         screenWidth = 128;
         screenHeight = 128;
         centerX = screenWidth / 2;
@@ -628,7 +618,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawProgressBar(Graphics g) {
-        g.getColor();
         g.setColor(this.wipeColor);
         g.fillRect(0, this.wipeY, 128, this.wipeHeight);
         int barHeight = Math.abs(this.wipeY - (this.wipeY + this.wipeHeight));

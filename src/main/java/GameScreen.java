@@ -211,8 +211,6 @@ public final class GameScreen {
   public boolean tutorialWaitingInput;
 
   public GameScreen(MainMidlet midlet) {
-    char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'},
-        {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
     puzzleIndex = 0;
     skipRequested = false;
     bonusUnlocked = new boolean[]{false, false, false, false, false};
@@ -249,7 +247,6 @@ public final class GameScreen {
     sparkleRects = new int[][]{{0, 0, 37, 46}, {37, 0, 60, 44}, {97, 0, 44, 35}, {62, 95, 46, 10}, {0, 73, 62, 25},
         {62, 73, 74, 22}, {0, 46, 104, 27}};
     freezeTimer = 109;
-    int[][] frameRects = {{0, 0, 128, 24}, {0, 0, 128, 24}, {0, 24, 23, 81}, {0, 24, 23, 81}, {73, 90, 208, 45}};
     arrowX = 90;
     arrowY = 100;
     secondArrowX = 100;
@@ -2915,7 +2912,6 @@ public final class GameScreen {
       if(tutorialActive && !tutorialFinished) {
         try {
           midlet.canvas.puzzleIndex = 0;
-          tutorialActive = false;
           tutorialActive = false;
           loadImages();
           midlet.gameScreen.resetPuzzleState();

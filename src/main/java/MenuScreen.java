@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MenuScreen {
@@ -121,14 +120,12 @@ public final class MenuScreen {
     public boolean slidingRight;
 
     public MenuScreen(MainMidlet m){
-        int[] rowStarts = {1, 11, 21, 31, 41, 51, 61, 71, 81, 91};
         this.defaultRow = 1;
         this.matchesPlayed = new int[]{8,8,8,8,8};
         this.wins = new int[]{8,8,8,8,8};
         this.draws = new int[]{8,8,8,8,8};
         this.averageScore = new int[]{8,8,8,8,8};
         this.statsOffsetY = 10;
-        int[] menuOrder = {1, 2, 4, 5, 6};
         this.scores = new int[]{0,0,0,0,0,0};
         this.conceded = new int[]{0,0,0,0,0,0};
         this.showHelpPopup = false;
@@ -202,7 +199,6 @@ public final class MenuScreen {
         cursorTargetX = getItemWidth(0, 11);
         cursorX = (short) (rowWidth + 2 + cursorTargetX);
         cursorHeight = 13;
-        Math.abs(rowWidth - listX);
         scrollingUp = false;
         animating = false;
     }
@@ -270,7 +266,7 @@ public final class MenuScreen {
                     } catch (Exception e) {
                     }
                     midlet.destroyApp(true);
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 }
                 switch (index) {
@@ -384,7 +380,7 @@ public final class MenuScreen {
 
                     case 6:
                         screenState = 1; //about
-                        midlet.gameCanvas.textRenderer.text = new StringBuffer().append(midlet.gamename).append("|Version ").append(midlet.version).append("|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: ").append(midlet.vendor).append("|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |").append("\u00a9 2008 Example Club Limited|Web: |").append(midlet.ownererweb).append("|Mobile: |").append(midlet.ownererwap).toString();
+                        midlet.gameCanvas.textRenderer.text = midlet.gamename + "|Version " + midlet.version + "|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: " + midlet.vendor + "|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |\u00a9 2008 Example Club Limited|Web: |" + midlet.ownererweb + "|Mobile: |" + midlet.ownererwap;
 
                         midlet.gameCanvas.textRenderer.topLine = 0;
 						midlet.gameCanvas.textRenderer.wrapText(90, 50, null, 11);
@@ -712,7 +708,7 @@ public final class MenuScreen {
             case 0: {
                 int rowY = this.rowHeight[this.currentMenu];
                 int rowStep = 5 + this.midlet.gameCanvas.fontManager.headerFonts[0].getHeight();
-                for (int index = this.scrollOffset[this.currentMenu]; ((index <= this.scrollOffset[this.currentMenu] + 7 ? 1 : 0) & (index < this.currentItems.length ? 1 : 0)) != 0; index++) {
+                for (int index = this.scrollOffset[this.currentMenu]; index <= this.scrollOffset[this.currentMenu] + 7 && index < this.currentItems.length; index++) {
                     if (this.currentItems[index].equals("SOUND")) {
                         this.lastSound = 17;
                     } else {
@@ -844,18 +840,16 @@ public final class MenuScreen {
             case 1: //ABOUT
                 g.setColor(0);
                 g.fillRect(29, 9, 98, 90);
-                int textY = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "ABOUT", 26, textY, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "ABOUT", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
                 this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
             case 2: //HOW TO PLAY
                 g.setColor(0);
                 g.fillRect(29, 9, 98, 90);
-                int textY1 = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, textY1, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
                 this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
@@ -866,9 +860,8 @@ public final class MenuScreen {
             case 5:
                 g.setColor(0);
                 g.fillRect(29, 9, 98, 90);
-                int textY2 = 16;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, textY2, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, 16, Graphics.TOP | Graphics.LEFT, 11);
                 this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
 
@@ -879,9 +872,8 @@ public final class MenuScreen {
             case 7: //CONTROLS
                 g.setColor(0);
                 g.fillRect(29, 9, 98, 90);
-                int textY3 = 17;
                 drawCursor(g, 24, 15);
-                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "CONTROLS", 26, textY3, Graphics.TOP | Graphics.LEFT, 11);
+                this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "CONTROLS", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
                 this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
                 break;
         }
@@ -893,7 +885,6 @@ public final class MenuScreen {
     }
 
     private void drawUnlockScreen(Graphics g) {
-        int item1 = 0;
         if (this.slidingLeft) {
             switch (this.slideStep) {
                 case 0:
@@ -1125,7 +1116,7 @@ public final class MenuScreen {
                 screenState = 0; //main menu
                 this.currentItems = new String[puzzleCount];
                 for (int i = 0; i < puzzleCount; i++) {
-                    this.currentItems[i] = new StringBuffer().append("PUZZLE  ").append(i + 1).toString();
+                    this.currentItems[i] = "PUZZLE  " + (i + 1);
                 }
                 break;
 

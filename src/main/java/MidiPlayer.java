@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ public final class MidiPlayer {
 				}
 				this.player.realize();
 				this.player.prefetch();
-				VolumeControl volume = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+				VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
 				volume.setLevel(this.game.soundMode * 33);
 			}
 			catch (MediaException me) {
@@ -45,7 +44,7 @@ public final class MidiPlayer {
 	}
 
 	private InputStream openStream(int id) {
-		InputStream stream = (InputStream)null;
+		InputStream stream = null;
 		try {
 			switch (id) {
 				case 0: {
@@ -69,7 +68,7 @@ public final class MidiPlayer {
 
 	public final void stop() {
 		try {
-			if (this.player != null && this.player.getState() != 0) {
+			if (this.player != null && this.player.getState() != Player.CLOSED) {
 				this.player.stop();
 				this.player.deallocate();
 				this.player.close();

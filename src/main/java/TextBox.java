@@ -53,7 +53,7 @@ public final class TextBox {
 
 	public final String[][] loadTable(String resourcePath) {
 		int arraySize;
-		InputStream inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).toString());
+		InputStream inputStream = this.getClass().getResourceAsStream("/" + resourcePath);
 		try {
 			String[][] resultArray = new String[arraySize = Integer.parseInt(readLine(inputStream))][];
 			for (int loopIndex = 0; loopIndex < arraySize; loopIndex++) {
@@ -71,14 +71,14 @@ public final class TextBox {
 				i.printStackTrace();
 			}
 		}
-		return (String[][])null;
+		return null;
 	}
 
 	public final String readTextResource(String inputFileName) {
 		char inputChar;
 		String resultString = "";
 		try {
-			DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(inputFileName).toString()));
+			DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + inputFileName));
 			StringBuffer stringBuffer = new StringBuffer();
 			while ((inputChar = (char)inputStream.read()) != '~') {
 				stringBuffer.append(inputChar);
@@ -116,7 +116,6 @@ public final class TextBox {
 		int currentCharWidth = 0;
 		boolean breakFound = false;
 		this.topLine = 0;
-		this.text.toCharArray();
 		int[] spaceIndices = null;
 		int spaceIndex = -1;
 		int tempWidth = 0;
@@ -423,7 +422,6 @@ public final class TextBox {
 		this.loadGlyphTables(fontSize);
 		int currentCharWidth = 0;
 		boolean breakFound = false;
-		this.altText.toCharArray();
 		int tempWidth = 0;
 		int[] spaceIndices = null;
 		int spaceIndex = -1;
