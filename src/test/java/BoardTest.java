@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 3: on the board of the Player's Lounge's first puzzle
+// on the board of the Player's Lounge's first puzzle
 public class BoardTest extends GameHarness {
 
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// issue 5: exit asks first
+// exit asks first
 public class ExitTest extends GameHarness {
 
     @Test

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 5: the screens the menus reach
+// the screens the menus reach
 public class MenuTest extends GameHarness {
 
     @Before

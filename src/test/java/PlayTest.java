@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 3: from the section list to the board
+// from the section list to the board
 public class PlayTest extends GameHarness {
 
     @Before

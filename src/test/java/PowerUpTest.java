@@ -7,7 +7,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 4: the power-ups on the puzzles GameScreen.updateTutorialFlags names
+// the power-ups on the puzzles GameScreen.updateTutorialFlags names
 public class PowerUpTest extends GameHarness {
 
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 3: the end of a puzzle, found or out of time
+// the end of a puzzle, found or out of time
 public class PuzzleEndTest extends GameHarness {
 
     @Before

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// issue 6: the record store keeps the game for the next start
+// the record store keeps the game for the next start
 public class SaveTest extends GameHarness {
 
     @Test

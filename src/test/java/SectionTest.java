@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-// issue 4: podium and bonus puzzles, the end of a section, goodies
+// podium and bonus puzzles, the end of a section, goodies
 public class SectionTest extends GameHarness {
 
     @Before
@@ -108,7 +108,7 @@ public class SectionTest extends GameHarness {
         assertMarked(5, true);
     }
 
-    // issue 9: the fourth word brings the halfway message and the next four clues together
+    // the fourth word brings the halfway message and the next four clues together
     @Test
     public void playersTunnelBonusClosesItsHalfwayMessageWith5ThenOpensThePitch() {
         midlet.menuScreen.maxIndexPerMenu[2] = 3;
