@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int barHeight = Math.abs(this.wipeY - (this.wipeY + this.wipeHeight));
         if (!this.wipeReverse && barHeight > 11) {
             g.setColor(0x000000);
-            this.midlet.gameScreen.drawTutorialBox(g, this.midlet.gameScreen.puzzleIndex);
+            this.midlet.gameScreen.drawMessageBox(g, this.midlet.gameScreen.messageTier);
         }
     }
 
@@ -930,9 +930,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 soundManager.stop();
                                 selectedOption = 6;
                                 midlet.gameScreen.resetStripes();
-                                midlet.gameScreen.cursorStep = 2;
-                                midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                        midlet.gameScreen.cursorStep);
+                                midlet.gameScreen.messageRow = 2;
+                                midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                        midlet.gameScreen.messageRow);
                                 midlet.gameScreen.startRequested = true;
                                 try {
                                     midlet.recordStore.save();
@@ -1014,17 +1014,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (midlet.gameScreen.menuOverlayShown && elapsedTime == 4) {
                             midlet.gameCanvas.selectedOption = 5;
-                            midlet.gameScreen.cursorStep = 6;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 6;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                             midlet.gameScreen.podiumShown = false;
                             midlet.gameScreen.menuOverlayShown = false;
                         }
                         if (elapsedTime == 4 && midlet.gameScreen.bonusShown) {
                             selectedOption = 2;
-                            midlet.gameScreen.cursorStep = 4;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 4;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                             midlet.gameScreen.bonusShown = false;
                             handleAction(selectedOption);
                             midlet.gameScreen.hintShown = true;
@@ -1032,17 +1032,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (elapsedTime == 4 && midlet.gameScreen.goalHintPending) {
                             midlet.gameScreen.messageShown = true;
                             selectedOption = 3;
-                            midlet.gameScreen.cursorStep = 10;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 10;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                             midlet.gameScreen.goalHintPending = false;
                             handleAction(selectedOption);
                         }
                         if (elapsedTime == 4 && midlet.gameScreen.levelFinished) {
                             selectedOption = 1;
-                            midlet.gameScreen.cursorStep = 3;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 3;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                             midlet.gameScreen.levelFinished = false;
                             handleAction(selectedOption);
                             midlet.gameScreen.roundDone = true;
@@ -1054,16 +1054,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (elapsedTime == 4 && midlet.gameScreen.freezeHintPending) {
                             selectedOption = 4;
-                            midlet.gameScreen.cursorStep = 12;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 12;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                             midlet.gameScreen.freezeHintPending = false;
                             handleAction(selectedOption);
                         }
                         if (midlet.gameScreen.levelComplete && elapsedTime == 6 && !midlet.gameScreen.freezeHintPending) {
-                            midlet.gameScreen.cursorStep = 12;
-                            midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                    midlet.gameScreen.cursorStep);
+                            midlet.gameScreen.messageRow = 12;
+                            midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                    midlet.gameScreen.messageRow);
                         }
                         if (midlet.gameScreen.freezeEnabled && elapsedTime == 10) {
                             hintActive = true;
@@ -1105,9 +1105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameScreen.screenState = 1;
                                 selectedOption = 6;
                                 midlet.gameScreen.resetStripes();
-                                midlet.gameScreen.cursorStep = 2;
-                                midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(
-                                        midlet.gameScreen.cursorStep);
+                                midlet.gameScreen.messageRow = 2;
+                                midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
+                                        midlet.gameScreen.messageRow);
                                 midlet.gameScreen.startRequested = true;
                                 try {
                                     midlet.recordStore.save();
@@ -1860,15 +1860,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     selectedOption = 0;
                     resetWipe();
                     setPalette(midlet.menuScreen.selectedTeam);
-                    midlet.gameScreen.cursorStep = 1;
-                    midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+                    midlet.gameScreen.messageRow = 1;
+                    midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
                     midlet.gameScreen.bonusPending = true;
                     soundManager.stop();
                     return;
                 }
                 if (wordsFound == 4 && !halfwayShown) {
-                    midlet.gameScreen.cursorStep = 13;
-                    midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+                    midlet.gameScreen.messageRow = 13;
+                    midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
                     GameScreen.screenState = 11;
                     halfwayShown = true;
                 }

@@ -132,9 +132,9 @@ public final class GameScreen {
   public int stripeColumns;
   public int bottomGap;
   public byte stripeTicks = 0;
-  public int cursorStep;
+  public int messageRow;
   public int levelTier;
-  public int puzzleIndex;
+  public int messageTier;
   public boolean skipRequested;
   public boolean[] bonusUnlocked;
   public boolean levelComplete;
@@ -211,7 +211,7 @@ public final class GameScreen {
   public boolean tutorialWaitingInput;
 
   public GameScreen(MainMidlet midlet) {
-    puzzleIndex = 0;
+    messageTier = 0;
     skipRequested = false;
     bonusUnlocked = new boolean[]{false, false, false, false, false};
     flameEnabled = true;
@@ -393,7 +393,7 @@ public final class GameScreen {
   private void renderPuzzleOverlay(Graphics g) {
 
     drawBottomBand(g);
-    drawTutorialLabel(g, puzzleIndex, 1);
+    drawMessageLabel(g, messageTier, 1);
 
   }
 
@@ -1077,7 +1077,7 @@ public final class GameScreen {
       }
       if(midlet.canvas.popupActive && midlet.canvas.selectedOption == -1 && !tutorialActive) {
         drawBottomBand(g);
-        drawTutorialLabel(g, midlet.menu.selectedTeam, 1);
+        drawMessageLabel(g, midlet.menu.selectedTeam, 1);
       }
     } catch(Exception e) {
       e.printStackTrace();
@@ -1142,7 +1142,7 @@ public final class GameScreen {
         }
       }
     }
-    drawTutorialLabel(g, puzzleIndex, 0);
+    drawMessageLabel(g, messageTier, 0);
   }
 
   public final void updateStripes() {
@@ -1242,8 +1242,8 @@ public final class GameScreen {
   }
 
   private void resetRunLevels() {
-    midlet.gameScreen.cursorStep = 0;
-    midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+    midlet.gameScreen.messageRow = 0;
+    midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
     midlet.canvas.timedMode = false;
     advanceAfterWin();
   }
@@ -1761,8 +1761,8 @@ public final class GameScreen {
         if(midlet.canvas.timedMode) {
           midlet.canvas.resetTransition();
           midlet.canvas.selectedOption = 7;
-          midlet.gameScreen.cursorStep = 9;
-          midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+          midlet.gameScreen.messageRow = 9;
+          midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
           return;
         }
         if(midlet.canvas.puzzleIndex >= 15) {
@@ -1778,8 +1778,8 @@ public final class GameScreen {
           midlet.canvas.setPalette(midlet.menu.selectedTeam);
           midlet.canvas.resetWipe();
           screenState = 0;
-          midlet.gameScreen.cursorStep = 15;
-          midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+          midlet.gameScreen.messageRow = 15;
+          midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
           return;
         }
         tutorialWaitingInput = false;
@@ -1796,12 +1796,12 @@ public final class GameScreen {
 
         if(midlet.canvas.sectionType == 5) {
           screenState = 0;
-          midlet.gameScreen.cursorStep = 14;
+          midlet.gameScreen.messageRow = 14;
         } else {
           screenState = 0;
-          midlet.gameScreen.cursorStep = 0;
+          midlet.gameScreen.messageRow = 0;
         }
-        midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+        midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
         return;
       case 6:
         if(!startRequested) {
@@ -2130,7 +2130,7 @@ public final class GameScreen {
         screenState = 1;
         if(midlet.canvas.timedMode) {
           midlet.canvas.popupActive = true;
-          midlet.gameScreen.cursorStep = 16;
+          midlet.gameScreen.messageRow = 16;
           return;
         }
       }
@@ -2299,14 +2299,14 @@ public final class GameScreen {
     }
   }
 
-  public final void drawTutorialBox(Graphics g, int line) {
-    midlet.canvas.textRenderer.altText = inGameTexts[cursorStep][line];
+  public final void drawMessageBox(Graphics g, int line) {
+    midlet.canvas.textRenderer.altText = inGameTexts[messageRow][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 11);
     midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[0], 64, 17, 11);
   }
 
-  private void drawTutorialLabel(Graphics g, int line, int font) {
-    midlet.canvas.textRenderer.altText = inGameTexts[cursorStep][line];
+  private void drawMessageLabel(Graphics g, int line, int font) {
+    midlet.canvas.textRenderer.altText = inGameTexts[messageRow][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 9);
     midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[font], 64, 17, 11);
   }
@@ -2923,8 +2923,8 @@ public final class GameScreen {
           midlet.canvas.setPalette(midlet.menu.selectedTeam);
           midlet.canvas.resetWipe();
           screenState = 0;
-          midlet.gameScreen.cursorStep = 0;
-          midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(midlet.gameScreen.cursorStep);
+          midlet.gameScreen.messageRow = 0;
+          midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
           break;
         } catch(Exception e) {
           g.setColor(255, 255, 255);

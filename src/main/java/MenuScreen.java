@@ -298,8 +298,8 @@ public final class MenuScreen {
                             midlet.gameCanvas.soundManager.stop();
                             midlet.gameCanvas.selectedOption = 6;
                             this.midlet.gameScreen.resetStripes();
-                            this.midlet.gameScreen.cursorStep = 2;
-                            this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                            this.midlet.gameScreen.messageRow = 2;
+                            this.midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                         }
                         if (GameScreen.screenState == 6 || GameScreen.screenState == 11) {
                             GameScreen.screenState = 1;
@@ -308,14 +308,14 @@ public final class MenuScreen {
                             midlet.gameCanvas.setPalette(this.selectedTeam);
                             midlet.gameCanvas.resetWipe();
                             GameScreen.screenState = 0;
-                            this.midlet.gameScreen.cursorStep = 0;
-                            this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                            this.midlet.gameScreen.messageRow = 0;
+                            this.midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                             midlet.gameCanvas.soundManager.stop();
                         }
                         if (midlet.gameCanvas.selectedOption == 6) {
                             this.midlet.gameScreen.resetStripes();
-                            this.midlet.gameScreen.cursorStep = 2;
-                            this.midlet.gameScreen.puzzleIndex = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                            this.midlet.gameScreen.messageRow = 2;
+                            this.midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                             midlet.gameScreen.startRequested = true;
                             midlet.gameCanvas.soundManager.stop();
                         }
@@ -478,8 +478,8 @@ public final class MenuScreen {
                     midlet.gameCanvas.setPalette(this.selectedTeam);
                     midlet.gameCanvas.resetWipe();
                     GameScreen.screenState = 0;
-                    this.midlet.gameScreen.cursorStep = 0;
-                    this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                    this.midlet.gameScreen.messageRow = 0;
+                    this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                     this.midlet.gameScreen.resetLevelStats();
                     midlet.gameCanvas.soundManager.stop();
                 }
@@ -534,8 +534,8 @@ public final class MenuScreen {
                                     midlet.gameCanvas.soundManager.stop();
                                     midlet.gameCanvas.selectedOption = 6;
                                     this.midlet.gameScreen.resetStripes();
-                                    this.midlet.gameScreen.cursorStep = 2;
-                                    this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                                    this.midlet.gameScreen.messageRow = 2;
+                                    this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                                 }
                                 if (GameScreen.screenState == 6 || GameScreen.screenState == 11) {
                                     GameScreen.screenState = 1;
@@ -544,14 +544,14 @@ public final class MenuScreen {
                                     midlet.gameCanvas.setPalette(this.selectedTeam);
                                     midlet.gameCanvas.resetWipe();
                                     GameScreen.screenState = 0;
-                                    this.midlet.gameScreen.cursorStep = 0;
-                                    this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                                    this.midlet.gameScreen.messageRow = 0;
+                                    this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                                     midlet.gameCanvas.soundManager.stop();
                                 }
                                 if (midlet.gameCanvas.selectedOption == 6) {
                                     this.midlet.gameScreen.resetStripes();
-                                    this.midlet.gameScreen.cursorStep = 2;
-                                    this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                                    this.midlet.gameScreen.messageRow = 2;
+                                    this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                                     this.midlet.gameScreen.startRequested = true;
                                     midlet.gameCanvas.soundManager.stop();
                                 }
@@ -628,8 +628,8 @@ public final class MenuScreen {
                 midlet.gameCanvas.setPalette(this.selectedTeam);
                 midlet.gameCanvas.resetWipe();
                 GameScreen.screenState = 0;
-                this.midlet.gameScreen.cursorStep = 0;
-                this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                this.midlet.gameScreen.messageRow = 0;
+                this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                 break;
         }
 
@@ -1132,8 +1132,8 @@ public final class MenuScreen {
                         if (midlet.gameCanvas.timedMode) {
                             midlet.gameCanvas.resetTransition();
                             midlet.gameCanvas.selectedOption = 7;
-                            this.midlet.gameScreen.cursorStep = 9;
-                            this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                            this.midlet.gameScreen.messageRow = 9;
+                            this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                             midlet.gameCanvas.timedMode = false;
                         } else {
                             if (midlet.gameCanvas.puzzleIndex >= 15) {
@@ -1150,8 +1150,8 @@ public final class MenuScreen {
                                 midlet.gameCanvas.resetWipe();
                                 GameCanvas.screenState = 4;
                                 GameScreen.screenState = 0;
-                                this.midlet.gameScreen.cursorStep = 16;
-                                this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                                this.midlet.gameScreen.messageRow = 16;
+                                this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                                 midlet.gameCanvas.selectedOption = 0;
                             } else {
                                 midlet.gameCanvas.selectedOption = 0;
@@ -1165,8 +1165,8 @@ public final class MenuScreen {
                                 midlet.gameCanvas.setPalette(this.midlet.menuScreen.selectedTeam);
                                 midlet.gameCanvas.resetWipe();
                                 GameScreen.screenState = 0;
-                                this.midlet.gameScreen.cursorStep = 0;
-                                this.midlet.gameScreen.puzzleIndex = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.cursorStep);
+                                this.midlet.gameScreen.messageRow = 0;
+                                this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
                             }
                         }
                     } else {

@@ -163,7 +163,7 @@ public abstract class GameHarness {
         canvas.timeLeft = 1;
         waitFor("time up", () -> midlet.gameScreen.startRequested);
         assertEquals(6, canvas.selectedOption);
-        assertEquals(2, midlet.gameScreen.cursorStep);
+        assertEquals(2, midlet.gameScreen.messageRow);
     }
 
     static void waitForResults() {

@@ -73,7 +73,7 @@ public class PlayTest extends GameHarness {
         assertEquals(4, GameCanvas.screenState);
         assertEquals(0, GameScreen.screenState);
         assertEquals(0, canvas.selectedOption);
-        assertEquals(0, midlet.gameScreen.cursorStep);
+        assertEquals(0, midlet.gameScreen.messageRow);
         assertEquals(1, canvas.sectionType);
         assertEquals(0, canvas.puzzleIndex);
         waitFor("the wipe with its message", () -> canvas.wipeDone);

@@ -28,7 +28,7 @@ public class PowerUpTest extends GameHarness {
 
     static void assertPopup(int option, int message) {
         waitFor("the popup", () -> canvas.selectedOption == option);
-        assertEquals(message, midlet.gameScreen.cursorStep);
+        assertEquals(message, midlet.gameScreen.messageRow);
         waitForBoard();
     }
 

@@ -21,13 +21,13 @@ public class PuzzleEndTest extends GameHarness {
             markWord(w);
         }
         assertEquals(11, GameScreen.screenState);
-        assertEquals(13, midlet.gameScreen.cursorStep);
+        assertEquals(13, midlet.gameScreen.messageRow);
         press(FIRE);
         assertEquals(1, GameScreen.screenState);
         for (int w = 4; w < canvas.wordCount - 1; w++) {
             markWord(w);
         }
-        assertEquals(1, midlet.gameScreen.cursorStep);
+        assertEquals(1, midlet.gameScreen.messageRow);
         waitForResults();
         int score = canvas.score;
         assertEquals(canvas.starRating * canvas.timeLeft + 400, score);

@@ -26,7 +26,7 @@ public class SectionTest extends GameHarness {
         waitFor("the rules", () -> canvas.popupActive);
         assertTrue(canvas.timedMode);
         assertEquals(6, canvas.sectionType);
-        assertEquals(16, midlet.gameScreen.cursorStep);
+        assertEquals(16, midlet.gameScreen.messageRow);
         press(FIRE);
         waitForBoard();
         waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
@@ -44,7 +44,7 @@ public class SectionTest extends GameHarness {
         canvas.puzzleIndex = 11;
         press(RIGHT_SOFT);
         assertEquals(5, canvas.sectionType);
-        assertEquals(14, midlet.gameScreen.cursorStep);
+        assertEquals(14, midlet.gameScreen.messageRow);
         assertTrue(midlet.gameScreen.bonusUnlocked[0]);
         waitForBoard();
         PlayTest.assertGrid(PlayTest.puzzle("section5Puzzle.txt", 0));
