@@ -1038,34 +1038,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             midlet.gameScreen.goalHintPending = false;
                             handleAction(selectedOption);
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.levelFinished) {
+                        if (elapsedTime == 4 && midlet.gameScreen.flameHintPending) {
                             selectedOption = 1;
                             midlet.gameScreen.messageRow = 3;
                             midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.messageRow);
-                            midlet.gameScreen.levelFinished = false;
+                            midlet.gameScreen.flameHintPending = false;
                             handleAction(selectedOption);
                             midlet.gameScreen.roundDone = true;
                         }
                         if (elapsedTime == 8 && midlet.gameScreen.flameEnabled) {
                             midlet.gameScreen.flameEnabled = false;
-                            midlet.gameScreen.freezeActive = true;
+                            midlet.gameScreen.flameActive = true;
                             midlet.gameScreen.flameWordIndex = midlet.gameScreen.pickUnsolvedIndex();
                         }
-                        if (elapsedTime == 4 && midlet.gameScreen.freezeHintPending) {
+                        if (elapsedTime == 4 && midlet.gameScreen.glowHintPending) {
                             selectedOption = 4;
                             midlet.gameScreen.messageRow = 12;
                             midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.messageRow);
-                            midlet.gameScreen.freezeHintPending = false;
+                            midlet.gameScreen.glowHintPending = false;
                             handleAction(selectedOption);
                         }
-                        if (midlet.gameScreen.levelComplete && elapsedTime == 6 && !midlet.gameScreen.freezeHintPending) {
+                        if (midlet.gameScreen.levelComplete && elapsedTime == 6 && !midlet.gameScreen.glowHintPending) {
                             midlet.gameScreen.messageRow = 12;
                             midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
                                     midlet.gameScreen.messageRow);
                         }
-                        if (midlet.gameScreen.freezeEnabled && elapsedTime == 10) {
+                        if (midlet.gameScreen.glowEnabled && elapsedTime == 10) {
                             hintActive = true;
                         }
                         if (timedMode) {
@@ -2338,9 +2338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 levelScore += 240;
                             }
                             triggerBonusEffect();
-                            midlet.gameScreen.levelVariant++;
+                            midlet.gameScreen.goalsScored++;
                         }
-                        if (midlet.gameScreen.freezeActive && correctFlags[midlet.gameScreen.flameWordIndex]) {
+                        if (midlet.gameScreen.flameActive && correctFlags[midlet.gameScreen.flameWordIndex]) {
                             if (sectionType == 0) {
                                 levelScore += 50;
                             } else if (sectionType == 1) {
@@ -2353,14 +2353,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 levelScore += 100;
                             }
                             triggerBonusEffect();
-                            midlet.gameScreen.freezeActive = false;
-                            midlet.gameScreen.spareX = wordCoords[midlet.gameScreen.flameWordIndex * 4];
-                            midlet.gameScreen.spareY = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 1];
-                            midlet.gameScreen.spareWidth = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 2];
-                            midlet.gameScreen.spareHeight = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 3];
-                            updateSelectedCells(midlet.gameScreen.spareY - 1,
-                                    midlet.gameScreen.spareX - 1, midlet.gameScreen.spareHeight - 1,
-                                    midlet.gameScreen.spareWidth - 1, (byte) 2);
+                            midlet.gameScreen.flameActive = false;
+                            midlet.gameScreen.flameStartCol = wordCoords[midlet.gameScreen.flameWordIndex * 4];
+                            midlet.gameScreen.flameStartRow = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 1];
+                            midlet.gameScreen.flameEndCol = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 2];
+                            midlet.gameScreen.flameEndRow = wordCoords[midlet.gameScreen.flameWordIndex * 4 + 3];
+                            updateSelectedCells(midlet.gameScreen.flameStartRow - 1,
+                                    midlet.gameScreen.flameStartCol - 1, midlet.gameScreen.flameEndRow - 1,
+                                    midlet.gameScreen.flameEndCol - 1, (byte) 2);
                         }
                         return true;
                     }

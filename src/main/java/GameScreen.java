@@ -15,23 +15,23 @@ public final class GameScreen {
   public Image bonusImage;
   public Image freezeImage;
   public Image flamingWordTile;
-  public int spareX;
-  public int spareY;
-  public int spareWidth;
-  public int spareHeight;
+  public int flameStartCol;
+  public int flameStartRow;
+  public int flameEndCol;
+  public int flameEndRow;
   public boolean bonusPending;
   public boolean startRequested;
   public boolean roundDone;
-  public boolean levelFinished;
+  public boolean flameHintPending;
   public boolean hintShown;
   public boolean bonusShown;
   public boolean messageShown;
   public boolean goalHintPending;
-  public byte levelVariant = 0;
+  public byte goalsScored = 0;
   public byte flameCounter = 0;
-  public byte freezeCounter = 0;
+  public byte glowCounter = 0;
   public byte goalCounter = 0;
-  public boolean freezeHintPending;
+  public boolean glowHintPending;
   public int cursorBlink;
   public boolean paused;
   public boolean menuOverlayShown;
@@ -138,8 +138,8 @@ public final class GameScreen {
   public boolean skipRequested;
   public boolean[] bonusUnlocked;
   public boolean levelComplete;
-  public boolean freezeEnabled;
-  public boolean freezeActive;
+  public boolean glowEnabled;
+  public boolean flameActive;
   public boolean flameEnabled;
   public byte flameWordIndex;
   public int[] popupXs;
@@ -804,7 +804,7 @@ public final class GameScreen {
           g.setColor(0);
         }
         g.fillRect(0, 113, GameCanvas.screenWidth, 9);
-        if(freezeActive) {
+        if(flameActive) {
           g.setColor(0);
           g.fillRect(0, flameBandY + 1, GameCanvas.screenWidth, 62);
         }
@@ -920,7 +920,7 @@ public final class GameScreen {
                 g.fillRoundRect(left + 1 + col * midlet.canvas.cellSize, top + 1 + row * midlet.canvas.cellSize, 7, 7, 5, 5);
               }
             }
-            if(midlet.canvas.markPattern[row][col] == 2 && !freezeActive && midlet.canvas.correctFlags[flameWordIndex] && !tutorialActive) {
+            if(midlet.canvas.markPattern[row][col] == 2 && !flameActive && midlet.canvas.correctFlags[flameWordIndex] && !tutorialActive) {
               g.drawImage(flamingWordTile, left + col * midlet.canvas.cellSize, top + row * midlet.canvas.cellSize, Graphics.TOP | Graphics.LEFT);
             }
             if(midlet.canvas.hintActive && midlet.canvas.hintTimer % 3 == 0) {
@@ -987,7 +987,7 @@ public final class GameScreen {
                   midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.tutorialWords[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                 }
               } else if(!midlet.canvas.correctFlags[midlet.canvas.tickerWord]) {
-                if(freezeActive && midlet.canvas.tickerWord == flameWordIndex) {
+                if(flameActive && midlet.canvas.tickerWord == flameWordIndex) {
                   midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], midlet.canvas.clueTexts[flameWordIndex], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
                 } else if(midlet.canvas.sectionType == 6 && midlet.menu.selectedTeam == 2 && !tutorialActive) {
                   midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.squadNames[midlet.canvas.tickerWord], midlet.canvas.tickerX, 115, Graphics.TOP | Graphics.LEFT, 9);
@@ -1046,7 +1046,7 @@ public final class GameScreen {
             g.drawLine(midlet.canvas.selCenterX, midlet.canvas.selCenterY + 1, midlet.canvas.cursorX + midlet.canvas.cellSize / 2, midlet.canvas.cursorY + midlet.canvas.cellSize / 2);
           }
         }
-        if(freezeActive) {
+        if(flameActive) {
           updateStageFlags((byte) 30);
           for(int i = 0; i < GameCanvas.screenWidth - 4; i++) {
             timedCycle = midlet.canvas.randomByte(7);
@@ -1479,9 +1479,9 @@ public final class GameScreen {
 
   public final void resetPuzzleState() {
     roundDone = false;
-    levelFinished = false;
+    flameHintPending = false;
     flameEnabled = false;
-    freezeActive = false;
+    flameActive = false;
     timedCycle = 0;
     tutorialCycle = 0;
     barVisible1 = true;
@@ -1500,8 +1500,8 @@ public final class GameScreen {
     messageShown = false;
     goalHintPending = false;
     levelComplete = false;
-    freezeHintPending = false;
-    freezeEnabled = false;
+    glowHintPending = false;
+    glowEnabled = false;
     skipRequested = false;
     menuOverlayShown = false;
     podiumShown = false;
@@ -1512,7 +1512,7 @@ public final class GameScreen {
   public final void resetTutorialState() {
     roundDone = false;
     flameEnabled = false;
-    freezeActive = false;
+    flameActive = false;
     timedCycle = 0;
     tutorialCycle = 0;
     barVisible1 = true;
@@ -1528,16 +1528,16 @@ public final class GameScreen {
     midlet.canvas.goalUnlocked = false;
     messageShown = false;
     levelComplete = false;
-    freezeEnabled = false;
-    levelFinished = false;
+    glowEnabled = false;
+    flameHintPending = false;
   }
 
-  public final void updateTutorialFlags(int team) {
+  public final void updatePowerUps(int team) {
     switch(team) {
     case 0:
       switch(midlet.canvas.puzzleIndex + 1) {
       case 13:
-        levelFinished = true;
+        flameHintPending = true;
       case 14:
       case 15:
         flameEnabled = true;
@@ -1562,7 +1562,7 @@ public final class GameScreen {
         midlet.canvas.goalUnlocked = true;
         return;
       case 14:
-        if(levelVariant == 3) {
+        if(goalsScored == 3) {
           midlet.canvas.goalUnlocked = true;
           return;
         }
@@ -1579,8 +1579,8 @@ public final class GameScreen {
     case 2:
       switch(midlet.canvas.puzzleIndex + 1) {
       case 1:
-        freezeHintPending = true;
-        freezeEnabled = true;
+        glowHintPending = true;
+        glowEnabled = true;
         return;
       case 2:
       case 7:
@@ -1589,10 +1589,10 @@ public final class GameScreen {
       case 5:
       case 9:
       case 13:
-        freezeEnabled = true;
+        glowEnabled = true;
         return;
       case 15:
-        if(levelVariant == 2) {
+        if(goalsScored == 2) {
           midlet.canvas.goalUnlocked = true;
           return;
         }
@@ -1602,9 +1602,9 @@ public final class GameScreen {
           flameCounter = 0;
           flameEnabled = true;
         }
-        if(freezeCounter >= 2) {
-          freezeCounter = 0;
-          freezeEnabled = true;
+        if(glowCounter >= 2) {
+          glowCounter = 0;
+          glowEnabled = true;
           return;
         }
         break;
@@ -1626,8 +1626,8 @@ public final class GameScreen {
         midlet.canvas.goalUnlocked = true;
         return;
       case 15:
-        freezeEnabled = true;
-        if(levelVariant == 2) {
+        glowEnabled = true;
+        if(goalsScored == 2) {
           midlet.canvas.goalUnlocked = true;
           return;
         }
@@ -1637,9 +1637,9 @@ public final class GameScreen {
           flameCounter = 0;
           flameEnabled = true;
         }
-        if(freezeCounter >= 2) {
-          freezeCounter = 0;
-          freezeEnabled = true;
+        if(glowCounter >= 2) {
+          glowCounter = 0;
+          glowEnabled = true;
           return;
         }
         break;
@@ -1661,7 +1661,7 @@ public final class GameScreen {
       case 3:
       case 8:
       case 15:
-        freezeEnabled = true;
+        glowEnabled = true;
         return;
       default:
         if(flameCounter >= 2) {
@@ -1786,7 +1786,7 @@ public final class GameScreen {
         midlet.canvas.selectedOption = 0;
         midlet.canvas.selectPressed = false;
         midlet.canvas.selectionBlocked = false;
-        updateTutorialFlags(midlet.menu.selectedTeam);
+        updatePowerUps(midlet.menu.selectedTeam);
         midlet.canvas.startLevel(false);
         midlet.canvas.halfwayShown = false;
         midlet.canvas.matchFound = false;
@@ -2112,7 +2112,7 @@ public final class GameScreen {
       e.printStackTrace();
     }
     flameCounter = 0;
-    freezeCounter = 0;
+    glowCounter = 0;
     goalCounter = 0;
   }
 
@@ -2624,7 +2624,7 @@ public final class GameScreen {
     if(tutorialCycle > value * 7) barVisible6 = false;
     if(tutorialCycle > value * 7 + 20) {
       barVisible7 = false;
-      freezeActive = false;
+      flameActive = false;
     }
     if(tutorialCycle < value * 7 + 24) tutorialCycle++;
   }
@@ -2916,7 +2916,7 @@ public final class GameScreen {
           loadImages();
           midlet.gameScreen.resetPuzzleState();
           if(!midlet.canvas.timedMode) {
-            updateTutorialFlags(midlet.menu.selectedTeam);
+            updatePowerUps(midlet.menu.selectedTeam);
           }
           midlet.canvas.startLevel(false);
           midlet.canvas.selectedOption = 0;

@@ -466,12 +466,12 @@ public final class MenuScreen {
                     this.midlet.gameScreen.resetLevelStats();
                 } else {
                     midlet.gameCanvas.puzzleIndex = 0;
-                    this.midlet.gameScreen.levelVariant = 0;
+                    this.midlet.gameScreen.goalsScored = 0;
                     this.midlet.gameScreen.resetPuzzleState();
                     GameCanvas.screenState = 4;
                     this.midlet.gameScreen.loadImages();
                     if (!midlet.gameCanvas.timedMode) {
-                        this.midlet.gameScreen.updateTutorialFlags(this.selectedTeam);
+                        this.midlet.gameScreen.updatePowerUps(this.selectedTeam);
                     }
                     midlet.gameCanvas.startLevel(false);
                     midlet.gameCanvas.selectedOption = 0;
@@ -621,7 +621,7 @@ public final class MenuScreen {
                 GameCanvas.screenState = 4;
                 this.midlet.gameScreen.loadImages();
                 if (!midlet.gameCanvas.timedMode) {
-                    this.midlet.gameScreen.updateTutorialFlags(this.selectedTeam);
+                    this.midlet.gameScreen.updatePowerUps(this.selectedTeam);
                 }
                 midlet.gameCanvas.startLevel(false);
                 midlet.gameCanvas.selectedOption = 0;
@@ -1157,7 +1157,7 @@ public final class MenuScreen {
                                 midlet.gameCanvas.selectedOption = 0;
                                 midlet.gameCanvas.selectPressed = false;
                                 midlet.gameCanvas.selectionBlocked = false;
-                                this.midlet.gameScreen.updateTutorialFlags(this.midlet.menuScreen.selectedTeam);
+                                this.midlet.gameScreen.updatePowerUps(this.midlet.menuScreen.selectedTeam);
                                 midlet.gameCanvas.startLevel(false);
                                 midlet.gameCanvas.halfwayShown = false;
                                 midlet.gameCanvas.matchFound = false;

@@ -240,7 +240,7 @@ public final class TextBox {
 			else {
 				this.highlight = false;
 			}
-			if (this.midlet.gameScreen.freezeActive && loopIndex == this.midlet.gameScreen.flameWordIndex && GameCanvas.screenState == 4) {
+			if (this.midlet.gameScreen.flameActive && loopIndex == this.midlet.gameScreen.flameWordIndex && GameCanvas.screenState == 4) {
 				this.drawAligned(graphics, this.midlet.gameCanvas.fontManager.fonts[2], currentLine, x, y + verticalOffset, alignCode, fontSize);
 			}
 			else {

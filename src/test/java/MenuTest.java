@@ -50,7 +50,7 @@ public class MenuTest extends GameHarness {
         assertEquals(1, midlet.menuScreen.currentMenu);
         press(RIGHT_SOFT, UP, UP, FIRE);
         assertEquals(4, GameCanvas.screenState);
-        waitFor("the flaming word", () -> midlet.gameScreen.freezeActive);
+        waitFor("the flaming word", () -> midlet.gameScreen.flameActive);
 
         press(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertTrue(midlet.menuScreen.showPopup);

@@ -7,7 +7,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-// the power-ups on the puzzles GameScreen.updateTutorialFlags names
+// the power-ups on the puzzles GameScreen.updatePowerUps names
 public class PowerUpTest extends GameHarness {
 
     @Before
@@ -37,13 +37,13 @@ public class PowerUpTest extends GameHarness {
         playTo(0, 13);
         assertPopup(1, 3);
         GameScreen screen = midlet.gameScreen;
-        waitFor("the flaming word", () -> screen.freezeActive);
+        waitFor("the flaming word", () -> screen.flameActive);
         assertEquals(8, canvas.elapsedTime);
         int w = screen.flameWordIndex;
         assertFalse(canvas.correctFlags[w]);
         markWord(w);
         assertEquals(50, canvas.levelScore);
-        assertFalse(screen.freezeActive);
+        assertFalse(screen.flameActive);
         assertTrue(screen.showSparkle || screen.freezeOverlayActive);
         int[] c = canvas.wordCoords;
         assertEquals(2, canvas.markPattern[c[w * 4 + 1] - 1][c[w * 4] - 1]);
@@ -61,7 +61,7 @@ public class PowerUpTest extends GameHarness {
         assertTrue(canvas.correctFlags[goal]);
         assertEquals(found, canvas.wordsFound);
         assertEquals(30, canvas.levelScore);
-        assertEquals(1, midlet.gameScreen.levelVariant);
+        assertEquals(1, midlet.gameScreen.goalsScored);
         finishPuzzle();
         assertEquals(30 + 400 + canvas.starRating * canvas.timeLeft, canvas.score);
     }
@@ -69,7 +69,7 @@ public class PowerUpTest extends GameHarness {
     @Test
     public void glowingPowerComesWithItsPopupAndTheWordCellsGlowAtTenSeconds() {
         openSection(2);
-        assertTrue(midlet.gameScreen.freezeEnabled);
+        assertTrue(midlet.gameScreen.glowEnabled);
         assertPopup(4, 12);
         assertFalse(canvas.hintActive);
         waitFor("the glow", () -> canvas.hintActive);
