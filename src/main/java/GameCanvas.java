@@ -767,7 +767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 && midlet.gameCanvas.selectedOption != 0 && midlet.gameCanvas.selectedOption != 6
                                 && midlet.gameCanvas.selectedOption != 7 && soundEnabled
                                 && soundManager.player.getState() == 200 && timeLeft < 9
-                                && !midlet.gameScreen.startRequested) {
+                                && !midlet.gameScreen.timeUp) {
                             soundManager.play((byte) 3);
                         }
                         if (GameScreen.screenState == 6) {
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (screenState == 4 && !midlet.gameScreen.tutorialActive
                 && (GameScreen.screenState == 1 || GameScreen.screenState == 0)
                 && (midlet.gameCanvas.selectedOption == 0 || midlet.gameCanvas.selectedOption == 6)
-                && !midlet.gameScreen.bonusPending) {
+                && !midlet.gameScreen.puzzleSolved) {
             midlet.gameCanvas.soundManager.stop();
             screenState = 3;
             midlet.menuScreen.screenState = 0;
@@ -914,26 +914,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             updateSelectedCells(selStartRow - 1, selStartCol - 1, cursorRow - 1, cursorCol - 1,
                                     (byte) 3);
                         }
-                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.bonusPending
+                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.puzzleSolved
                                 && selectedOption == -1 && !midlet.gameScreen.tutorialActive && !popupActive) {
                             animFrame--;
                             if (animFrame <= 0) {
                                 animFrame = 7;
                                 timeLeft--;
                                 elapsedTime++;
-                                if (timedMode && !midlet.gameScreen.timeUpShown) {
+                                if (timedMode && !midlet.gameScreen.cluesShown) {
                                     hintTick++;
                                 }
                             }
                             if (!midlet.gameScreen.tutorialActive && timeLeft <= 0
-                                    && !midlet.gameScreen.startRequested) {
+                                    && !midlet.gameScreen.timeUp) {
                                 soundManager.stop();
                                 selectedOption = 6;
                                 midlet.gameScreen.resetStripes();
                                 midlet.gameScreen.messageRow = 2;
                                 midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
                                         midlet.gameScreen.messageRow);
-                                midlet.gameScreen.startRequested = true;
+                                midlet.gameScreen.timeUp = true;
                                 try {
                                     midlet.recordStore.save();
                                     midlet.recordStore.load();
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ex2.printStackTrace();
                                 }
                             }
-                        } else if (!midlet.gameScreen.bonusPending) {
+                        } else if (!midlet.gameScreen.puzzleSolved) {
                             if (midlet.gameScreen.freezeTimer >= -10) {
                                 midlet.gameScreen.freezeTimer--;
                             } else {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 displayedClueIndex = 0;
                             }
                         }
-                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialActive
+                        if (timeLeft <= 9 && !midlet.gameScreen.timeUp && !midlet.gameScreen.tutorialActive
                                 && !this.cuePlayed && soundEnabled) {
                             soundManager.play((byte) 3);
                             cuePlayed = true;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.bonusPending
+                        if (!midlet.gameScreen.freezeOverlayActive && !midlet.gameScreen.puzzleSolved
                                 && selectedOption == -1) {
                             animFrame--;
                             if (animFrame <= 0) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 timeLeft--;
                                 elapsedTime++;
                             }
-                            if (timeLeft <= 0 && !midlet.gameScreen.startRequested) {
+                            if (timeLeft <= 0 && !midlet.gameScreen.timeUp) {
                                 soundManager.stop();
                                 GameScreen.screenState = 1;
                                 selectedOption = 6;
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 midlet.gameScreen.messageRow = 2;
                                 midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(
                                         midlet.gameScreen.messageRow);
-                                midlet.gameScreen.startRequested = true;
+                                midlet.gameScreen.timeUp = true;
                                 try {
                                     midlet.recordStore.save();
                                     midlet.recordStore.load();
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ex2.printStackTrace();
                                 }
                             }
-                        } else if (!midlet.gameScreen.bonusPending) {
+                        } else if (!midlet.gameScreen.puzzleSolved) {
                             if (midlet.gameScreen.freezeTimer >= -10) {
                                 midlet.gameScreen.freezeTimer--;
                             } else {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (timeLeft <= 9 && !midlet.gameScreen.startRequested && !midlet.gameScreen.tutorialActive
+                        if (timeLeft <= 9 && !midlet.gameScreen.timeUp && !midlet.gameScreen.tutorialActive
                                 && !this.cuePlayed && soundEnabled) {
                             soundManager.play((byte) 3);
                             cuePlayed = true;
@@ -1234,8 +1234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.matchFound = false;
         this.selectPressed = false;
         this.selectionEnded = false;
-        midlet.gameScreen.bonusPending = false;
-        midlet.gameScreen.startRequested = false;
+        midlet.gameScreen.puzzleSolved = false;
+        midlet.gameScreen.timeUp = false;
         this.levelScore = 0;
         this.score = 0;
         this.bonusAwarded = false;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (midlet.gameCanvas.puzzleIndex > 7
                                 && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]
                                 && (midlet.gameCanvas.score >= 2400 || midlet.gameCanvas.puzzleIndex == 12)) {
-                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.podiumRequested = true;
                             midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             if (midlet.gameCanvas.score >= 2400) {
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 || midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
                             break;
                         }
-                        midlet.gameScreen.skipRequested = true;
+                        midlet.gameScreen.podiumRequested = true;
                         midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                         this.sectionType = 5;
                         if (midlet.gameCanvas.score >= 18000) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((midlet.gameCanvas.puzzleIndex > 6 && midlet.gameCanvas.score >= 45000
                                 || midlet.gameCanvas.puzzleIndex >= 14)
                                 && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.podiumRequested = true;
                             midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             if (midlet.gameCanvas.score >= 45000) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((midlet.gameCanvas.puzzleIndex > 4 && midlet.gameCanvas.score >= 75000
                                 || midlet.gameCanvas.puzzleIndex > 13)
                                 && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.podiumRequested = true;
                             midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             midlet.gameScreen.highlightActive = true;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((midlet.gameCanvas.puzzleIndex > 4 && midlet.gameCanvas.score >= 100000
                                 || midlet.gameCanvas.puzzleIndex > 13)
                                 && !midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam]) {
-                            midlet.gameScreen.skipRequested = true;
+                            midlet.gameScreen.podiumRequested = true;
                             midlet.gameScreen.bonusUnlocked[midlet.menuScreen.selectedTeam] = true;
                             this.sectionType = 5;
                             midlet.gameScreen.highlightActive = true;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (!midlet.gameScreen.skipRequested && !this.timedMode) {
+        if (!midlet.gameScreen.podiumRequested && !this.timedMode) {
             this.sectionType = clampIndex(midlet.menuScreen.selectedTeam);
         }
         if (!levelFinished) {
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (!midlet.gameScreen.skipRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
+        if (!midlet.gameScreen.podiumRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
             if (midlet.gameScreen.tutorialActive) {
                 loadPuzzle(0, 0);
                 this.savedTutorialX = this.cursorX;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (midlet.menuScreen.selectedTeam == 4) {
                 lastPuzzle = this.lastPuzzle4;
             }
-            if (!midlet.gameScreen.skipRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
+            if (!midlet.gameScreen.podiumRequested && !this.timedMode || midlet.gameScreen.tutorialActive) {
                 if (this.puzzleIndex <= lastPuzzle && !midlet.gameScreen.tutorialActive) {
                     this.wordCoords = loadCoords("section" + this.sectionType + "Clue.txt", this.puzzleIndex);
                     this.wordCoords = moveGoalToEnd(this.wordCoords);
@@ -1487,9 +1487,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             midlet.gameScreen.goodieCollected = false;
             midlet.gameScreen.tickerHidden = false;
-            midlet.gameScreen.timeUpShown = false;
+            midlet.gameScreen.cluesShown = false;
             this.randomPick = (byte) randomInt(4);
-            midlet.gameScreen.timeUpTicks = 0;
+            midlet.gameScreen.cluesTicks = 0;
             if (this.timedMode) {
                 if (midlet.menuScreen.selectedTeam == 3) {
                     showNextClues();
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (hintTick % 61 == 0 && hintTick > 0) {
                     showNextClues();
-                    midlet.gameScreen.timeUpShown = true;
+                    midlet.gameScreen.cluesShown = true;
                     hintTick = 0;
                 }
                 break;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPalette(midlet.menuScreen.selectedTeam);
                     midlet.gameScreen.messageRow = 1;
                     midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
-                    midlet.gameScreen.bonusPending = true;
+                    midlet.gameScreen.puzzleSolved = true;
                     soundManager.stop();
                     return;
                 }
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 return true;
                             }
                             showNextClues();
-                            midlet.gameScreen.timeUpShown = true;
+                            midlet.gameScreen.cluesShown = true;
                         }
                         return true;
                     }

@@ -19,8 +19,8 @@ public final class GameScreen {
   public int flameStartRow;
   public int flameEndCol;
   public int flameEndRow;
-  public boolean bonusPending;
-  public boolean startRequested;
+  public boolean puzzleSolved;
+  public boolean timeUp;
   public boolean roundDone;
   public boolean flameHintPending;
   public boolean hintShown;
@@ -115,8 +115,8 @@ public final class GameScreen {
   public int minutesLeft;
   public int secondsLeft;
   public int popupDuration = 180;
-  public int timeUpTicks = 0;
-  public boolean timeUpShown = false;
+  public int cluesTicks = 0;
+  public boolean cluesShown = false;
   public boolean tickerHidden = false;
   public boolean podiumShown = false;
   public byte stripeMode;
@@ -135,7 +135,7 @@ public final class GameScreen {
   public int messageRow;
   public int levelTier;
   public int messageTier;
-  public boolean skipRequested;
+  public boolean podiumRequested;
   public boolean[] bonusUnlocked;
   public boolean levelComplete;
   public boolean glowEnabled;
@@ -212,7 +212,7 @@ public final class GameScreen {
 
   public GameScreen(MainMidlet midlet) {
     messageTier = 0;
-    skipRequested = false;
+    podiumRequested = false;
     bonusUnlocked = new boolean[]{false, false, false, false, false};
     flameEnabled = true;
     wipeX1 = -119;
@@ -1067,11 +1067,11 @@ public final class GameScreen {
       if(!tutorialActive) {
         renderOverlay(g, midlet.canvas.selectedOption);
       }
-      if(midlet.canvas.selectedOption == -1 && timeUpShown && !midlet.canvas.popupActive && !tutorialActive) {
-        timeUpTicks++;
-        if(timeUpTicks > 40) {
-          timeUpShown = false;
-          timeUpTicks = 0;
+      if(midlet.canvas.selectedOption == -1 && cluesShown && !midlet.canvas.popupActive && !tutorialActive) {
+        cluesTicks++;
+        if(cluesTicks > 40) {
+          cluesShown = false;
+          cluesTicks = 0;
         }
         drawLevelPopup(g);
       }
@@ -1364,14 +1364,14 @@ public final class GameScreen {
     if(midlet.canvas.selectedOption == -1 || midlet.canvas.selectedOption == 6) {
       switch(screenState) {
       case 1:
-        if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
-          if(startRequested) {
+        if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
+          if(timeUp) {
             stripeMode = 2;
             for(int i2 = 0; i2 < stripeHeights.length; i2++)
               stripeHeights[i2] = bottomGap;
 
             midlet.canvas.wipeReverse = true;
-            startRequested = false;
+            timeUp = false;
             if(midlet.canvas.timedMode) {
               midlet.canvas.timedMode = false;
               midlet.canvas.addLevelScore();
@@ -1502,7 +1502,7 @@ public final class GameScreen {
     levelComplete = false;
     glowHintPending = false;
     glowEnabled = false;
-    skipRequested = false;
+    podiumRequested = false;
     menuOverlayShown = false;
     podiumShown = false;
     midlet.canvas.selectedOption = -1;
@@ -1684,7 +1684,7 @@ public final class GameScreen {
     if(midlet.canvas.selectedOption == -1 || midlet.canvas.selectedOption == 6) {
       switch(screenState) {
       case 1:
-        if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
+        if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
           try {
             if(tutorialActive) {
               if(tutorialWaitingInput) {
@@ -1710,7 +1710,7 @@ public final class GameScreen {
               midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 9, 100, null, 9);
               return;
             }
-            if(startRequested) {
+            if(timeUp) {
               stripeMode = 2;
               for(int i3 = 0; i3 < stripeHeights.length; i3++)
                 stripeHeights[i3] = bottomGap;
@@ -1724,7 +1724,7 @@ public final class GameScreen {
               midlet.menu.inGame = false;
               midlet.menu.updateResumeOption();
               midlet.canvas.wipeReverse = true;
-              startRequested = false;
+              timeUp = false;
               break;
             }
             if(midlet.canvas.timedMode && (!midlet.canvas.timedMode || midlet.menu.selectedTeam != 2 && midlet.menu.selectedTeam != 4 || midlet.canvas.popupActive)) {
@@ -1804,7 +1804,7 @@ public final class GameScreen {
         midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(midlet.gameScreen.messageRow);
         return;
       case 6:
-        if(!startRequested) {
+        if(!timeUp) {
           screenState = 1;
           return;
         }
@@ -1832,7 +1832,7 @@ public final class GameScreen {
   private void moveUp() {
     switch(screenState) {
     case 1:
-      if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
+      if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
         if(tutorialActive) {
           if(tutorialStep < 6) {
             return;
@@ -1889,7 +1889,7 @@ public final class GameScreen {
   private void moveDown() {
     switch(screenState) {
     case 1:
-      if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
+      if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
         if(tutorialActive) {
           if(tutorialStep < 6) {
             return;
@@ -1946,7 +1946,7 @@ public final class GameScreen {
   private void moveLeft() {
     switch(screenState) {
     case 1:
-      if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
+      if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
         if(tutorialActive) {
           if(tutorialStep < 6) {
             return;
@@ -2013,7 +2013,7 @@ public final class GameScreen {
   private void moveRight() {
     switch(screenState) {
     case 1:
-      if(!midlet.canvas.popupActive && !timeUpShown || tutorialActive) {
+      if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
         if(tutorialActive) {
           if(tutorialStep < 6) {
             return;
@@ -2164,7 +2164,7 @@ public final class GameScreen {
       if(midlet.canvas.popupActive) {
         midlet.canvas.popupActive = false;
         if(midlet.menu.selectedTeam == 3) {
-          timeUpShown = true;
+          cluesShown = true;
           return;
         }
         break;
@@ -2189,13 +2189,13 @@ public final class GameScreen {
         levelComplete = false;
         return;
       }
-      if(startRequested) {
+      if(timeUp) {
         stripeMode = 2;
         for(int i2 = 0; i2 < stripeHeights.length; i2++) {
           stripeHeights[i2] = bottomGap;
         }
         midlet.canvas.wipeReverse = true;
-        startRequested = false;
+        timeUp = false;
         midlet.canvas.soundManager.stop();
         if(midlet.canvas.timedMode) {
           midlet.canvas.timedMode = false;
@@ -2212,12 +2212,12 @@ public final class GameScreen {
         midlet.canvas.setLevelTimer(midlet.menu.selectedTeam);
         return;
       }
-      if(bonusPending) {
+      if(puzzleSolved) {
         if(midlet.canvas.phase == 1 && midlet.canvas.wipeHeight >= midlet.canvas.wipeLimit) {
           recordPuzzleResult();
           midlet.canvas.wipeReverse = true;
           screenState = 3;
-          bonusPending = false;
+          puzzleSolved = false;
           return;
         }
         break;
@@ -2312,7 +2312,7 @@ public final class GameScreen {
   }
 
   public final void keyPressed(int keyCode) {
-    if(timeUpShown && screenState != 11) {
+    if(cluesShown && screenState != 11) {
       return;
     }
     switch(keyCode) {
@@ -2359,10 +2359,10 @@ public final class GameScreen {
       }
       break;
     case 42:
-      if(!timeUpShown && midlet.canvas.clueMode == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
+      if(!cluesShown && midlet.canvas.clueMode == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
         midlet.canvas.clueMode = 1;
         midlet.canvas.showNextClues();
-        timeUpShown = true;
+        cluesShown = true;
       }
       break;
     case 48:

@@ -294,7 +294,7 @@ public final class MenuScreen {
                         }
                         pendingState = -1;
                         midlet.gameCanvas.textRenderer.highlighted = midlet.gameCanvas.correctFlags;
-                        if (this.midlet.gameScreen.startRequested) {
+                        if (this.midlet.gameScreen.timeUp) {
                             midlet.gameCanvas.soundManager.stop();
                             midlet.gameCanvas.selectedOption = 6;
                             this.midlet.gameScreen.resetStripes();
@@ -316,7 +316,7 @@ public final class MenuScreen {
                             this.midlet.gameScreen.resetStripes();
                             this.midlet.gameScreen.messageRow = 2;
                             this.midlet.gameScreen.messageTier = midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
-                            midlet.gameScreen.startRequested = true;
+                            midlet.gameScreen.timeUp = true;
                             midlet.gameCanvas.soundManager.stop();
                         }
                         keepMusic = false;
@@ -530,7 +530,7 @@ public final class MenuScreen {
                                 }
                                 pendingState = -1;
                                 midlet.gameCanvas.textRenderer.highlighted = this.midlet.gameCanvas.correctFlags;
-                                if (this.midlet.gameScreen.startRequested) {
+                                if (this.midlet.gameScreen.timeUp) {
                                     midlet.gameCanvas.soundManager.stop();
                                     midlet.gameCanvas.selectedOption = 6;
                                     this.midlet.gameScreen.resetStripes();
@@ -552,15 +552,15 @@ public final class MenuScreen {
                                     this.midlet.gameScreen.resetStripes();
                                     this.midlet.gameScreen.messageRow = 2;
                                     this.midlet.gameScreen.messageTier = this.midlet.gameScreen.selectLevelTier(this.midlet.gameScreen.messageRow);
-                                    this.midlet.gameScreen.startRequested = true;
+                                    this.midlet.gameScreen.timeUp = true;
                                     midlet.gameCanvas.soundManager.stop();
                                 }
                                 keepMusic = false;
                             } else {
                                 GameCanvas.screenState = 4;
                                 midlet.gameCanvas.soundManager.stop();
-                                if (midlet.gameCanvas.timeLeft <= 9 && !this.midlet.gameScreen.startRequested) {
-                                    if (midlet.gameCanvas.soundEnabled && midlet.gameCanvas.soundManager.player.getState() != Player.STARTED && this.midlet.gameScreen.bonusPending) {
+                                if (midlet.gameCanvas.timeLeft <= 9 && !this.midlet.gameScreen.timeUp) {
+                                    if (midlet.gameCanvas.soundEnabled && midlet.gameCanvas.soundManager.player.getState() != Player.STARTED && this.midlet.gameScreen.puzzleSolved) {
                                         midlet.gameCanvas.soundManager.play((byte) 3);
                                     }
                                 }

@@ -161,7 +161,7 @@ public abstract class GameHarness {
 
     static void timeUp() {
         canvas.timeLeft = 1;
-        waitFor("time up", () -> midlet.gameScreen.startRequested);
+        waitFor("time up", () -> midlet.gameScreen.timeUp);
         assertEquals(6, canvas.selectedOption);
         assertEquals(2, midlet.gameScreen.messageRow);
     }

@@ -49,7 +49,7 @@ public class PuzzleEndTest extends GameHarness {
         timeUp();
         waitFor("the stripes", () -> midlet.gameScreen.stripeMode == 1);
         press(LEFT_SOFT);
-        assertFalse(midlet.gameScreen.startRequested);
+        assertFalse(midlet.gameScreen.timeUp);
         assertEquals(180, canvas.timeLeft);
         assertFalse(canvas.correctFlags[0]);
         assertEquals(0, canvas.puzzleIndex);

@@ -29,7 +29,7 @@ public class SectionTest extends GameHarness {
         assertEquals(16, midlet.gameScreen.messageRow);
         press(FIRE);
         waitForBoard();
-        waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
+        waitFor("the clues", () -> !midlet.gameScreen.cluesShown);
     }
 
     static void assertMarked(int word, boolean found) {
@@ -101,10 +101,10 @@ public class SectionTest extends GameHarness {
         assertMarked(5, false);
         press(STAR);
         assertArrayEquals(new int[]{4, 5, 6, 7}, canvas.visibleClueIndices);
-        waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
+        waitFor("the clues", () -> !midlet.gameScreen.cluesShown);
         press(STAR);
         assertArrayEquals(new int[]{4, 5, 6, 7}, canvas.visibleClueIndices);
-        waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
+        waitFor("the clues", () -> !midlet.gameScreen.cluesShown);
         assertMarked(5, true);
     }
 
@@ -125,7 +125,7 @@ public class SectionTest extends GameHarness {
                 assertEquals(1, GameScreen.screenState);
                 assertArrayEquals(new int[]{4, 5, 6, 7}, canvas.visibleClueIndices);
             }
-            waitFor("the clues", () -> !midlet.gameScreen.timeUpShown);
+            waitFor("the clues", () -> !midlet.gameScreen.cluesShown);
         }
         waitForResults();
         press(RIGHT_SOFT);
