@@ -152,8 +152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int wordCount = 0;
     public int cursorX = 23;
     public int cursorY = 24;
-    public int savedCursorX = 23;
-    public int savedCursorY = 24;
+    public int gridX = 23;
+    public int gridY = 24;
     public int gridCols = 10;
     public int gridRows = 10;
     public int cursorCol = 1;
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String[] sectionTitles = {"TRAINING GROUND", "PLAYER'S LOUNGE", "CHANGING ROOM", "PLAYER'S TUNNEL",
             "THE PITCH"};
     public boolean bonusAwarded = false;
-    public byte randomPick = 0;
+    public byte popupStyle = 0;
     public String[] tutorialWords = {"SYLVAN", "GOAL", "CRISTIANO", "GOAL", "LOUIS", "GOAL", "SYLVAN", "GOAL",
             "TOMASZ"};
     public String[] squadNames = {"DAVID", "SYLVAN", "RYAN", "RIO", "TOMASZ", "KIERAN", "CRISTIANO", "WAYNE", "LOUIS"};
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String[] wordList = new String[20];
     public StringBuffer visibleClues = new StringBuffer();
     public int wordListCount = 0;
-    public byte clueMode = 0;
+    public byte goalPowerUsed = 0;
     public int[] visibleClueIndices = null;
     public int visibleClueCount = 0;
     public int clueCursor = 0;
@@ -1329,8 +1329,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.selEndRow = 0;
             this.selEndCol = 0;
             this.selecting = false;
-            this.cursorX = this.savedCursorX;
-            this.cursorY = this.savedCursorY;
+            this.cursorX = this.gridX;
+            this.cursorY = this.gridY;
             this.wordsFound = 0;
             this.goalCounted = false;
             this.cursorCol = 1;
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.savedTutorialRow = this.cursorRow;
                 this.cursorCol = 1;
                 this.cursorRow = 1;
-                this.cursorX = this.savedCursorX;
-                this.cursorY = this.savedCursorY;
+                this.cursorX = this.gridX;
+                this.cursorY = this.gridY;
             } else if (this.puzzleIndex <= lastPuzzle) {
                 loadPuzzle(this.puzzleIndex, this.sectionType);
             }
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             midlet.gameScreen.goodieCollected = false;
             midlet.gameScreen.tickerHidden = false;
             midlet.gameScreen.cluesShown = false;
-            this.randomPick = (byte) randomInt(4);
+            this.popupStyle = (byte) randomInt(4);
             midlet.gameScreen.cluesTicks = 0;
             if (this.timedMode) {
                 if (midlet.menuScreen.selectedTeam == 3) {

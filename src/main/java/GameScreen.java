@@ -779,8 +779,8 @@ public final class GameScreen {
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     try {
-      int left = midlet.canvas.savedCursorX - 1;
-      int top = midlet.canvas.savedCursorY;
+      int left = midlet.canvas.gridX - 1;
+      int top = midlet.canvas.gridY;
       int letterY = 25;
       if(!midlet.canvas.stopAutoHintRequested || !midlet.canvas.halfwayShown) {
         if(midlet.canvas.sectionType == 5 && !tutorialActive) {
@@ -1204,25 +1204,25 @@ public final class GameScreen {
       return;
     case 1:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Fire up with flaming word", midlet.canvas.flamingWord, midlet.canvas.randomPick);
+        drawPowerupPopup(g, "Fire up with flaming word", midlet.canvas.flamingWord, midlet.canvas.popupStyle);
         return;
       }
       break;
     case 2:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Freezing bonus time", freezeWordImage, midlet.canvas.randomPick);
+        drawPowerupPopup(g, "Freezing bonus time", freezeWordImage, midlet.canvas.popupStyle);
         return;
       }
       break;
     case 3:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Spot the goal powerup", goalWordImage, midlet.canvas.randomPick);
+        drawPowerupPopup(g, "Spot the goal powerup", goalWordImage, midlet.canvas.popupStyle);
         return;
       }
       break;
     case 4:
       if(screenState == 1 && GameCanvas.screenState == 4) {
-        drawPowerupPopup(g, "Use the glowing powerup", glowingWordImage, midlet.canvas.randomPick);
+        drawPowerupPopup(g, "Use the glowing powerup", glowingWordImage, midlet.canvas.popupStyle);
         return;
       }
       break;
@@ -1904,7 +1904,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorRow = 1;
-            midlet.canvas.cursorY = midlet.canvas.savedCursorY;
+            midlet.canvas.cursorY = midlet.canvas.gridY;
             return;
           }
           break;
@@ -1918,7 +1918,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorRow = 1;
-        midlet.canvas.cursorY = midlet.canvas.savedCursorY;
+        midlet.canvas.cursorY = midlet.canvas.gridY;
         return;
       }
       return;
@@ -1961,7 +1961,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorCol = 10;
-            midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.savedCursorX - midlet.canvas.cellSize);
+            midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.gridX - midlet.canvas.cellSize);
             return;
           }
           break;
@@ -1975,7 +1975,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorCol = 10;
-        midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.savedCursorX - midlet.canvas.cellSize);
+        midlet.canvas.cursorX = 10 * midlet.canvas.cellSize + (midlet.canvas.gridX - midlet.canvas.cellSize);
         return;
       }
       return;
@@ -2028,7 +2028,7 @@ public final class GameScreen {
               return;
             }
             midlet.canvas.cursorCol = 1;
-            midlet.canvas.cursorX = midlet.canvas.savedCursorX;
+            midlet.canvas.cursorX = midlet.canvas.gridX;
             return;
           }
           break;
@@ -2042,7 +2042,7 @@ public final class GameScreen {
           return;
         }
         midlet.canvas.cursorCol = 1;
-        midlet.canvas.cursorX = midlet.canvas.savedCursorX;
+        midlet.canvas.cursorX = midlet.canvas.gridX;
         return;
       }
       return;
@@ -2359,8 +2359,8 @@ public final class GameScreen {
       }
       break;
     case 42:
-      if(!cluesShown && midlet.canvas.clueMode == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
-        midlet.canvas.clueMode = 1;
+      if(!cluesShown && midlet.canvas.goalPowerUsed == 0 && midlet.canvas.timedMode && midlet.menu.selectedTeam == 3) {
+        midlet.canvas.goalPowerUsed = 1;
         midlet.canvas.showNextClues();
         cluesShown = true;
       }
