@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 midlet.menuScreen.goBack();
                 return;
             case 4:
-                midlet.gameScreen.handleAction();
+                midlet.gameScreen.handleRightSoftKey();
                 break;
             default:
                 break;
@@ -2576,10 +2576,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 return;
             case 3:
-                midlet.menuScreen.paintBackdrop(g);
+                midlet.menuScreen.paintSoftKeys(g);
                 return;
             case 4:
-                midlet.gameScreen.renderDialog(g);
+                midlet.gameScreen.paintSoftKeys(g);
                 break;
             default:
                 break;

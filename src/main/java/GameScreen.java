@@ -1309,7 +1309,7 @@ public final class GameScreen {
     return levelTier;
   }
 
-  public final void renderDialog(Graphics g) {
+  public final void paintSoftKeys(Graphics g) {
     switch(screenState) {
     case 1:
       if(tutorialActive) {
@@ -1680,7 +1680,7 @@ public final class GameScreen {
     }
   }
 
-  public final void handleAction() {
+  public final void handleRightSoftKey() {
     if(midlet.canvas.selectedOption == -1 || midlet.canvas.selectedOption == 6) {
       switch(screenState) {
       case 1:
@@ -2243,7 +2243,7 @@ public final class GameScreen {
         midlet.canvas.wipeReverse = true;
         return;
       }
-      handleAction();
+      handleRightSoftKey();
       return;
     case 4:
       switch(savedOption) {

@@ -1560,7 +1560,7 @@ public final class MenuScreen {
 
     }
 
-    public final void paintBackdrop(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
         switch (this.screenState) {
 
             case 0:    //MainMenu
