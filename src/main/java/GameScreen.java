@@ -334,10 +334,10 @@ public final class GameScreen {
     }
 
     midlet.store.totalTimes[dummy] += midlet.canvas.elapsedTime;
-    midlet.menu.matchCount = 0;
+    midlet.menu.grandTotal = 0;
 
     for(int i3 = 0; i3 < 5; i3++)
-      midlet.menu.matchCount += midlet.store.scores[i3];
+      midlet.menu.grandTotal += midlet.store.scores[i3];
 
     if(midlet.store.scores[midlet.menu.selectedTeam] > midlet.canvas.nextBonusScore && midlet.menu.assets[midlet.menu.selectedTeam] < 3) {
       goodieCollected = true;
@@ -484,7 +484,7 @@ public final class GameScreen {
 
     g.drawImage(chapterImage, GameCanvas.centerX, scoreY, Graphics.TOP | Graphics.HCENTER);
     g.drawImage(youWinText, GameCanvas.centerX, GameCanvas.screenHeight - bottomMargin, Graphics.BOTTOM | Graphics.HCENTER);
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "YOUR SCORE - " + midlet.menu.matchCount, 64, GameCanvas.screenHeight - bottomMargin / 2, Graphics.TOP | Graphics.HCENTER, 9);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], "YOUR SCORE - " + midlet.menu.grandTotal, 64, GameCanvas.screenHeight - bottomMargin / 2, Graphics.TOP | Graphics.HCENTER, 9);
   }
 
   private void drawFlash(Graphics g) {
@@ -577,7 +577,7 @@ public final class GameScreen {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": 0" + minutes + ":" + seconds, resultValueX, resultTop + resultLineHeight * 3, Graphics.TOP | Graphics.LEFT, 11);
     }
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.canvas.score, resultValueX, resultTop + resultLineHeight * 4, Graphics.TOP | Graphics.LEFT, 11);
-    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.menu.matchCount, resultValueX, resultTop + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT, 11);
+    midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.headerFonts[1], ": " + midlet.menu.grandTotal, resultValueX, resultTop + resultLineHeight * 5, Graphics.TOP | Graphics.LEFT, 11);
     renderOverlay(g, midlet.canvas.selectedOption);
   }
 
@@ -1753,7 +1753,7 @@ public final class GameScreen {
           GameCanvas.screenState = 3;
           midlet.menu.screenState = 6;
           midlet.menu.currentMenu = 6;
-          midlet.menu.currentTeam = midlet.menu.selectedTeam * 3 + midlet.menu.assets[midlet.menu.selectedTeam];
+          midlet.menu.currentGoodie = midlet.menu.selectedTeam * 3 + midlet.menu.assets[midlet.menu.selectedTeam];
           return;
         }
         if(midlet.canvas.sectionType != 5 && midlet.canvas.puzzleIndex < 15) midlet.canvas.puzzleIndex = midlet.canvas.puzzleIndex + 1;

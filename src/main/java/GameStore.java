@@ -56,7 +56,7 @@ public final class GameStore {
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.recordStore.getRecord(1)));
-            this.midlet.menu.matchCount = 0;
+            this.midlet.menu.grandTotal = 0;
             for (int i = 0; i < 5; i++) {
                 this.attempts[i] = in.readInt();
                 this.bestTimes[i] = in.readInt();
@@ -64,7 +64,7 @@ public final class GameStore {
                 this.totalTimes[i] = in.readInt();
                 this.midlet.menu.assets[i] = in.readByte();
                 this.midlet.gameScreen.bonusUnlocked[i] = in.readBoolean();
-                this.midlet.menu.matchCount += this.scores[i];
+                this.midlet.menu.grandTotal += this.scores[i];
             }
             for (int i = 0; i < this.midlet.menu.unlocked.length; i++) {
                 this.midlet.menu.unlocked[i] = in.readBoolean();

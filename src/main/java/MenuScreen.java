@@ -12,12 +12,12 @@ public final class MenuScreen {
     public int[] selectedIndex; 
     public int[] visibleCount = new int[]{8,3,5,5,5,0,0,0,0}; //visible rows
     public int[] scrollOffset = new int[]{1,0,0,0,0,0,0,0,0};
-    public int[] rowHeight = new int[]{8,10,10,10,10,0,0,0,0}; //y of the first row per menu
+    public int[] firstRowY = new int[]{8,10,10,10,10,0,0,0,0}; //y of the first row per menu
     public int currentMenu; //0 - main
     public int screenState; //0 - menu screen
     public int puzzleCount = 15; //no of puzzles
     public int selectedTeam = 0;
-    public int matchCount;
+    public int grandTotal;
     public String[][] textLines;
     public int lastState;
     public MainMidlet midlet;
@@ -62,7 +62,7 @@ public final class MenuScreen {
     public int pendingState = -1;
     public boolean keepMusic = false;
     public int lastSound = 2;
-    public int currentTeam = 1;
+    public int currentGoodie = 1;
     public int slideX = 64;
     public byte slideStep = 0;
     public Image goodiesImage;
@@ -104,14 +104,14 @@ public final class MenuScreen {
     public int defaultRow;
     public int[] savedRows = new int[8];
     public int[] savedOffsets = new int[8];
-    public int[] matchesPlayed;
-    public int[] wins;
-    public int[] draws;
+    public int[] puzzlesPlayed;
+    public int[] bestTimes;
+    public int[] totalTimes;
     public int[] averageScore;
     public int statsOffsetY;
     public int[] scores;
     public int[] conceded;
-    public boolean showHelpPopup;
+    public boolean showExitPopup;
     public boolean showPopup;
     public boolean paused;
     public int[] maxIndexPerMenu;
@@ -121,14 +121,14 @@ public final class MenuScreen {
 
     public MenuScreen(MainMidlet m){
         this.defaultRow = 1;
-        this.matchesPlayed = new int[]{8,8,8,8,8};
-        this.wins = new int[]{8,8,8,8,8};
-        this.draws = new int[]{8,8,8,8,8};
+        this.puzzlesPlayed = new int[]{8,8,8,8,8};
+        this.bestTimes = new int[]{8,8,8,8,8};
+        this.totalTimes = new int[]{8,8,8,8,8};
         this.averageScore = new int[]{8,8,8,8,8};
         this.statsOffsetY = 10;
         this.scores = new int[]{0,0,0,0,0,0};
         this.conceded = new int[]{0,0,0,0,0,0};
-        this.showHelpPopup = false;
+        this.showExitPopup = false;
         this.showPopup = false;
         this.maxIndexPerMenu = new int[]{7, 2, 0, 0, 4};
         this.teamProgress = new int[]{0,0,0,0,0};
@@ -260,7 +260,7 @@ public final class MenuScreen {
         switch (menuId) {
 
             case 0://main menu   		
-                if (this.showHelpPopup) {
+                if (this.showExitPopup) {
                     try {
                         midlet.stats.close();
                     } catch (Exception e) {
@@ -344,7 +344,7 @@ public final class MenuScreen {
                         this.midlet.gameScreen.goodieCollected = false;
                         screenState = 6;
                         currentMenu = 6; //UNLOCKS SCREEN
-                        this.currentTeam = 1;
+                        this.currentGoodie = 1;
                         break;
 
                     case 4:
@@ -364,12 +364,12 @@ public final class MenuScreen {
                     case 5:
                         statsIndex = 0;
                         screenState = 3; //STATS SCREEN
-                        this.matchesPlayed = midlet.stats.attempts;
-                        this.wins = midlet.stats.bestTimes;
-                        this.draws = midlet.stats.totalTimes;
+                        this.puzzlesPlayed = midlet.stats.attempts;
+                        this.bestTimes = midlet.stats.bestTimes;
+                        this.totalTimes = midlet.stats.totalTimes;
                         for (int i = 0; i < 5; i++) {
-                            if (matchesPlayed[i] != 0) {
-                                this.averageScore[i] = midlet.stats.scores[i] / matchesPlayed[i];
+                            if (puzzlesPlayed[i] != 0) {
+                                this.averageScore[i] = midlet.stats.scores[i] / puzzlesPlayed[i];
                             } else {
                                 this.averageScore[i] = 0;
                             }
@@ -387,7 +387,7 @@ public final class MenuScreen {
                         break;
 
                     case 7:
-                        this.showHelpPopup = true;
+                        this.showExitPopup = true;
                         break;
                 }
                 break;
@@ -430,8 +430,8 @@ public final class MenuScreen {
                 break;
 
             case 2: // selection with locks
-                int puzzleWins = midlet.stats.bestTimes[selectedIndex[menuId]];
-                if ((puzzleWins > 0 || inGame) && !pendingConfirm) {
+                int bestTime = midlet.stats.bestTimes[selectedIndex[menuId]];
+                if ((bestTime > 0 || inGame) && !pendingConfirm) {
                     pendingConfirm = true;
                     return;
                 }
@@ -597,7 +597,7 @@ public final class MenuScreen {
                             this.paused = true;
                             screenState = 6;
                             currentMenu = 6; //UNLOCKS SCREEN
-                            this.currentTeam = 1;
+                            this.currentGoodie = 1;
                             if (midlet.gameCanvas.soundEnabled) {
                                 midlet.gameCanvas.soundManager.play((byte) 0);
                             }
@@ -706,7 +706,7 @@ public final class MenuScreen {
         drawBackground(g);
         switch (this.screenState) {
             case 0: {
-                int rowY = this.rowHeight[this.currentMenu];
+                int rowY = this.firstRowY[this.currentMenu];
                 int rowStep = 5 + this.midlet.gameCanvas.fontManager.headerFonts[0].getHeight();
                 for (int index = this.scrollOffset[this.currentMenu]; index <= this.scrollOffset[this.currentMenu] + 7 && index < this.currentItems.length; index++) {
                     if (this.currentItems[index].equals("SOUND")) {
@@ -825,7 +825,7 @@ public final class MenuScreen {
                     this.midlet.gameScreen.drawBottomBand(g);
                     this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[9][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
                 }
-                if (this.showHelpPopup) {
+                if (this.showExitPopup) {
                     this.midlet.gameScreen.drawBottomBand(g);
                     this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.menuItems[8][0], GameCanvas.centerX, GameCanvas.centerY - 7, Graphics.TOP | Graphics.HCENTER, 11);
                 }
@@ -893,10 +893,10 @@ public final class MenuScreen {
                     } else {
                         this.slideX = 113;
                         this.slideStep = 1;
-                        if (this.currentTeam > 1) {
-                            this.currentTeam--;
+                        if (this.currentGoodie > 1) {
+                            this.currentGoodie--;
                         } else {
-                            this.currentTeam = 15;
+                            this.currentGoodie = 15;
                         }
                     }
                     break;
@@ -918,10 +918,10 @@ public final class MenuScreen {
                     } else {
                         this.slideX = 15;
                         this.slideStep = 1;
-                        if (this.currentTeam < 15) {
-                            this.currentTeam++;
+                        if (this.currentGoodie < 15) {
+                            this.currentGoodie++;
                         } else {
-                            this.currentTeam = 1;
+                            this.currentGoodie = 1;
                         }
                     }
                     break;
@@ -944,24 +944,24 @@ public final class MenuScreen {
         g.fillRect(0, 12, 128, 104);
         g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 13, 20);
         g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 165, 20);
-        if (this.unlocked[this.currentTeam - 1]) {
+        if (this.unlocked[this.currentGoodie - 1]) {
             g.setClip(15, -26, 98, 180);
-            g.setClip(this.slideX - this.unlockRects[this.currentTeam - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentTeam - 1][3] / 2, this.unlockRects[this.currentTeam - 1][2], this.unlockRects[this.currentTeam - 1][3]);
-            g.drawImage(this.goodiesImage, this.slideX - this.unlockRects[this.currentTeam - 1][0] - this.unlockRects[this.currentTeam - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentTeam - 1][1] - this.unlockRects[this.currentTeam - 1][3] / 2, 20);
+            g.setClip(this.slideX - this.unlockRects[this.currentGoodie - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentGoodie - 1][3] / 2, this.unlockRects[this.currentGoodie - 1][2], this.unlockRects[this.currentGoodie - 1][3]);
+            g.drawImage(this.goodiesImage, this.slideX - this.unlockRects[this.currentGoodie - 1][0] - this.unlockRects[this.currentGoodie - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentGoodie - 1][1] - this.unlockRects[this.currentGoodie - 1][3] / 2, 20);
             g.setClip(0, 0, 128, 128);
-            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.unlockNames[this.currentTeam - 1], 64, 15, Graphics.TOP | Graphics.HCENTER, 11);
+            this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.unlockNames[this.currentGoodie - 1], 64, 15, Graphics.TOP | Graphics.HCENTER, 11);
         } else {
             g.setClip(15, -26, 98, 180);
             g.drawImage(this.lockedImage, this.slideX, GameCanvas.centerY, 3);
-            if (this.currentTeam < 4) {
+            if (this.currentGoodie < 4) {
                 this.unlockTextIndex = 0;
-            } else if (this.currentTeam < 7) {
+            } else if (this.currentGoodie < 7) {
                 this.unlockTextIndex = 1;
-            } else if (this.currentTeam < 10) {
+            } else if (this.currentGoodie < 10) {
                 this.unlockTextIndex = 2;
-            } else if (this.currentTeam < 13) {
+            } else if (this.currentGoodie < 13) {
                 this.unlockTextIndex = 3;
-            } else if (this.currentTeam < 16) {
+            } else if (this.currentGoodie < 16) {
                 this.unlockTextIndex = 4;
             }
             g.setClip(0, 0, 128, 128);
@@ -976,7 +976,7 @@ public final class MenuScreen {
         for (byte i = 0; i < 15; i = (byte) (i + 1)) {
             int xoffset;
             int arc;
-            if (i == this.currentTeam - 1) {
+            if (i == this.currentGoodie - 1) {
                 g.setColor(15461355);
                 arc = 5;
                 xoffset = 14;
@@ -985,7 +985,7 @@ public final class MenuScreen {
                 arc = 4;
                 xoffset = 15;
             }
-            if (this.unlocked[i] && i != this.currentTeam - 1) {
+            if (this.unlocked[i] && i != this.currentGoodie - 1) {
                 g.setColor(255, 0, 0);
             }
             g.fillArc(6 * i + xoffset, 110, arc, arc, 0, 360);
@@ -1008,15 +1008,15 @@ public final class MenuScreen {
             this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], this.currentItems[i], 14, this.menuTop + this.statsOffsetY + (i * this.rowSpacing), Graphics.LEFT | Graphics.TOP, 11);
         }
         //stats values  
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.matchesPlayed[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 0, Graphics.LEFT | Graphics.TOP, 11);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.wins[this.statsIndex], 79, this.menuTop + this.statsOffsetY + this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.draws[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 2 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.puzzlesPlayed[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 0, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.bestTimes[this.statsIndex], 79, this.menuTop + this.statsOffsetY + this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.totalTimes[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 2 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         if (this.averageScore[this.statsIndex] == 0) {
             this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": - ", 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         } else {
             this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.averageScore[this.statsIndex], 79, this.menuTop + this.statsOffsetY + 3 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         }
-        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.matchCount, 79, this.menuTop + this.statsOffsetY + 4 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
+        this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[1], ": " + this.grandTotal, 79, this.menuTop + this.statsOffsetY + 4 * this.rowSpacing, Graphics.LEFT | Graphics.TOP, 11);
         g.setColor(255, 255, 255);
 
         g.fillRect(22, 37, 1, 7);
@@ -1055,7 +1055,7 @@ public final class MenuScreen {
                 switch (this.currentMenu) {
 
                     case 0://main menu
-                        this.showHelpPopup = false;
+                        this.showExitPopup = false;
                         break;
 
                     case 1:
@@ -1203,7 +1203,7 @@ public final class MenuScreen {
 
 
                     case 0://Main Menu
-                        if (this.showHelpPopup) {
+                        if (this.showExitPopup) {
                             break;
                         }
                         this.prevIndex = (byte) this.selectedIndex[this.currentMenu];
@@ -1372,7 +1372,7 @@ public final class MenuScreen {
                 switch (this.currentMenu) {
 
                     case 0://main menu
-                        if (this.showHelpPopup) {
+                        if (this.showExitPopup) {
                             break;
                         }
                         this.prevIndex = (byte) this.selectedIndex[this.currentMenu];
@@ -1566,7 +1566,7 @@ public final class MenuScreen {
             case 0:    //MainMenu
             case 5:
                 if (currentMenu == 0) { //main menu
-                    if (showHelpPopup) {
+                    if (showExitPopup) {
                         this.midlet.gameCanvas.drawSoftKeys(g, 1, 3);
                         return;
                     }

@@ -13,9 +13,9 @@ public class ExitTest extends GameHarness {
         toMainMenu();
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(7, midlet.menuScreen.selectedIndex[0]);
-        assertTrue(midlet.menuScreen.showHelpPopup);
+        assertTrue(midlet.menuScreen.showExitPopup);
         press(RIGHT_SOFT);
-        assertFalse(midlet.menuScreen.showHelpPopup);
+        assertFalse(midlet.menuScreen.showExitPopup);
         assertEquals(3, GameCanvas.screenState);
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
         press(FIRE, LEFT_SOFT);

@@ -83,7 +83,7 @@ public abstract class GameHarness {
         menu.screenState = 0;
         menu.currentMenu = 0;
         menu.currentItems = menu.menuItems[0];
-        menu.inGame = menu.pendingConfirm = menu.showPopup = menu.showHelpPopup = menu.paused = false;
+        menu.inGame = menu.pendingConfirm = menu.showPopup = menu.showExitPopup = menu.paused = false;
         menu.updateResumeOption();
         GameCanvas.screenState = 3;
     }

@@ -140,13 +140,13 @@ public class MenuTest extends GameHarness {
         midlet.menuScreen.unlocked[1] = true;
         choose(3);
         assertEquals(6, midlet.menuScreen.screenState);
-        assertEquals(1, midlet.menuScreen.currentTeam);
+        assertEquals(1, midlet.menuScreen.currentGoodie);
         press(RIGHT);
-        waitFor("the second goodie", () -> midlet.menuScreen.currentTeam == 2 && !midlet.menuScreen.slidingRight);
+        waitFor("the second goodie", () -> midlet.menuScreen.currentGoodie == 2 && !midlet.menuScreen.slidingRight);
         press(LEFT);
         waitFor("the first goodie", () -> !midlet.menuScreen.slidingLeft);
         press(LEFT);
-        waitFor("the last goodie", () -> midlet.menuScreen.currentTeam == 15 && !midlet.menuScreen.slidingLeft);
+        waitFor("the last goodie", () -> midlet.menuScreen.currentGoodie == 15 && !midlet.menuScreen.slidingLeft);
         waitFor("its section named", () -> midlet.menuScreen.unlockTextIndex == 4);
         press(RIGHT_SOFT);
         assertEquals(0, midlet.menuScreen.screenState);
@@ -162,8 +162,8 @@ public class MenuTest extends GameHarness {
         assertEquals(3, menu.screenState);
         assertEquals(7, menu.currentMenu);
         assertEquals(250, menu.averageScore[2]);
-        assertTrue(menu.matchesPlayed == midlet.stats.attempts && menu.wins == midlet.stats.bestTimes
-                && menu.draws == midlet.stats.totalTimes);
+        assertTrue(menu.puzzlesPlayed == midlet.stats.attempts && menu.bestTimes == midlet.stats.bestTimes
+                && menu.totalTimes == midlet.stats.totalTimes);
         press(RIGHT, RIGHT);
         assertEquals(2, menu.statsIndex);
         press(LEFT, LEFT, LEFT);

@@ -35,7 +35,7 @@ public class PuzzleEndTest extends GameHarness {
         assertEquals(score, midlet.stats.scores[1]);
         assertEquals(canvas.elapsedTime, midlet.stats.bestTimes[1]);
         assertEquals(canvas.elapsedTime, midlet.stats.totalTimes[1]);
-        assertEquals(midlet.stats.scores[0] + score, midlet.menuScreen.matchCount);
+        assertEquals(midlet.stats.scores[0] + score, midlet.menuScreen.grandTotal);
         press(RIGHT_SOFT);
         assertEquals(1, canvas.puzzleIndex);
         assertEquals(0, GameScreen.screenState);

@@ -21,11 +21,11 @@ public class SaveTest extends GameHarness {
         GameStore saved = midlet.stats;
         boolean[] unlocked = menu.unlocked.clone(), podiums = midlet.gameScreen.bonusUnlocked.clone();
         byte[] assets = menu.assets.clone();
-        int total = menu.matchCount;
+        int total = menu.grandTotal;
         menu.unlocked = new boolean[15];
         menu.assets = new byte[5];
         menu.maxIndexPerMenu[2] = 0;
-        menu.matchCount = 0;
+        menu.grandTotal = 0;
         midlet.gameScreen.bonusUnlocked = new boolean[5];
 
         GameStore fresh = new GameStore(midlet);
@@ -40,7 +40,7 @@ public class SaveTest extends GameHarness {
         assertArrayEquals(assets, menu.assets);
         assertArrayEquals(podiums, midlet.gameScreen.bonusUnlocked);
         assertEquals(1, menu.maxIndexPerMenu[2]);
-        assertEquals(total, menu.matchCount);
+        assertEquals(total, menu.grandTotal);
         fresh.close();
     }
 }

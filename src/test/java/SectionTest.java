@@ -166,7 +166,7 @@ public class SectionTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(3, GameCanvas.screenState);
         assertEquals(6, midlet.menuScreen.screenState);
-        assertEquals(4, midlet.menuScreen.currentTeam);
+        assertEquals(4, midlet.menuScreen.currentGoodie);
         press(RIGHT_SOFT);
         assertEquals(4, GameCanvas.screenState);
         assertEquals(1, canvas.puzzleIndex);
