@@ -315,29 +315,29 @@ public final class GameScreen {
   }
 
   private void recordPuzzleResult() {
-    int dummy = 0;
+    int section = 0;
 
-    if(midlet.menu.selectedTeam == 0) dummy = 0;
-    else if(midlet.menu.selectedTeam == 1) dummy = 1;
-    else if(midlet.menu.selectedTeam == 2) dummy = 2;
-    else if(midlet.menu.selectedTeam == 3) dummy = 3;
-    else if(midlet.menu.selectedTeam == 4) dummy = 4;
+    if(midlet.menu.selectedTeam == 0) section = 0;
+    else if(midlet.menu.selectedTeam == 1) section = 1;
+    else if(midlet.menu.selectedTeam == 2) section = 2;
+    else if(midlet.menu.selectedTeam == 3) section = 3;
+    else if(midlet.menu.selectedTeam == 4) section = 4;
 
-    if(midlet.canvas.sectionType != 6 && midlet.canvas.sectionType != 5) midlet.store.attempts[dummy]++;
-    midlet.store.scores[dummy] += midlet.canvas.score;
+    if(midlet.canvas.sectionType != 6 && midlet.canvas.sectionType != 5) midlet.store.attempts[section]++;
+    midlet.store.scores[section] += midlet.canvas.score;
 
-    if(midlet.store.bestTimes[dummy] == 0) {
-      midlet.store.bestTimes[dummy] = midlet.canvas.elapsedTime;
+    if(midlet.store.bestTimes[section] == 0) {
+      midlet.store.bestTimes[section] = midlet.canvas.elapsedTime;
 
     } else {
-      if(midlet.store.bestTimes[dummy] > midlet.canvas.elapsedTime) midlet.store.bestTimes[dummy] = midlet.canvas.elapsedTime;
+      if(midlet.store.bestTimes[section] > midlet.canvas.elapsedTime) midlet.store.bestTimes[section] = midlet.canvas.elapsedTime;
     }
 
-    midlet.store.totalTimes[dummy] += midlet.canvas.elapsedTime;
+    midlet.store.totalTimes[section] += midlet.canvas.elapsedTime;
     midlet.menu.grandTotal = 0;
 
-    for(int i3 = 0; i3 < 5; i3++)
-      midlet.menu.grandTotal += midlet.store.scores[i3];
+    for(int i = 0; i < 5; i++)
+      midlet.menu.grandTotal += midlet.store.scores[i];
 
     if(midlet.store.scores[midlet.menu.selectedTeam] > midlet.canvas.nextBonusScore && midlet.menu.assets[midlet.menu.selectedTeam] < 3) {
       goodieCollected = true;
@@ -346,8 +346,8 @@ public final class GameScreen {
 
       else if(midlet.canvas.nextBonusScore <= 5000) midlet.canvas.nextBonusScore = 7500;
 
-      byte assets5 = ++midlet.menu.assets[midlet.menu.selectedTeam];
-      midlet.menu.unlocked[midlet.menu.selectedTeam * 3 + (assets5 - 1)] = true;
+      byte goodies = ++midlet.menu.assets[midlet.menu.selectedTeam];
+      midlet.menu.unlocked[midlet.menu.selectedTeam * 3 + (goodies - 1)] = true;
 
     }
   }
@@ -360,8 +360,8 @@ public final class GameScreen {
     g.fillRect(0, 0, 128, 128);
     g.setColor(0x3A0000);
     g.fillRect(69, 0, 52, 128);
-    for(int l2 = 0; l2 < 4; l2++)
-      g.drawImage(midlet.menu.blackStrip, l2 * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
+    for(int i = 0; i < 4; i++)
+      g.drawImage(midlet.menu.blackStrip, i * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
 
     renderOverlay(g, midlet.canvas.selectedOption);
   }
@@ -372,8 +372,8 @@ public final class GameScreen {
       g.fillRect(0, 0, 128, 128);
       g.setColor(0x3A0000);
       g.fillRect(69, 0, 52, 128);
-      for(int j4 = 0; j4 < 4; j4++) {
-        g.drawImage(midlet.menu.blackStrip, j4 * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
+      for(int i = 0; i < 4; i++) {
+        g.drawImage(midlet.menu.blackStrip, i * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
       }
       renderOverlay(g, midlet.canvas.selectedOption);
       return;
@@ -383,8 +383,8 @@ public final class GameScreen {
       g.fillRect(0, 0, 128, 128);
       g.setColor(3801088);
       g.fillRect(69, 0, 52, 128);
-      for(int l4 = 0; l4 < 4; l4++) {
-        g.drawImage(midlet.menu.blackStrip, l4 * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
+      for(int i = 0; i < 4; i++) {
+        g.drawImage(midlet.menu.blackStrip, i * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
       }
       renderOverlay(g, midlet.canvas.selectedOption);
     }
@@ -477,7 +477,7 @@ public final class GameScreen {
     frameIndex++;
     if(frameIndex > 2) frameIndex = 0;
     g.drawImage(youWinBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-    for(int l4 = 0; l4 < 15; l4++)
+    for(int i = 0; i < 15; i++)
       drawFlash(g);
 
     drawParticles(g);
@@ -515,8 +515,8 @@ public final class GameScreen {
     g.fillRect(0, 0, 128, 128);
     g.setColor(0x3A0000);
     g.fillRect(59, 0, 62, 128);
-    for(int i2 = 0; i2 < 4; i2++)
-      g.drawImage(midlet.menu.blackStrip, i2 * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
+    for(int i = 0; i < 4; i++)
+      g.drawImage(midlet.menu.blackStrip, i * midlet.menu.blackStrip.getWidth(), midlet.menu.stripY + 5, Graphics.TOP | Graphics.LEFT);
     g.drawImage(midlet.menu.manuLogo, 2, 2, Graphics.TOP | Graphics.LEFT);
     midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[1], midlet.canvas.sectionTitles[midlet.menu.selectedTeam], titleX + 5, titleY - 11, Graphics.TOP | Graphics.HCENTER, 9);
     if(midlet.canvas.sectionType == 6 && !tutorialActive) {
@@ -1367,8 +1367,8 @@ public final class GameScreen {
         if(!midlet.canvas.popupActive && !cluesShown || tutorialActive) {
           if(timeUp) {
             stripeMode = 2;
-            for(int i2 = 0; i2 < stripeHeights.length; i2++)
-              stripeHeights[i2] = bottomGap;
+            for(int i = 0; i < stripeHeights.length; i++)
+              stripeHeights[i] = bottomGap;
 
             midlet.canvas.wipeReverse = true;
             timeUp = false;
@@ -1712,8 +1712,8 @@ public final class GameScreen {
             }
             if(timeUp) {
               stripeMode = 2;
-              for(int i3 = 0; i3 < stripeHeights.length; i3++)
-                stripeHeights[i3] = bottomGap;
+              for(int i = 0; i < stripeHeights.length; i++)
+                stripeHeights[i] = bottomGap;
 
               midlet.canvas.wipeReverse = true;
               GameCanvas.screenState = 3;
@@ -2191,8 +2191,8 @@ public final class GameScreen {
       }
       if(timeUp) {
         stripeMode = 2;
-        for(int i2 = 0; i2 < stripeHeights.length; i2++) {
-          stripeHeights[i2] = bottomGap;
+        for(int i = 0; i < stripeHeights.length; i++) {
+          stripeHeights[i] = bottomGap;
         }
         midlet.canvas.wipeReverse = true;
         timeUp = false;
@@ -2229,8 +2229,8 @@ public final class GameScreen {
       return;
     case 2:
       stripeMode = 2;
-      for(int i3 = 0; i3 < stripeHeights.length; i3++) {
-        stripeHeights[i3] = bottomGap;
+      for(int i = 0; i < stripeHeights.length; i++) {
+        stripeHeights[i] = bottomGap;
       }
       midlet.canvas.startLevel(false);
       screenState = 1;
