@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -746,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 && midlet.menuScreen.currentMenu == 4 && !soundManager.stopped) {
                             soundManager.stop();
                         }
-                        if (soundManager.player != null && soundManager.player.getState() != 200) {
+                        if (soundManager.player != null && soundManager.player.getState() != Player.REALIZED) {
                             refreshFlag = false;
                             darkened = false;
                         }
@@ -766,7 +767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 && (GameScreen.screenState == 1 || GameScreen.screenState == 6)
                                 && midlet.gameCanvas.selectedOption != 0 && midlet.gameCanvas.selectedOption != 6
                                 && midlet.gameCanvas.selectedOption != 7 && soundEnabled
-                                && soundManager.player.getState() == 200 && timeLeft < 9
+                                && soundManager.player.getState() == Player.REALIZED && timeLeft < 9
                                 && !midlet.gameScreen.timeUp) {
                             soundManager.play((byte) 3);
                         }
@@ -778,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (screenState == 0 || screenState != 3) {
                         Thread.sleep(50L);
                     } else {
-                        if (soundManager.player != null && soundEnabled && soundManager.player.getState() == 200
+                        if (soundManager.player != null && soundEnabled && soundManager.player.getState() == Player.REALIZED
                                 && midlet.menuScreen.currentMenu != 4) {
                             soundManager.play((byte) 0);
                         }

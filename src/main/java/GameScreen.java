@@ -1103,7 +1103,7 @@ public final class GameScreen {
   }
 
   private void drawStripeBand(Graphics g) {
-    g.setColor(13421772);
+    g.setColor(greyColor);
     g.fillRect(0, (GameCanvas.screenHeight >> 1) - (stripeUnit * stripeCount >> 1), GameCanvas.screenWidth, stripeUnit * stripeCount);
   }
 
@@ -1694,9 +1694,9 @@ public final class GameScreen {
                 midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 9, 100, null, 9);
               } else if(tutorialStep < 6 && tutorialStep > 0) tutorialStep++;
               else if(tutorialStep == 6) {
-                if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 3 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) tutorialStep++;
+                if(midlet.canvas.cursorX == midlet.canvas.gridX + midlet.canvas.cellSize * 3 && midlet.canvas.cursorY == midlet.canvas.gridY + midlet.canvas.cellSize * 3) tutorialStep++;
               } else if(tutorialStep == 7) {
-                if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 6 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) tutorialStep++;
+                if(midlet.canvas.cursorX == midlet.canvas.gridX + midlet.canvas.cellSize * 6 && midlet.canvas.cursorY == midlet.canvas.gridY + midlet.canvas.cellSize * 3) tutorialStep++;
               } else if(tutorialStep == 8) {
                 tutorialStep++;
                 midlet.canvas.soundManager.stop();
@@ -2141,11 +2141,11 @@ public final class GameScreen {
           if(tutorialStep < 6) {
             tutorialStep++;
           } else if(tutorialStep == 6) {
-            if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 3 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) {
+            if(midlet.canvas.cursorX == midlet.canvas.gridX + midlet.canvas.cellSize * 3 && midlet.canvas.cursorY == midlet.canvas.gridY + midlet.canvas.cellSize * 3) {
               tutorialStep++;
             }
           } else if(tutorialStep == 7) {
-            if(midlet.canvas.cursorX == 23 + midlet.canvas.cellSize * 6 && midlet.canvas.cursorY == 24 + midlet.canvas.cellSize * 3) {
+            if(midlet.canvas.cursorX == midlet.canvas.gridX + midlet.canvas.cellSize * 6 && midlet.canvas.cursorY == midlet.canvas.gridY + midlet.canvas.cellSize * 3) {
               tutorialStep++;
             }
           } else if(tutorialStep == 8) {
@@ -2302,13 +2302,13 @@ public final class GameScreen {
   public final void drawMessageBox(Graphics g, int line) {
     midlet.canvas.textRenderer.altText = inGameTexts[messageRow][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 11);
-    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[0], 64, 17, 11);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[0], 64, Graphics.TOP | Graphics.HCENTER, 11);
   }
 
   private void drawMessageLabel(Graphics g, int line, int font) {
     midlet.canvas.textRenderer.altText = inGameTexts[messageRow][line];
     midlet.canvas.textRenderer.wrapAltText(GameCanvas.screenWidth - 10, GameCanvas.screenHeight, null, 9);
-    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[font], 64, 17, 11);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.headerFonts[font], 64, Graphics.TOP | Graphics.HCENTER, 11);
   }
 
   public final void keyPressed(int keyCode) {
@@ -2841,8 +2841,8 @@ public final class GameScreen {
       break;
     }
     case 6:
-      highlightBoxX = 23 + midlet.canvas.cellSize * 3;
-      highlightBoxY = 24 + midlet.canvas.cellSize * 3;
+      highlightBoxX = midlet.canvas.gridX + midlet.canvas.cellSize * 3;
+      highlightBoxY = midlet.canvas.gridY + midlet.canvas.cellSize * 3;
       highlightBoxWidth = midlet.canvas.cellSize;
       highlightBoxHeight = midlet.canvas.cellSize;
       drawHighlightBox(g, highlightBoxX, highlightBoxY, highlightBoxWidth, highlightBoxHeight);
@@ -2865,8 +2865,8 @@ public final class GameScreen {
       midlet.canvas.textRenderer.drawAligned(g, midlet.canvas.fontManager.fonts[2], "GOAL", 55, 115, Graphics.TOP | Graphics.LEFT, 9);
       break;
     case 7:
-      highlightBoxX = 23 + midlet.canvas.cellSize * 3;
-      highlightBoxY = 24 + midlet.canvas.cellSize * 3;
+      highlightBoxX = midlet.canvas.gridX + midlet.canvas.cellSize * 3;
+      highlightBoxY = midlet.canvas.gridY + midlet.canvas.cellSize * 3;
       highlightBoxWidth = midlet.canvas.cellSize * 4;
       highlightBoxHeight = midlet.canvas.cellSize;
       g.setColor(255, 255, 255);
@@ -2896,8 +2896,8 @@ public final class GameScreen {
       tutorialArrows[0].draw(g, 90, 100, tutorialArrowImage);
       break;
     case 8:
-      highlightBoxX = 23 + midlet.canvas.cellSize * 3;
-      highlightBoxY = 24 + midlet.canvas.cellSize * 3;
+      highlightBoxX = midlet.canvas.gridX + midlet.canvas.cellSize * 3;
+      highlightBoxY = midlet.canvas.gridY + midlet.canvas.cellSize * 3;
       highlightBoxWidth = midlet.canvas.cellSize * 4;
       highlightBoxHeight = midlet.canvas.cellSize;
       if(!tutorialWaitingInput) {
@@ -2961,7 +2961,7 @@ public final class GameScreen {
     } else {
       g.fillRect(0, y - 25, 128, 50);
     }
-    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.fonts[1], y, 17, 9);
+    midlet.canvas.textRenderer.drawAltLines(g, midlet.canvas.fontManager.fonts[1], y, Graphics.TOP | Graphics.HCENTER, 9);
   }
 
   private static void drawHighlightBox(Graphics g, int x, int y, int width, int height) {

@@ -219,12 +219,12 @@ public final class MenuScreen {
         g.fillRect(69, 0, 52, 128);
 
         for (int i = 0; i < 4; i++) {
-            g.drawImage(blackStrip, i * blackStrip.getWidth(), stripY + 5, 20);
+            g.drawImage(blackStrip, i * blackStrip.getWidth(), stripY + 5, Graphics.TOP | Graphics.LEFT);
         }
         drawTiles(g);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(blackStrip, 0, stripY, 20);
-        g.drawImage(manuLogo, logoX, logoY, 20);
+        g.drawImage(blackStrip, 0, stripY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(manuLogo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTiles(Graphics g) {
@@ -232,7 +232,7 @@ public final class MenuScreen {
             short y;
             if ((y = tileY[i]) < listEnd) {
                 g.setClip(columnX, y, tileWidth, tileHeight);
-                g.drawImage(footballImage, columnX, y, 20);
+                g.drawImage(footballImage, columnX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -696,7 +696,7 @@ public final class MenuScreen {
     }
 
     private void drawLockIcon(Graphics g, int x, int y) {
-        g.drawImage(lockImage, x, y, 20);
+        g.drawImage(lockImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -842,7 +842,7 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 drawCursor(g, 24, 15);
                 this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "ABOUT", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], Graphics.TOP | Graphics.LEFT, 11);
                 break;
 
             case 2: //HOW TO PLAY
@@ -850,7 +850,7 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 drawCursor(g, 24, 15);
                 this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], Graphics.TOP | Graphics.LEFT, 11);
                 break;
 
             case 3: //STATS MENU 
@@ -862,7 +862,7 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 drawCursor(g, 24, 15);
                 this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "HOW TO PLAY", 26, 16, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], Graphics.TOP | Graphics.LEFT, 11);
                 break;
 
             case 6: //UNLOCK SCREEN
@@ -874,7 +874,7 @@ public final class MenuScreen {
                 g.fillRect(29, 9, 98, 90);
                 drawCursor(g, 24, 15);
                 this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[0], "CONTROLS", 26, 17, Graphics.TOP | Graphics.LEFT, 11);
-                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], 20, 11);
+                this.midlet.gameCanvas.textRenderer.drawLines(g, 31, 35, this.midlet.gameCanvas.fontManager.headerFonts[1], Graphics.TOP | Graphics.LEFT, 11);
                 break;
         }
         this.painting = true;
@@ -942,17 +942,17 @@ public final class MenuScreen {
         g.fillRect(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 12, 128, 104);
-        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 13, 20);
-        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 165, 20);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 13, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.midlet.gameCanvas.fontManager.bandImages[5], 0, 165, Graphics.TOP | Graphics.LEFT);
         if (this.unlocked[this.currentGoodie - 1]) {
             g.setClip(15, -26, 98, 180);
             g.setClip(this.slideX - this.unlockRects[this.currentGoodie - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentGoodie - 1][3] / 2, this.unlockRects[this.currentGoodie - 1][2], this.unlockRects[this.currentGoodie - 1][3]);
-            g.drawImage(this.goodiesImage, this.slideX - this.unlockRects[this.currentGoodie - 1][0] - this.unlockRects[this.currentGoodie - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentGoodie - 1][1] - this.unlockRects[this.currentGoodie - 1][3] / 2, 20);
+            g.drawImage(this.goodiesImage, this.slideX - this.unlockRects[this.currentGoodie - 1][0] - this.unlockRects[this.currentGoodie - 1][2] / 2, GameCanvas.centerY - this.unlockRects[this.currentGoodie - 1][1] - this.unlockRects[this.currentGoodie - 1][3] / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 128);
             this.midlet.gameCanvas.textRenderer.drawAligned(g, this.midlet.gameCanvas.fontManager.headerFonts[2], this.unlockNames[this.currentGoodie - 1], 64, 15, Graphics.TOP | Graphics.HCENTER, 11);
         } else {
             g.setClip(15, -26, 98, 180);
-            g.drawImage(this.lockedImage, this.slideX, GameCanvas.centerY, 3);
+            g.drawImage(this.lockedImage, this.slideX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             if (this.currentGoodie < 4) {
                 this.unlockTextIndex = 0;
             } else if (this.currentGoodie < 7) {

@@ -312,7 +312,7 @@ public final class TextBox {
 		this.loadGlyphTables(fontSize);
 		int index = glyphIndex(c);
 		g.setClip(x, y, this.glyphWidths[index], img.getHeight());
-		g.drawImage(img, x - this.glyphOffsets[index], y, 20);
+		g.drawImage(img, x - this.glyphOffsets[index], y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
@@ -328,17 +328,17 @@ public final class TextBox {
 		int textWidth = this.measureText(s);
 		int imgHeight = img.getHeight();
 		switch (align) {
-			case 17: 
-			case 33: {
+			case Graphics.TOP | Graphics.HCENTER: 
+			case Graphics.BOTTOM | Graphics.HCENTER: {
 				x -= textWidth >> 1;
 				break;
 			}
-			case 20: 
-			case 36: {
+			case Graphics.TOP | Graphics.LEFT: 
+			case Graphics.BOTTOM | Graphics.LEFT: {
 				break;
 			}
-			case 24: 
-			case 40: {
+			case Graphics.TOP | Graphics.RIGHT: 
+			case Graphics.BOTTOM | Graphics.RIGHT: {
 				x -= textWidth;
 				break;
 			}
@@ -347,15 +347,15 @@ public final class TextBox {
 			}
 		}
 		switch (align) {
-			case 17: 
-			case 20: 
-			case 24: {
+			case Graphics.TOP | Graphics.HCENTER: 
+			case Graphics.TOP | Graphics.LEFT: 
+			case Graphics.TOP | Graphics.RIGHT: {
 				startY = y;
 				break;
 			}
-			case 33: 
-			case 36: 
-			case 40: {
+			case Graphics.BOTTOM | Graphics.HCENTER: 
+			case Graphics.BOTTOM | Graphics.LEFT: 
+			case Graphics.BOTTOM | Graphics.RIGHT: {
 				startY = y - imgHeight;
 			}
 		}
@@ -368,10 +368,10 @@ public final class TextBox {
 
 		if (isHighlighted == true) {
 			if (GameScreen.screenState == 6) {
-				g.drawImage(this.midlet.gameScreen.footballImage, x - 10, startY - 2, 20);
+				g.drawImage(this.midlet.gameScreen.footballImage, x - 10, startY - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				g.drawImage(this.midlet.gameScreen.footballImage, x - 20, startY - 2, 20);
+				g.drawImage(this.midlet.gameScreen.footballImage, x - 20, startY - 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		charGap = 1;
@@ -381,7 +381,7 @@ public final class TextBox {
 			if ((c = s.charAt(index)) != ' ') {
 				int glyph = glyphIndex(c);
 				g.setClip(x, startY, this.glyphWidths[glyph], imgHeight);
-				g.drawImage(img, x - this.glyphOffsets[glyph], startY, 20);
+				g.drawImage(img, x - this.glyphOffsets[glyph], startY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				x += this.glyphWidths[glyph] + this.charGap;
 				continue;
