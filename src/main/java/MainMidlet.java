@@ -12,19 +12,19 @@ public final class MainMidlet extends MIDlet {
     public GameStore stats;
     public GameStore store;
     public GameStore recordStore;
-    public String gamename;
+    public String gameName;
     public String version;
     public String vendor;
-    public String ownererweb;
-    public String ownererwap;
+    public String ownerWeb;
+    public String ownerWap;
 
     protected final void startApp() {
         if (this.gameCanvas == null) {
-            this.gamename = getAppProperty("MIDlet-Name");
+            this.gameName = getAppProperty("MIDlet-Name");
             this.version = getAppProperty("MIDlet-Version");
             this.vendor = getAppProperty("MIDlet-Vendor");
-            this.ownererweb = getAppProperty("Owner-Web");
-            this.ownererwap = getAppProperty("Owner-Wap");
+            this.ownerWeb = getAppProperty("Owner-Web");
+            this.ownerWap = getAppProperty("Owner-Wap");
             this.gameCanvas = this.canvas = new GameCanvas(this);
             this.menuScreen = this.menu = new MenuScreen(this);
             this.gameScreen = new GameScreen(this);

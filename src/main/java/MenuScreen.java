@@ -380,7 +380,7 @@ public final class MenuScreen {
 
                     case 6:
                         screenState = 1; //about
-                        midlet.gameCanvas.textRenderer.text = midlet.gamename + "|Version " + midlet.version + "|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: " + midlet.vendor + "|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |\u00a9 2008 Example Club Limited|Web: |" + midlet.ownererweb + "|Mobile: |" + midlet.ownererwap;
+                        midlet.gameCanvas.textRenderer.text = midlet.gameName + "|Version " + midlet.version + "|Developed by:Game Software \u00a9 Example Games Ltd.|Published by: " + midlet.vendor + "|www.publisher.example|For Support Contact:|help@publisher.example|www.publisher.example     |\u00a9 2008 Example Club Limited|Web: |" + midlet.ownerWeb + "|Mobile: |" + midlet.ownerWap;
 
                         midlet.gameCanvas.textRenderer.topLine = 0;
 						midlet.gameCanvas.textRenderer.wrapText(90, 50, null, 11);
